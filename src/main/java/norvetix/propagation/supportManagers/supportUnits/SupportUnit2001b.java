@@ -1,0 +1,25 @@
+package norvetix.propagation.supportManagers.supportUnits;
+
+import norvetix.constraints.Constraint;
+import norvetix.problem.Variable;
+import norvetix.propagation.supportManagers.SupportManagerOptimal;
+
+/**
+ * 
+ * A support manager which implement the <b>AC2001 algorithm</b>, even with
+ * high-arity constraint (as in BinaryReduction).
+ * 
+ */
+public class SupportUnit2001b extends SupportUnitOptimalb {
+
+	/**
+	 * 
+	 * Build a support manager for the specified pair of constraint and variable.
+	 * 
+	 */
+	public SupportUnit2001b(SupportManagerOptimal supportManager, Constraint constraint, Variable variable) {
+		// All behaviour comes from SupportUnitOptimalb; this class only names the algorithm.
+		super(supportManager, constraint, variable);
+	}
+
+}

@@ -1,0 +1,235 @@
+package norvetix.solvers.local;
+
+import norvetix.Resolution;
+import norvetix.constraints.Constraint;
+import norvetix.instance.ReflectionManager;
+import norvetix.problem.Variable;
+import norvetix.solvers.Solver;
+import norvetix.solvers.local.neighborHeuristics.NeighborHeuristic;
+import norvetix.solvers.variableManagers.VariableManager;
+import norvetix.tools.Stopwatch;
+import norvetix.tools.norvetixParameters.ConfigurationManager;
+import norvetix.xml.OutputManager;
+
+/**
+ * Local search over complete assignments: every variable always holds one value, the neighbor
+ * heuristic picks the moves, and the conflict manager tracks falsified constraints. Tree-search
+ * operations throw UnsupportedOperationException.
+ */
+public class LocalSearchSolver extends Solver {
+
+	protected int nbIterations;
+
+	public void setNbIterations(int nbIterations) {
+		this.nbIterations = nbIterations;
+	}
+
+	protected NeighborHeuristic neighborHeuristic;
+
+	
+	protected ConflictManager conflictManager;
+
+	public ConflictManager getConflictManager() {
+		return conflictManager;
+	}
+
+	public NeighborHeuristic getNeighborOrderingHeuristic() {
+		return neighborHeuristic;
+	}
+
+	protected LocalStatistics localStatistics;
+
+	protected int resetWeights;
+
+	private Stopwatch stopwatch;
+
+	/**
+	 * @see norvetix.solvers.Solver#attachTo(norvetix.Resolution, int)
+	 * @param levelInResolution
+	 *            the level in the resolution in which the solver is involved.
+	 */
+	@Override
+	public void attachTo(Resolution resolution, int levelInResolution) {
+		super.attachTo(resolution, levelInResolution);
+		nbIterations = ConfigurationManager.getInt(levelInResolution, "search/restarts", "cutoff");
+		// A cutoff of -1 means ten iterations per variable, e.g. 50 variables give 500 iterations
+		// per run.
+		if (nbIterations == -1) nbIterations = 10 * variables.length;
+		String className = ConfigurationManager.getString(levelInResolution,"search/assignmentHeuristic", "class");
+		resetWeights = ConfigurationManager.getInt(levelInResolution,"search/assignmentHeuristic", "resetWeights");
+		// For a non-positive setting, weights are reset only at run ids divisible by
+		// Integer.MAX_VALUE, which in effect means never.
+		if (resetWeights <= 0) resetWeights = Integer.MAX_VALUE;
+		
+		neighborHeuristic = (NeighborHeuristic) ReflectionManager.getInstanceOf(className,
+				NeighborHeuristic.class);
+		neighborHeuristic.attachTo(this);
+		// The constructor reads the problem and level, so this must come after super.attachTo.
+		conflictManager = new ConflictManager(this);
+		statistics = localStatistics = new LocalStatistics(this);
+		stopwatch = new Stopwatch();
+	}
+
+	/**
+	 * Set a random solution
+	 */
+	public void randomSolution() {
+		int[] solution = getProblem().getForcedSolution();
+		// The bias is read only when the problem has a forced solution. It is the fraction of
+		// variables set to their value in that solution.
+		double bias = (solution == null) ? 0.0 : ConfigurationManager.getDouble(
+				levelInResolution,"search/assignmentHeuristic", "initialBias");
+		if (bias != 0.0) {
+			System.out.print("Solution = ");
+			for (int i = 0; i < solution.length; i++)
+				System.out.print(solution[i] + " ");
+			System.out.print("  bias = " + bias);
+			boolean[] forced = new boolean[variables.length];
+			// Example: bias 0.3 with 20 variables forces 6 distinct variables, chosen at random
+			// without repeats.
+			long nb = Math.round(bias * (double) variables.length);
+			for (int i = 0; i < nb; i++) {
+				int position = resolution.getRandom().nextInt(variables.length);
+				while (forced[position])
+					position = resolution.getRandom().nextInt(variables.length);
+				variables[position].getDomain().setUniqueIndex(solution[position]);
+				forced[position] = true;
+			}
+			for (int i = 0; i < variables.length; i++) {
+				if (!forced[i]) {
+					variables[i].getDomain().setUniqueIndex(-10);
+					int index = variables[i].getDomain().getRandomIndex();
+					// Unforced variables are kept off the solution value, so the printed real bias
+					// always equals nb divided by the number of variables.
+					while (index == solution[i])
+						index = variables[i].getDomain().getRandomIndex();
+					variables[i].getDomain().setUniqueIndex(index);
+				}
+			}			
+			int cpt = 0;
+			for (int i = 0; i < variables.length; i++)
+				if (variables[i].getDomain().getUniqueIndex() == solution[i]) cpt++;
+			System.out.println("  real bias = " + ((double) cpt / (double) variables.length));
+		} else {
+			for (Variable variable : variables)
+				variable.getDomain().setUniqueIndex(variable.getDomain().getRandomIndex());
+		}
+	}
+
+	@Override
+	public long getRestartCounter(int mode) {
+		return Long.MAX_VALUE;
+	}
+
+	@Override
+	public int getCurrentDepth() {
+		return 0;
+	}
+
+	/**
+	 * Fills the conflict set from the current assignment. Duplicates are ignored by add.
+	 */
+	protected void initialize() {		
+		for (Constraint constraint : constraints)
+			if (!constraint.checkCurrent())
+				conflictManager.add(constraint);
+		// Weights are reset every resetWeights runs, never on run 0. This comes before
+		// updateEvaluations so the evaluations use the reset weights.
+		if ((restarter.getIdRun() > 0) && ((restarter.getIdRun() % resetWeights) == 0))
+			for (Constraint constraint : constraints)
+				constraint.resetWeightedDegree();
+		conflictManager.updateEvaluations();
+	}
+
+	public Variable makeStep() {
+		neighborHeuristic.selectNeighbor();
+		return neighborHeuristic.setNeighbor();
+	}
+	private final long timeLimit = 30000;
+	private long timeLastSolution=0;
+	private int upperBound = Integer.MAX_VALUE;
+	
+	public int getUpperBound() {
+		return upperBound;
+	}
+
+	public void runSolver() {
+		if (!resolution.isCompetition())
+			OutputManager.print("Step" + restarter.getIdRun() + " (" + nbIterations + " iterations)", true);
+		this.initialize();
+		int cpt = 0;
+		int best=Integer.MAX_VALUE;
+		while (cpt < nbIterations) {
+			// No falsified constraint means a solution. Search restarts from a random assignment
+			// unless the resolution is finished.
+			if (conflictManager.size() == 0) {
+				dealWithNewSolution();
+				if (!resolution.isFinished())
+					randomSolution();
+			}
+			if (resolution.isFinished())
+				break;
+			// stop when no improvement has been found for too long
+			if((stopwatch.getCurrentCpuTime() - timeLastSolution) > timeLimit) {
+				restarter.setNbRuns(0);
+				break;
+			}
+			Variable variable = this.makeStep();
+			// A null move from the heuristic ends the run early.
+			if (variable == null)
+				break;
+			localStatistics.incrementNbAssignments();
+			// best covers this call only, while upperBound spans all runs. Whenever a new
+			// upperBound is found, best equals it, so the printed value is the overall bound.
+			if(conflictManager.size() < best ) best = conflictManager.size(); 
+			if(conflictManager.size() < upperBound ) {
+
+				upperBound = conflictManager.size();
+				if(lastSolution==null) {
+					System.out.println();
+					System.out.println("s SATISFIABLE");
+				}
+				System.out.println("o " + best);
+				recorLastSolution();
+				System.out.flush();
+				timeLastSolution=stopwatch.getCurrentCpuTime();
+				if (best == 0) setFullExploration(true);
+			}
+			// Progress is printed every 1000 iterations, and only outside competition mode.
+			if (!resolution.isCompetition() && ((cpt % 1000) == 0))
+				OutputManager.print("\t" + conflictManager.size() + " conflicts (" + conflictManager.getCurrentEvaluation() + "), best = " + best + " time = " + resolution.getCurrentInstanceStopwatch().getCurrentWallClockTime()+" cpt="+ cpt , false);
+			cpt++;
+		}
+	}
+
+	@Override
+	protected void doRun() {
+		randomSolution();
+		runSolver();
+	}
+
+	/************************************************************************************************
+	 * Prohibited method
+	 ***********************************************************************************************/
+
+	@Override
+	public VariableManager getVariableManager() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void doAssignment(Variable variable, int index) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void undoAssignmentOf(Variable variable) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void undoPropagationOf(Variable v) {
+		throw new UnsupportedOperationException();
+	}
+
+}

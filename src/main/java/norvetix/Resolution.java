@@ -485,11 +485,11 @@ public class Resolution {
 		setSuccessful(false);
 		display();
 		buildingPhaseStopwatch.stop();
-		getTopSolver().solve();
 		if (!competition) {
-			// save the simplified formulation of the concrete problem
+			// save the formulation of the concrete problem, before the search reduces its domains
 			getTopSolver().getProblem().saveXMLDescription();
 		}
+		getTopSolver().solve();
 	}
 
 	private int competitionMode = CSP;
@@ -515,8 +515,8 @@ public class Resolution {
 			System.out.println("s UNKNOWN");
 			return;
 		}
-		// For MaxCSP, a full exploration proves the last solution optimal.
-		if ((solvers[0].getPreproPropagationTechnique() instanceof MaxCSPPropagationTechnique) && solvers[0].isFullExploration()) {
+		// For MaxCSP, a full exploration proves the last solution optimal (without any solution, unsatisfiability).
+		if ((solvers[0].getPreproPropagationTechnique() instanceof MaxCSPPropagationTechnique) && solvers[0].isFullExploration() && solvers[0].getLastSolution() != null) {
 			System.out.println();
 			System.out.println("s OPTIMUM FOUND");
 			System.out.println("v " + solvers[0].getLastSolution().toString());
@@ -665,9 +665,9 @@ public class Resolution {
 			Resolution r = null;
 			try {
 				r = new Resolution();
-				// The elapsed time is passed in seconds (CPU milliseconds divided by 1000), yet
-				// solveInstances subtracts it from timeLimit, which holds milliseconds.
-				r.solveInstances(resolutionStopwatch.getCurrentCpuTime() / 1000);
+				// The elapsed CPU time is passed in milliseconds, the unit of timeLimit from which
+				// solveInstances subtracts it.
+				r.solveInstances(resolutionStopwatch.getCurrentCpuTime());
 				// Leaving here after a normal return stops the loop. Only a Throwable leads to
 				// another attempt.
 				break;

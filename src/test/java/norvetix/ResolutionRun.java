@@ -23,14 +23,21 @@ public class ResolutionRun {
 	/** The standard output of the run. */
 	public final String output;
 
+	/** The configuration file of the run (a copy of configurations/default.xml with the settings applied). */
+	public final File configuration;
+
 	/**
 	 * Runs Resolution.main with a copy of configurations/default.xml in which each setting "path@attribute=value" is
 	 * applied ("//timeout@value=5" for a global entry, "search/restarts@nbRuns=3" for an entry of the level), followed
-	 * by the given arguments (nbInstances, package, parameters).
+	 * by the given arguments (nbInstances, package, parameters). The results document is not saved unless a setting asks
+	 * for it.
 	 */
 	public ResolutionRun(String[] settings, String... arguments) throws Exception {
 		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("configurations/default.xml"));
-		for (String setting : settings) {
+		String[] all = new String[settings.length + 1];
+		all[0] = "//saveXMLOutputs@value=no";
+		System.arraycopy(settings, 0, all, 1, settings.length);
+		for (String setting : all) {
 			String path = setting.substring(0, setting.indexOf('@'));
 			String attribute = setting.substring(setting.indexOf('@') + 1, setting.indexOf('='));
 			Element element = path.startsWith("//") ? (Element) document.getElementsByTagName(path.substring(2)).item(0)
@@ -40,7 +47,7 @@ public class ResolutionRun {
 					element = (Element) element.getElementsByTagName(name).item(0);
 			element.setAttribute(attribute, setting.substring(setting.indexOf('=') + 1));
 		}
-		File configuration = File.createTempFile("configuration", ".xml");
+		configuration = File.createTempFile("configuration", ".xml");
 		configuration.deleteOnExit();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(configuration));
 		String[] args = new String[arguments.length + 1];

@@ -257,13 +257,6 @@ public abstract class Constraint implements Comparable<Constraint> {
 	}
 
 	/**
-	 * @return true if the constraint involves a variable different from the specified one
-	 */
-	public boolean hasAnotherVariableThan(Variable variable) {
-		return getFirstVariableDifferentFrom(variable) != null;
-	}
-
-	/**
 	 * @return true if the constraint involves a future variable different from the specified one
 	 */
 	public boolean hasAnotherFutureVariableThan(Variable variable) {
@@ -314,12 +307,24 @@ public abstract class Constraint implements Comparable<Constraint> {
 	}
 
 	/**
-	 * Increments the weighted degree of the constraint and the one of each of its (distinct) variables.
+	 * Increments the weighted degree of the constraint. The weighted degree of a variable being the sum of the weighted degrees of
+	 * its constraints involving at least two future variables, the one of each (distinct) variable is also incremented if the
+	 * constraint involves at least two future variables.
 	 */
 	public void incrementWeigthedDegree() {
 		weightedDegree++;
+		if (getNbFutureVariables() >= 2)
+			for (Variable variable : distinctVariables)
+				variable.incrementWeightedDegree();
+	}
+
+	/**
+	 * Adds (sign = 1) or subtracts (sign = -1) the weighted degree of the constraint to the weighted degree of each of its (distinct)
+	 * variables; called when the constraint starts or stops involving at least two future variables.
+	 */
+	public void shiftWeightedDegreesOfVariables(int sign) {
 		for (Variable variable : distinctVariables)
-			variable.incrementWeightedDegree();
+			variable.setWeightedDegree(variable.getWeightedDegree() + sign * (long) weightedDegree);
 	}
 
 	public void resetWeightedDegree() {

@@ -20,6 +20,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -96,7 +97,8 @@ public class XMLManager {
 
 	/**
 	 * Saves (indented) the specified document in the file with the specified name. When styleSheet is not null, a processing
-	 * instruction xml-stylesheet referring to it is written before the root element.
+	 * instruction xml-stylesheet referring to it is written before the root element. A file whose name ends with ".bz2" is
+	 * compressed (bzip2), so that load reads it back.
 	 */
 	public static void save(Document document, String fileName, String styleSheet) {
 		removeIndentation(document);
@@ -110,7 +112,8 @@ public class XMLManager {
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName))) {
+			try (OutputStream out = fileName.endsWith(".bz2") ? new BZip2CompressorOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)))
+					: new BufferedOutputStream(new FileOutputStream(fileName))) {
 				transformer.transform(new DOMSource(document), new StreamResult(out));
 			}
 		} catch (TransformerException | IOException e) {

@@ -136,6 +136,13 @@ public class Variable implements Comparable<Variable> {
 	}
 
 	/**
+	 * Replaces the domain built by the constructor (for subclasses whose domains are of their own type).
+	 */
+	protected void setDomain(Domain domain) {
+		this.domain = domain;
+	}
+
+	/**
 	 * @return the name built from the identifier of the variable
 	 */
 	public String getDefaultName() {
@@ -261,13 +268,19 @@ public class Variable implements Comparable<Variable> {
 
 	/**
 	 * Called by the solver when the variable is assigned or unassigned. The variable managers of the involving constraints (if built)
-	 * are kept up to date.
+	 * are kept up to date, and so are the weighted degrees: the weighted degree of a constraint counts for its variables only while
+	 * it involves at least two future variables.
 	 */
 	public void setAssigned(boolean assigned) {
+		if (this.assigned == assigned)
+			return;
 		this.assigned = assigned;
 		if (involvingConstraints != null)
-			for (Constraint constraint : involvingConstraints)
+			for (Constraint constraint : involvingConstraints) {
 				constraint.updateVariableManagerWith(this, assigned);
+				if (constraint.getNbFutureVariables() == (assigned ? 1 : 2))
+					constraint.shiftWeightedDegreesOfVariables(assigned ? -1 : 1);
+			}
 	}
 
 	// ************************************************************************
@@ -275,12 +288,13 @@ public class Variable implements Comparable<Variable> {
 	// ************************************************************************
 
 	/**
-	 * @return the weighted degree obtained when all constraints have their initial weight (1) and all variables are future
+	 * @return the weighted degree obtained when all constraints have their initial weight (1): the number of involving constraints
+	 *         with at least two future variables
 	 */
 	private long getInitialWeightedDegree() {
 		long cpt = 0;
 		for (Constraint constraint : involvingConstraints)
-			if (constraint.hasAnotherVariableThan(this))
+			if (constraint.getNbFutureVariables() >= 2)
 				cpt++;
 		return cpt;
 	}

@@ -16,6 +16,9 @@ public class Restarter {
 	/** The number of runs to be performed. */
 	private int nbRuns;
 
+	/** The number of runs given by the configuration, brought back by reset. */
+	private int configuredNbRuns;
+
 	/** The cutoff of the first run (-1 for none). */
 	private long cutoff;
 
@@ -34,7 +37,7 @@ public class Restarter {
 	public Restarter(Solver solver) {
 		this.solver = solver;
 		int level = solver.getLevelInResolution();
-		nbRuns = ConfigurationManager.getInt(level, "search/restarts", "nbRuns");
+		nbRuns = configuredNbRuns = ConfigurationManager.getInt(level, "search/restarts", "nbRuns");
 		cutoff = ConfigurationManager.getInt(level, "search/restarts", "cutoff");
 		factor = Solver.getDouble(level, "search/restarts", "factor", 1.0);
 		mode = Solver.getInt(level, "search/restarts", "mode", 0);
@@ -51,17 +54,14 @@ public class Restarter {
 		this.nbRuns = nbRuns;
 	}
 
-	public long getCurrentCutoff() {
-		return currentCutoff;
-	}
-
 	/** Sets the cutoff of the current run (-1 for none). */
 	public void setCurrentCutoff(long currentCutoff) {
 		this.currentCutoff = currentCutoff;
 	}
 
-	/** Prepares the restarter for a new sequence of runs. */
+	/** Prepares the restarter for a new sequence of runs (the number of runs is the configured one again). */
 	public void reset() {
+		nbRuns = configuredNbRuns;
 		idRun = -1;
 		currentCutoff = cutoff;
 	}

@@ -269,7 +269,7 @@ public abstract class Solver {
 	public abstract long getRestartCounter(int mode);
 
 	/** Performs one run of search from the current state. */
-	protected abstract void doRun();
+	public abstract void doRun();
 
 	// ************************************************************************
 	// ***** Solving
@@ -277,9 +277,12 @@ public abstract class Solver {
 
 	/**
 	 * Enforces the preprocessing (if any) and returns false if the problem is then proved
-	 * inconsistent.
+	 * inconsistent (in particular, when a domain is empty).
 	 */
 	protected boolean doPreprocessing() {
+		for (Variable variable : variables)
+			if (variable.getDomain().getCurrentSize() == 0)
+				return false;
 		if (preproPropagationTechnique == null)
 			return true;
 		if (!ConfigurationManager.getBoolean(levelInResolution, "preprocessing", "enabled"))

@@ -1,11 +1,14 @@
 package norvetix.solvers;
 
 import norvetix.problem.Problem;
+import norvetix.problem.Variable;
 import norvetix.propagation.PropagationTechnique;
 import norvetix.tools.Stopwatch;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -15,7 +18,7 @@ import java.util.Map;
 public abstract class Statistics {
 
 	/** The format used to write decimal numbers in results. */
-	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
+	public static DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	/** The solver to which the statistics are attached. */
 	protected Solver solver;
@@ -33,6 +36,9 @@ public abstract class Statistics {
 
 	protected long nbPreproPropagations, nbPreproRevisions, nbPreproUselessRevisions;
 
+	/** The number of values in the domains when the statistics are built, and the number removed by preprocessing. */
+	protected long nbInitialValues, nbPreproRemovedValues;
+
 	protected double preproCpuTime, preproWckTime;
 
 	protected double searchCpuTime, searchWckTime;
@@ -40,10 +46,24 @@ public abstract class Statistics {
 	public Statistics(Solver solver) {
 		this.solver = solver;
 		this.stopwatch = new Stopwatch();
+		this.nbInitialValues = countValues();
+	}
+
+	/** Returns the number of values currently in the domains of the variables of the solver. */
+	private long countValues() {
+		long nb = 0;
+		for (Variable variable : solver.getVariables())
+			nb += variable.getCurrentDomainSize();
+		return nb;
 	}
 
 	public int getNbFoundSolutions() {
 		return nbFoundSolutions;
+	}
+
+	/** Sets the number of solutions found (solutions found by bounded searches at preprocessing are not kept). */
+	public void setNbFoundSolutions(int nbFoundSolutions) {
+		this.nbFoundSolutions = nbFoundSolutions;
 	}
 
 	/** Returns false if the problem has been proved inconsistent by preprocessing. */
@@ -74,6 +94,7 @@ public abstract class Statistics {
 		this.preproConsistency = preproConsistency;
 		preproCpuTime = stopwatch.getCurrentCpuTime();
 		preproWckTime = stopwatch.getCurrentWallClockTime();
+		nbPreproRemovedValues = nbInitialValues - countValues();
 		Problem problem = solver.getProblem();
 		nbPreproConstraintChecks = problem.getNbConstraintChecks();
 		nbPreproValidityChecks = problem.getNbValidityChecks();
@@ -100,6 +121,7 @@ public abstract class Statistics {
 		map.put("nbPropagations", "" + nbPreproPropagations);
 		map.put("nbRevisions", "" + nbPreproRevisions);
 		map.put("nbUselessRevisions", "" + nbPreproUselessRevisions);
+		map.put("nbRemovedValues", "" + nbPreproRemovedValues);
 		map.put("detectedInconsistency", "" + !preproConsistency);
 		map.put("wckTime", "" + (preproWckTime / 1000.0));
 		map.put("cpuTime", "" + (preproCpuTime / 1000.0));

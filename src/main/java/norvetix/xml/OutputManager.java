@@ -6,9 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import norvetix.constants.NorvetixConstants;
+import norvetix.constants.XMLConfiguration;
 import norvetix.constants.XMLResults;
 import norvetix.instance.XMLManager;
 import norvetix.tools.norvetixParameters.ArgumentsManager;
+import norvetix.tools.norvetixParameters.ConfigurationManager;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -88,12 +90,14 @@ public class OutputManager {
 
 	/**
 	 * Saves the results document in the results directory, in a file named after the package and the configuration file, e.g.
-	 * results/queens_default.xml.
+	 * results/queens_default.xml, when the configuration asks for it (saveXMLOutputs).
 	 * 
 	 * @param wallClockTime
 	 *            the wall clock time (in ms) elapsed since the beginning of the resolution
 	 */
 	public void save(long wallClockTime) {
+		if (!ConfigurationManager.getBoolean("//" + XMLConfiguration.SAVE_RESULTS, XMLConfiguration.VALUE))
+			return;
 		String configurationFileName = ArgumentsManager.getConfigurationFileName();
 		Element root = document.getDocumentElement();
 		root.setAttribute(XMLResults.CONFIGURATION_FILE_NAME, configurationFileName);

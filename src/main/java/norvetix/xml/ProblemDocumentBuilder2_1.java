@@ -504,11 +504,11 @@ public class ProblemDocumentBuilder2_1 extends ProblemDocumentBuilder {
 			constraintElement.setAttribute("defaultCost", ((SoftExtensionConstraint) constraint)
 					.getDefaultCost()
 					+ "");
-		// Global constraints write their own content. ExtensionConstraintSTR is excluded here so
-		// that it goes through the relation path.
+		// Global constraints write their own content, naming variables as the scope does.
+		// ExtensionConstraintSTR is excluded here so that it goes through the relation path.
 		if (constraint instanceof GlobalConstraint && !(constraint instanceof ExtensionConstraintSTR))
 			((GlobalConstraint) constraint).updateElement(document, constraintElement,
-						canonicalForm);
+						useCanonicalVariableName);
 		else if (predicateForm && constraint.canBeDefinedByAPredicate()) {
 			// Only expression 0 is used for the predicate.
 			Predicate predicate = seekPredicate(constraint.getPredicateExpression(0));

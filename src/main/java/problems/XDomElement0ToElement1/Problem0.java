@@ -146,6 +146,25 @@ public class Problem0 extends Problem {
 			element.setTextContent(newString);
 		}
 		
+		// relations: the values of the tuples are shifted as the domains are; the cost of a soft
+		// relation (before ':') is kept. For example, 0 0|1:0 1 becomes 1 1|1:1 2.
+		Element relations = XMLManager.getFirstElementByTagNameFromRoot(document, "relations");
+		if (relations != null) {
+			nodeList = relations.getElementsByTagName("relation");
+			for(int i=0; i < nodeList.getLength(); i++) {
+				element = (Element) nodeList.item(i);
+				StringBuilder sb = new StringBuilder();
+				for (String tuple : element.getTextContent().split("\\|")) {
+					int position = tuple.indexOf(':');
+					sb.append(sb.length() == 0 ? "" : "|").append(tuple.substring(0, position + 1).trim());
+					st = new StringTokenizer(tuple.substring(position + 1));
+					for (int j = 0; st.hasMoreTokens(); j++)
+						sb.append(j == 0 ? "" : " ").append(Toolkit.parseInteger(st.nextToken()) + 1);
+				}
+				element.setTextContent(sb.toString());
+			}
+		}
+		
 		// predicates
 		Element predicates = XMLManager.getFirstElementByTagNameFromRoot(document, "predicates");
 		if (predicates != null) {

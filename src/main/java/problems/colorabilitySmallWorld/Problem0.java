@@ -53,7 +53,7 @@ public class Problem0 extends Problem {
 		Parameters p = ((Parameters)parameters) ;
 		// The first nbColors nodes get domains 0..i, so node i can only take a color up to i,
 		// which removes color permutations among them.
-		for (int i = 0 ; i < p.nbColors ; i++)
+		for (int i = 0 ; i < p.nbColors && i < p.nbNodes ; i++)
 			addVariable(new Variable(this, 0, i)) ;
 		for (int i = p.nbColors ; i < p.nbNodes ; i++)
 			addVariable(new Variable(this, 0, p.nbColors - 1)) ;
@@ -62,8 +62,7 @@ public class Problem0 extends Problem {
 	@Override
 	protected void addConstraints() {
 		Parameters p = ((Parameters)parameters) ;
-		// The instance number is added again on top of a seed that already includes it.
-		random = new Random(p.seed + instanceNumber);
+		random = new Random(p.seed);
 
 		// Start with a ring graph in which each vertex is connected to its nbEdges following neighbors.
 		Vector<int[]> ringGraph = new Vector<int[]>((variables.length + 1) * p.nbEdges);

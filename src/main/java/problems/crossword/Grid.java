@@ -252,7 +252,7 @@ public class Grid {
     }
 	
 	public static void main(String[] args) {
-		Grid g = new Grid("/home/someuser/puzzles/puzzle20"); 
+		Grid g = new Grid(args.length > 0 ? args[0] : "/home/someuser/puzzles/puzzle20"); 
 		g.display();
 	}
 }

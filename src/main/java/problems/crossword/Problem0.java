@@ -205,7 +205,9 @@ public class Problem0 extends Problem {
     private Variable[] getNewDifferentWordVariablesFrom(Constraint c1, Constraint c2, int[] offsets) {
         // Both crossing positions are dropped, so the length stays even, as
         // buildNotAllEqualPredicate requires. Example: two crossing 5-letter words give 8
-        // variables, 4 from each.
+        // variables, 4 from each. This holds only for equal offsets: otherwise the letters left
+        // would be compared at different indexes, so every variable is kept (the shared one twice).
+        if (offsets != null && offsets[0] != offsets[1]) offsets = null;
         Variable[] vars1 = c1.getInvolvedVariables(), vars2 = c2.getInvolvedVariables();
         assert (vars1.length == vars2.length);
         // when offsets are given, the intersected position of each word is left out

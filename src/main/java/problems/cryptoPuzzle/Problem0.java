@@ -110,10 +110,10 @@ public class Problem0  extends Problem {
 
 		@Override
 		public final boolean checkRealValues(int[] realValues) {
-			// Values 3 and 4 are the two digits one weight below, and (d3 + d4) / 10 is their
-			// carry, 0 or 1. The sum is not reduced modulo 10, so word3's top digit must equal it
-			// in full: 4 + 3 with 8 + 5 below gives 8.
-			if (realValues[0] + realValues[1] + ((realValues[3] + realValues[4])/10) == realValues[2])
+			// Values 3, 4 and 5 are the three digits one weight below; as that column holds, it
+			// carries 1 exactly when d3 + d4 exceeds d5. The sum is not reduced modulo 10, so word3's
+			// top digit must equal it in full: 4 + 3 with 8 + 5 = 3 below gives 8.
+			if (realValues[0] + realValues[1] + (realValues[3] + realValues[4] > realValues[5] ? 1 : 0) == realValues[2])
 				return true;
 			else
 				return false;
@@ -133,9 +133,9 @@ public class Problem0  extends Problem {
 
 		@Override
 		public final boolean checkRealValues(int[] realValues) {
-			// The % 10 leaves the 0-or-1 carry unchanged, and the sum itself is not reduced, so
-			// this holds only when the column total is at most 9.
-			if (realValues[0] + realValues[1] + (((realValues[3] + realValues[4])/10) % 10)  == realValues[2])
+			// The carry from the column below (values 3, 4 and 5) is computed as in HighestWeightSum,
+			// and the column total is reduced modulo 10.
+			if ((realValues[0] + realValues[1] + (realValues[3] + realValues[4] > realValues[5] ? 1 : 0)) % 10 == realValues[2])
 				return true;
 			else
 				return false;
@@ -223,18 +223,19 @@ public class Problem0  extends Problem {
 		for (int i=1; i<p.word1.length()-1; i++) {
 			// Middle weights run from 1 to word1.length()-2. word2 and word3 are read at the same
 			// weights, so they need that many letters or getIndexOf throws.
-			vars = new Variable[5];
+			vars = new Variable[6];
 			vars[0] = getVariableFor(p.word1, i);
 			vars[1] = getVariableFor(p.word2, i);
 			vars[2] = getVariableFor(p.word3, i);
 			vars[3] = getVariableFor(p.word1, i-1);
 			vars[4] = getVariableFor(p.word2, i-1);
+			vars[5] = getVariableFor(p.word3, i-1);
 			addConstraint(new MediumWeightSum(this,vars));
 		}
 		
 		//-- One constraint for the highest weigth
 		
-		vars = new Variable[5];
+		vars = new Variable[6];
 		// Each word is read at its own top weight, but the carry digits come from word1 and word2
 		// at length-2, so both need at least two letters.
 		vars[0] = getVariableFor(p.word1, p.word1.length()-1);
@@ -242,6 +243,7 @@ public class Problem0  extends Problem {
 		vars[2] = getVariableFor(p.word3, p.word3.length()-1);
 		vars[3] = getVariableFor(p.word1, p.word1.length()-2);
 		vars[4] = getVariableFor(p.word2, p.word2.length()-2);
+		vars[5] = getVariableFor(p.word3, p.word3.length()-2);
 		addConstraint(new HighestWeightSum(this,vars));
 		
 		//-- Difference constraints

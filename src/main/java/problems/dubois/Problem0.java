@@ -64,7 +64,7 @@ public class Problem0 extends Problem {
 	class Parameters implements IParameters {
 
 		/** The size parameter of the instance. */
-		int p = ArgumentsManager.getIntParameter("p", "p : ", 1, 5000);
+		int p = ArgumentsManager.getIntParameter("p", "p : ", 2, 5000);
 	}
 
 	//****************************************************************************************
@@ -110,7 +110,6 @@ public class Problem0 extends Problem {
 		}
 		//constraints p-1
 		involvedVariables = new Variable[] {getVariable(p-2), getVariable(3*p-2), getVariable(3*p-1)};
-		// With p = 1 the index p-2 above is -1, so p must be at least 2.
 		constraint = new ExtensionConstraint(this, involvedVariables);
 		constraint.setSupports(rel0, true);
 		addConstraint(constraint);

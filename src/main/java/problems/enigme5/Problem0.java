@@ -93,34 +93,33 @@ public class Problem0 extends Problem {
 	 */
 	private int nbDecompositions(int limit, int value, int[][] decs) {
 		// Counts quadruples i < j < k < l in 1..limit whose product is value; limit 4 and value 24
-		// give only 1*2*3*4. The products are int, so the pruning holds only while they fit in an
-		// int.
+		// give only 1*2*3*4. The bounds are computed in long, as limit^4 does not fit in an int.
 		int cnt = 0;
 		// This is cleared on every call, even when decs is given, so nbOccurrences must already
 		// hold at least limit+1 slots.
 		Arrays.fill(nbOccurrences, 0);
 		for (int i=1; i<=limit; i++) {
 			// the test below is to avoid unuseful processing for high value of i
-			int ub = i*limit*(limit-1)*(limit-2); // uper bound
+			long ub = (long) i*limit*(limit-1)*(limit-2); // uper bound
 			if (ub >= value) {
 				// the test below is to stop as soon as possible if i is too big
-				int lb = i*(i+1)*(i+2)*(i+3); // lower bound
+				long lb = (long) i*(i+1)*(i+2)*(i+3); // lower bound
 				if (lb > value) break;
 
 				for (int j=i+1; j<=limit; j++) {
 					// the test below is to avoid unuseful processing for high value of j
-					ub=i*j*limit*(limit-1);
+					ub=(long) i*j*limit*(limit-1);
 					if (ub >= value) {
 						// the test below is to stop as soon as possible if j is too big
-						lb = i*j*(j+1)*(j+2); // lower bound
+						lb = (long) i*j*(j+1)*(j+2); // lower bound
 						if (lb > value) break;
 
 						for (int k=j+1; k<=limit; k++) {
 							// the test below is to avoid unuseful processing for high value of k
-							ub=i*j*k*limit;
+							ub=(long) i*j*k*limit;
 							if (ub >= value) {
 								// the test below is to stop as soon as possible if k is too big
-								lb = i*j*k*(k+1); // lower bound
+								lb = (long) i*j*k*(k+1); // lower bound
 								if (lb > value) break;
 								// look for value
 								for (int l=k+1; l<=limit; l++) {

@@ -43,7 +43,7 @@ public class Problem0 extends Problem {
 	}
 
    	class Parameters implements IParameters {
-   		int nbDiscs = ArgumentsManager.getIntParameter("nbDiscs", "Number of discs : ", 1, 1000);
+   		int nbDiscs = ArgumentsManager.getIntParameter("nbDiscs", "Number of discs : ", 2, 1000);
    		boolean binaryVersion = ArgumentsManager.getBooleanParameter("binary", "Binary version (yes/no) : ");
    	}
     

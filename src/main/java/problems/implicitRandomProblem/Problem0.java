@@ -156,11 +156,11 @@ public class Problem0 extends Problem {
         Parameters p = (Parameters) parameters;
         int[] solution = computeRandomSolution(p.seed);
         
-        // Both groups reuse the same seed, so with equal arity they select the same variable
-        // scopes.
+        // Group 2 draws its scopes from the complement of the seed, so that with equal arity the
+        // two groups do not select the same variable scopes.
         addConstraintGroup(p.arity1, p.nbConstraints1, 
             p.tightness1, p.seed, solution);
         addConstraintGroup(p.arity2, p.nbConstraints2, 
-                p.tightness2, p.seed, solution);
+                p.tightness2, ~p.seed, solution);
     }
 }

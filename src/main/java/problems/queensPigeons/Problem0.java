@@ -33,7 +33,7 @@ public class Problem0 extends Problem {
 	protected void setParametersOfInstance(int numInstance) {
 		parameters = new Parameters();
 		((Parameters) parameters).chessboardSize += numInstance;
-		((Parameters) parameters).nbQueens += numInstance;
+		((Parameters) parameters).nbQueens += ((Parameters) parameters).formulation == 2 ? 0 : numInstance;
 	}
 
 	private String	formulationComment	= "formulation \n1 : queen problem \n2 : knight problem \n3 : queen problem + knight problem without links \n4 : queen problem + knight problem + with links \n  => your choice : ";

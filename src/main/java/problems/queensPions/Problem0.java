@@ -34,9 +34,9 @@ public class Problem0 extends Problem {
 
 	@Override
 	protected void setParametersOfInstance(int numInstance) {
-		// Only the pion count grows with numInstance; board size and queen count stay as read.
+		// Only the pion count (if there are pions) grows with numInstance; board size and queen count stay as read.
 		parameters = new Parameters();
-		((Parameters) parameters).nbPions += numInstance;
+		((Parameters) parameters).nbPions += ((Parameters) parameters).formulation == 1 ? 0 : numInstance;
 	}
 
 	private String	formulationComment	= "formulation \n1 : queens problem \n2 : pions problem \n3 : queens problem + pions problem without links \n4 : queens problem + pions problem + with links \n  => your choice : ";

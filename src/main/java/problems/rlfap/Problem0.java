@@ -110,7 +110,8 @@ public class Problem0 extends Problem {
 	
 	/**
 	 * Returns, per domain, how many leading values survive; a domain loses its last value only
-	 * when it equals the value being removed, so every domain must be sorted ascending.
+	 * when it equals the value being removed, so every domain must be sorted ascending. An
+	 * emptied domain stays empty (the instance is then unsatisfiable).
 	 */
 	private int[] computeLimits(int[][] domains, int k) {
 		int[] limits = new int[domains.length];
@@ -122,7 +123,7 @@ public class Problem0 extends Problem {
 			// sorted ascending and hold more than k values; with k = -1 the loop does not run.
 			int currentValueToRemove = domains[0][nbValues - 1 - j];
 			for(int i = 0; i < domains.length; i++)
-				if (currentValueToRemove == domains[i][limits[i]-1])
+				if (limits[i] > 0 && currentValueToRemove == domains[i][limits[i]-1])
 					limits[i]--;
 		}
 		return limits;

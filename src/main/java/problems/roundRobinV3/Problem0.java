@@ -17,7 +17,7 @@ public class Problem0 extends Problem {
 	
 	@Override
 	protected void setParametersOfInstance(int numInstance) {
-		parameters = new Parameters(numInstance);
+		super.parameters = parameters = new Parameters(numInstance);
 	}
 
 	/** The parameters of this instance. */

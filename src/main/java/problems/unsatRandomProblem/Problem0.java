@@ -123,7 +123,7 @@ public class Problem0 extends Problem {
 		}
 	}
 
-	static void main(String []args) {
+	public static void main(String []args) {
 		ArgumentsManager.setArguments(args);
 		new Problem0();
 	}

@@ -131,7 +131,7 @@ public class Problem0 extends Problem {
 			int nbVariables = nextInt();  // on lit les parametres generaux suivants
 			int maxDomainSize = nextInt();
 			nbConstraints = nextInt();
-			upperBound = nextInt();
+			upperBound = nextLong();
 			System.out.println(" nbVariables =" + nbVariables + " maxDomainSize = " + maxDomainSize + " nbConstraints = " + nbConstraints + " globalUpperBound = " + upperBound);
 			for (int i=0;i<nbVariables;i++) {  // on cree les variables
 				Variable x = new Variable(this, 0, nextInt() - 1);
@@ -173,7 +173,7 @@ public class Problem0 extends Problem {
 					for (int i=0;i<tuples.length;i++) {
 						for (int j=0;j<tuples[i].length - 1;j++)
 							tuples[i][j] = nextInt();  // on lit les valeurs de l'affectation
-						tuples[i][tuples[i].length-1] = Math.min((int) upperBound, nextInt()); // on lit sa valeur 
+						tuples[i][tuples[i].length-1] = (int) Math.min(upperBound, nextInt()); // on lit sa valeur 
 					}
 					Arrays.sort(tuples, Toolkit.lexicographicComparator);
 					addConstraint(new SoftExtensionConstraint(this, involvedVariables, tuples, defaultCost));

@@ -82,4 +82,28 @@ public class ConstraintTest {
 		assertEquals(64L, c.getDomainManager().getCurrentDomainSize(), "3 distinct variables of 4 values");
 		assertEquals(16L, c.getDomainManager().getDCurrentDomainSizeExcluding(3));
 	}
+
+	@Test
+	public void weightedDegreesOfVariablesFollowConstraintsWithTwoFutureVariables() {
+		Problem problem = newProblem();
+		Variable x = newVariable(problem, 0, 1), y = newVariable(problem, 0, 1), z = newVariable(problem, 0, 1);
+		Constraint c1 = new Middle(problem, new Variable[] { x, y, y, x }), c2 = new Middle(problem, new Variable[] { y, z, z, y });
+		for (Variable variable : new Variable[] { x, y, z })
+			variable.fixInvolvingConstraints();
+		assertEquals(2, y.getWeightedDegree());
+		c1.incrementWeigthedDegree();
+		c1.incrementWeigthedDegree();
+		assertEquals(3, x.getWeightedDegree());
+		assertEquals(4, y.getWeightedDegree());
+		x.setAssigned(true); // c1 has only one future variable left
+		assertEquals(0, x.getWeightedDegree());
+		assertEquals(1, y.getWeightedDegree());
+		c1.incrementWeigthedDegree();
+		assertEquals(1, y.getWeightedDegree());
+		x.setAssigned(false);
+		for (Variable variable : new Variable[] { x, y, z })
+			assertEquals(variable.computeWeightedDegree(), variable.getWeightedDegree());
+		assertEquals(5, y.getWeightedDegree());
+		assertEquals(1, c2.getWeightedDegree(), 0);
+	}
 }

@@ -31,4 +31,14 @@ public class Problem0Test {
 	public void allSolutionsAreCounted() throws Exception {
 		assertEquals("4", new ResolutionRun(ResolutionRun.all(), "1", "queensPigeons", "6", "1").last("nbFoundSolutions"));
 	}
+
+	@Test
+	public void knightsOnTooFewSquaresHaveNoSolution() throws Exception {
+		// formulation 2: two instances (boards 4 and 5) of 3 knights on 2 squares, without queens
+		ResolutionRun run = new ResolutionRun(new String[0], "2", "queensPigeons", "4", "2", "3");
+		assertEquals("3", run.last("nbVariables"));
+		assertEquals("2", run.last("unsat"));
+		// formulation 4: queens, knights and links
+		assertEquals("s UNSATISFIABLE", new ResolutionRun(new String[0], "1", "queensPigeons", "4", "4", "3").status());
+	}
 }

@@ -5,9 +5,6 @@ import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 import norvetix.problem.domains.Domain;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -18,10 +15,16 @@ import org.w3c.dom.Element;
 public class AllDifferent extends Constraint implements GlobalConstraint {
 
 	/**
-	 * The position matched with each key (see getKeyOf). The matching found when seeking a support is kept, so that the next seeking
-	 * only has to repair it.
+	 * keyNumbers[p][i] is the number of the key (see getKeyOf) of the value at index i of the domain at position p; keys are
+	 * numbered from 0 in increasing order.
 	 */
-	private Map<Integer, Integer> positionsOfKeys = new HashMap<Integer, Integer>();
+	private int[][] keyNumbers;
+
+	/**
+	 * The position matched with each key number (-1 if none). The matching found when seeking a support is kept, so that the next
+	 * seeking only has to repair it.
+	 */
+	private int[] positionsOfKeys;
 
 	/**
 	 * The index matched with each position (-1 if the position is not matched).
@@ -40,12 +43,34 @@ public class AllDifferent extends Constraint implements GlobalConstraint {
 
 	private int visitStamp;
 
+	/**
+	 * The keys of the checked values (used by checkRealValues).
+	 */
+	private int[] keys;
+
 	public AllDifferent(Problem problem, Variable[] involvedVariables) {
 		super(problem, involvedVariables);
+		java.util.TreeSet<Integer> set = new java.util.TreeSet<Integer>();
+		for (Variable variable : involvedVariables)
+			for (int i = 0; i < variable.getDomain().getMaximumSize(); i++)
+				set.add(getKeyOf(variable.getDomain().toValue(i)));
+		java.util.Map<Integer, Integer> numbers = new java.util.HashMap<Integer, Integer>();
+		for (Integer key : set)
+			numbers.put(key, numbers.size());
+		keyNumbers = new int[involvedVariables.length][];
+		for (int p = 0; p < involvedVariables.length; p++) {
+			Domain domain = involvedVariables[p].getDomain();
+			keyNumbers[p] = new int[domain.getMaximumSize()];
+			for (int i = 0; i < keyNumbers[p].length; i++)
+				keyNumbers[p][i] = numbers.get(getKeyOf(domain.toValue(i)));
+		}
+		positionsOfKeys = new int[numbers.size()];
+		java.util.Arrays.fill(positionsOfKeys, -1);
 		matchedIndexes = new int[involvedVariables.length];
 		java.util.Arrays.fill(matchedIndexes, -1);
 		fixed = new boolean[involvedVariables.length];
 		visited = new int[involvedVariables.length];
+		keys = new int[involvedVariables.length];
 	}
 
 	/**
@@ -57,19 +82,17 @@ public class AllDifferent extends Constraint implements GlobalConstraint {
 
 	@Override
 	public boolean checkRealValues(int[] values) {
-		for (int i = 0; i < values.length; i++)
-			for (int j = i + 1; j < values.length; j++)
-				if (getKeyOf(values[i]) == getKeyOf(values[j]))
+		for (int i = 0; i < values.length; i++) {
+			keys[i] = getKeyOf(values[i]);
+			for (int j = 0; j < i; j++)
+				if (keys[i] == keys[j])
 					return false;
+		}
 		return true;
 	}
 
-	private int getKeyOf(int position, int index) {
-		return getKeyOf(involvedVariables[position].getDomain().toValue(index));
-	}
-
 	private void unmatch(int position) {
-		positionsOfKeys.remove(getKeyOf(position, matchedIndexes[position]));
+		positionsOfKeys[keyNumbers[position][matchedIndexes[position]]] = -1;
 		matchedIndexes[position] = -1;
 	}
 
@@ -79,14 +102,14 @@ public class AllDifferent extends Constraint implements GlobalConstraint {
 	 * @return false if the key is held by another fixed position
 	 */
 	private boolean fix(int position, int index) {
-		int key = getKeyOf(position, index);
-		Integer other = positionsOfKeys.get(key);
-		if (other != null) {
+		int key = keyNumbers[position][index];
+		int other = positionsOfKeys[key];
+		if (other != -1) {
 			if (fixed[other])
 				return false;
 			unmatch(other);
 		}
-		positionsOfKeys.put(key, position);
+		positionsOfKeys[key] = position;
 		matchedIndexes[position] = index;
 		fixed[position] = true;
 		return true;
@@ -100,10 +123,10 @@ public class AllDifferent extends Constraint implements GlobalConstraint {
 		visited[position] = visitStamp;
 		Domain domain = involvedVariables[position].getDomain();
 		for (int index = domain.getFirstValidIndex(); index != -1; index = domain.getNextValidIndexAfter(index)) {
-			int key = getKeyOf(domain.toValue(index));
-			Integer other = positionsOfKeys.get(key);
-			if (other == null || (!fixed[other] && visited[other] != visitStamp && augment(other))) {
-				positionsOfKeys.put(key, position);
+			int key = keyNumbers[position][index];
+			int other = positionsOfKeys[key];
+			if (other == -1 || (!fixed[other] && visited[other] != visitStamp && augment(other))) {
+				positionsOfKeys[key] = position;
 				matchedIndexes[position] = index;
 				return true;
 			}

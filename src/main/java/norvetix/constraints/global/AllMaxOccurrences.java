@@ -31,6 +31,12 @@ public class AllMaxOccurrences extends Constraint {
 	private int[][] savedCounters;
 
 	/**
+	 * counterIndexes[p][i] is the index, in the domain of the first involved variable, of the value at index i of the domain at
+	 * position p (negative if this value is not in the domain of the first variable).
+	 */
+	private int[][] counterIndexes;
+
+	/**
 	 * Builds the constraint.
 	 * 
 	 * @param maxOccurrences
@@ -43,6 +49,13 @@ public class AllMaxOccurrences extends Constraint {
 		this.maxOccurrences = maxOccurrences;
 		this.counters = new int[nbCounters];
 		this.savedCounters = new int[involvedVariables.length][nbCounters];
+		this.counterIndexes = new int[involvedVariables.length][];
+		for (int p = 0; p < involvedVariables.length; p++) {
+			Domain domain = involvedVariables[p].getDomain();
+			counterIndexes[p] = new int[domain.getMaximumSize()];
+			for (int i = 0; i < counterIndexes[p].length; i++)
+				counterIndexes[p][i] = toCounterIndex(domain.toValue(i));
+		}
 	}
 
 	/**
@@ -106,7 +119,7 @@ public class AllMaxOccurrences extends Constraint {
 		Domain domain = involvedVariables[depth].getDomain();
 		int first = depth == position ? index : domain.getFirstValidIndex();
 		for (int i = first; i != -1; i = depth == position ? -1 : domain.getNextValidIndexAfter(i)) {
-			int counterIndex = toCounterIndex(domain.toValue(i));
+			int counterIndex = counterIndexes[depth][i];
 			if (counterIndex < 0)
 				continue;
 			System.arraycopy(counters, 0, savedCounters[depth], 0, counters.length);

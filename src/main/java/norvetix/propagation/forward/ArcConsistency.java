@@ -295,7 +295,7 @@ public class ArcConsistency extends ForwardPropagationTechnique {
 			return false;
 		assert(controlConsistency(false));
 		if (testInferredMode > 0)
-			return checkInferred1();
+			return testInferredMode == 2 ? checkInferred2() : checkInferred1();
 		return true;
 	}
 	

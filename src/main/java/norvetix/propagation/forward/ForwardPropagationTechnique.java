@@ -15,7 +15,8 @@ import norvetix.tools.norvetixParameters.ConfigurationManager;
 /**
  * A forward propagation technique filters the domains of the future variables after each decision: the domain of a
  * variable is revised against a constraint by removing every value without support (found through the support
- * manager), and the propagation set gives the revisions to perform until a fixpoint is reached.
+ * manager), and the propagation set gives the revisions to perform until a fixpoint is reached. With the setting
+ * boundConsistency of the element propagationTechnique, only the bounds of the domains are revised.
  */
 public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 
@@ -85,6 +86,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 		}
 		unsupportedIndexes = new int[maximumSize];
 		String path = getPhase() + "/" + "propagationTechnique" + "/";
+		boundConsistency = Solver.getBoolean(getLevel(), getPhase() + "/" + "propagationTechnique", "boundConsistency", false);
 		String className = ConfigurationManager.getString(getLevel(), path + "revisionManager", "class");
 		revisionManager = (RevisionManager0) ReflectionManager.getInstanceOf(className, RevisionManager0.class);
 		className = ConfigurationManager.getString(getLevel(), path + "supportManager", "class");
@@ -102,6 +104,13 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 
 	@Override
 	public boolean checkConsistencyAfterAssignmentOf(Variable variable) {
+		if (boundConsistency) // the inner values of the domain have not been revised: the assigned value is checked
+			for (Constraint constraint : variable.getInvolvingConstraints())
+				if (!supportManager.seekNextSupport(constraint.getId(), constraint.getPositionOf(variable), variable.getDomain().getUniqueIndex())) {
+					incrementNbFailuresOf(constraint, variable, 1);
+					culprit = variable;
+					return false;
+				}
 		propagationSet.initAfterModificationOf(variable);
 		return checkConsistencyOfPropagationSet();
 	}
@@ -148,9 +157,16 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 		Domain domain = variable.getDomain();
 		Elements elements = domain.getElements();
 		int nbRemovals = 0;
-		for (int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index))
-			if (!supportManager.seekNextSupport(constraintId, position, index))
+		if (boundConsistency) { // only the smallest and greatest values are revised, until they have a support
+			for (int index = elements.getFirstPresent(); index != -1 && !supportManager.seekNextSupport(constraintId, position, index); index = elements.getNextPresent(index))
 				unsupportedIndexes[nbRemovals++] = index;
+			if (nbRemovals < elements.getNbPresentElements())
+				for (int index = elements.getLastPresent(); !supportManager.seekNextSupport(constraintId, position, index); index = elements.getPrevPresent(index))
+					unsupportedIndexes[nbRemovals++] = index;
+		} else
+			for (int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index))
+				if (!supportManager.seekNextSupport(constraintId, position, index))
+					unsupportedIndexes[nbRemovals++] = index;
 		if (nbRemovals == 0) {
 			nbUselessRevisions++;
 			return true;
@@ -191,7 +207,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 
 	/**
 	 * Control method (used in assertions): when singletons are guaranteed to be consistent, checks that every present
-	 * value of every future variable has a support (a path-consistent one if path is true) in each constraint
+	 * value (every bound with bound consistency) of every future variable has a support (a path-consistent one if path is true) in each constraint
 	 * involving the variable.
 	 */
 	public boolean controlConsistency(boolean path) {
@@ -204,7 +220,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 			for (Constraint constraint : variable.getInvolvingConstraints()) {
 				int position = constraint.getPositionOf(variable);
 				int[] tuple = constraint.getTupleManager().getLocalTuple();
-				for (int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index)) {
+				for (int index = elements.getFirstPresent(); index != -1; index = boundConsistency && index != elements.getLastPresent() ? elements.getLastPresent() : elements.getNextPresent(index)) {
 					boolean consistent = constraint.seekSupport(position, index, tuple);
 					if (path) {
 						PathManager cliqueManager = constraint.getProblem().getCliqueManager();

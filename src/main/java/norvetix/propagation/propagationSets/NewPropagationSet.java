@@ -88,9 +88,13 @@ public class NewPropagationSet extends PropagationSet {
 		updateCounters();
 	}
 
+	/**
+	 * Only the variables added explicitly are controlled: the domains reduced since the counters were recorded (e.g.
+	 * by another technique) are taken into account when the set is next drained.
+	 */
 	@Override
 	public boolean controlClear() {
-		return size() == 0;
+		return nbAdded == 0;
 	}
 
 	@Override

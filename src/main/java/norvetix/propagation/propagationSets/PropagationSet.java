@@ -103,8 +103,9 @@ public abstract class PropagationSet {
 					unary = false;
 			for (int i = 0; i < scope.length; i++) {
 				Variable other = scope[i];
-				// a variable occurring several times in the scope is revised once
-				if (other.isAssigned() || (other == variable && !unary) || constraint.getPositionOf(other) != i)
+				// a variable occurring several times in the scope is revised once; with bound consistency, the new bounds of
+				// the given variable itself are revised
+				if (other.isAssigned() || (other == variable && !unary && !propagationTechnique.isBoundConsistency()) || constraint.getPositionOf(other) != i)
 					continue;
 				if (!propagationTechnique.isConsistent(constraint, other))
 					return false;

@@ -7,15 +7,25 @@ import norvetix.propagation.PropagationTechnique;
 import norvetix.propagation.supportManagers.supportUnits.SupportUnit;
 import norvetix.propagation.supportManagers.supportUnits.SupportUnit2001;
 import norvetix.propagation.supportManagers.supportUnits.SupportUnit2001b;
+import norvetix.propagation.supportManagers.supportUnits.SupportUnit2002;
+import norvetix.propagation.supportManagers.supportUnits.SupportUnit2002b;
+import norvetix.propagation.supportManagers.supportUnits.SupportUnit2003b;
+import norvetix.propagation.supportManagers.supportUnits.SupportUnitExp;
 import norvetix.propagation.supportManagers.supportUnits.SupportUnitOptimalb;
+import norvetix.solvers.Solver;
 import norvetix.solvers.systematic.SystematicSolver;
 
 /**
- * The support manager of AC2001 (optimal AC): each unit remembers, for each value, the last support found, and seeks
- * a new one only after it, in the order of tuples. Binary constraints get units SupportUnit2001b (the last support is
- * the index of the brother value) and the other ones units SupportUnit2001 (the last support is a whole tuple).
- * Supports are stacked by depth when every constraint is at most binary; otherwise, the support found at depth 0 is
- * restored when backtracking.
+ * The support manager of optimal AC (AC2001 and its refinements): each unit remembers, for each value, the last
+ * support found, and seeks a new one only after it, in the order of tuples. Binary constraints get units of the "b"
+ * family (the last support is the index of the brother value) and the other ones units SupportUnit2001 or
+ * SupportUnit2002 (the last support is a whole tuple). The algorithm is given by the attribute variant of the element
+ * supportManager: 2001 (default: SupportUnit2001b), 2002 (SupportUnit2002b, and SupportUnit2002 for non binary
+ * constraints: a support found is also recorded for the other values of the tuple), 2003 (SupportUnit2003b: the
+ * number of values having a given value as last support is maintained) or Exp (SupportUnitExp, which never restores
+ * its supports). Supports are stacked by depth (attribute stackSupports, by default when every constraint is at most
+ * binary); otherwise, the support found at depth 0 is restored when backtracking. As long as relations are filtered
+ * (tuples removed), recorded supports are not trusted and supports are sought from scratch.
  */
 public class SupportManagerOptimal extends SupportManager {
 
@@ -31,6 +41,16 @@ public class SupportManagerOptimal extends SupportManager {
 
 	/** Indicates if supports are stacked (possible only if all constraints are at most binary). */
 	private boolean stackSupports;
+
+	/** The algorithm of the units: 2001, 2002, 2003 or Exp. */
+	private String variant;
+
+	/**
+	 * The depth at which the references counted by the units SupportUnit2003b have been reset. These units are only
+	 * told of the removals they make themselves: their references are reset when the depth changes, or when supports
+	 * are restored, so that no value removed by an assignment or a refutation is still counted as a support.
+	 */
+	private int depthOfReferences = -1;
 
 	// ************************************************************************
 	// ***** Methods
@@ -50,22 +70,41 @@ public class SupportManagerOptimal extends SupportManager {
 
 	@Override
 	protected SupportUnit buildSupportUnit(Constraint constraint, Variable variable) {
-		return isBinary(constraint) ? null : new SupportUnit2001(this, constraint, variable);
+		if (isBinary(constraint))
+			return null;
+		return variant.equals("2002") ? new SupportUnit2002(this, constraint, variable) : new SupportUnit2001(this, constraint, variable);
+	}
+
+	/**
+	 * @return the unit of the given binary constraint and the given variable, for the algorithm of this manager
+	 */
+	private SupportUnitOptimalb buildSupportUnitb(Constraint constraint, Variable variable) {
+		if (variant.equals("2002"))
+			return new SupportUnit2002b(this, constraint, variable);
+		if (variant.equals("2003"))
+			return new SupportUnit2003b(this, constraint, variable);
+		if (variant.equals("Exp"))
+			return new SupportUnitExp(this, constraint, variable);
+		return new SupportUnit2001b(this, constraint, variable);
 	}
 
 	@Override
 	public void attachTo(PropagationTechnique propagationTechnique) {
-		stackSupports = true;
+		boolean atMostBinary = true;
 		for (Constraint constraint : propagationTechnique.getSolver().getConstraints())
 			if (constraint.getArity() > 2)
-				stackSupports = false;
+				atMostBinary = false;
+		String path = propagationTechnique.getPhase() + "/" + "propagationTechnique" + "/" + "supportManager";
+		int level = propagationTechnique.getLevel();
+		stackSupports = Solver.getBoolean(level, path, "stackSupports", atMostBinary);
+		variant = Solver.getString(level, path, "variant", "2001");
 		super.attachTo(propagationTechnique);
 		supportUnitsb = new SupportUnitOptimalb[constraints.length][];
 		for (Constraint constraint : constraints)
 			if (isBinary(constraint)) {
 				SupportUnitOptimalb[] units = new SupportUnitOptimalb[2];
 				for (int i = 0; i < 2; i++)
-					units[i] = new SupportUnit2001b(this, constraint, constraint.getInvolvedVariable(i));
+					units[i] = buildSupportUnitb(constraint, constraint.getInvolvedVariable(i));
 				supportUnitsb[constraint.getId()] = units;
 			}
 		for (SupportUnitOptimalb[] units : supportUnitsb)
@@ -102,8 +141,23 @@ public class SupportManagerOptimal extends SupportManager {
 		return solver instanceof SystematicSolver && ((SystematicSolver) solver).getBacktrackingMode() == NorvetixConstants.DBT;
 	}
 
+	/**
+	 * Resets the references of the units SupportUnit2003b (see depthOfReferences).
+	 */
+	private void resetReferences() {
+		depthOfReferences = solver.getCurrentDepth();
+		for (SupportUnitOptimalb[] units : supportUnitsb)
+			if (units != null)
+				for (SupportUnitOptimalb unit : units)
+					((SupportUnit2003b) unit).reset();
+	}
+
 	@Override
 	public boolean seekNextSupport(int constraintId, int position, int index) {
+		if (relationFiltering)
+			return super.seekNextSupport(constraintId, position, index);
+		if (variant.equals("2003") && solver.getCurrentDepth() != depthOfReferences)
+			resetReferences();
 		SupportUnitOptimalb[] unitsb = supportUnitsb[constraintId];
 		if (unitsb != null)
 			return propagationTechnique.getPathExtension() ? unitsb[position].getPathSupportOf(index) : unitsb[position].getArcSupportOf(index);
@@ -125,6 +179,8 @@ public class SupportManagerOptimal extends SupportManager {
 					unit.restore(depth);
 			}
 		}
+		if (variant.equals("2003"))
+			resetReferences();
 	}
 
 	/**

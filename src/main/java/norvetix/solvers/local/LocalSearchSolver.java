@@ -4,6 +4,8 @@ import norvetix.Resolution;
 import norvetix.constraints.Constraint;
 import norvetix.instance.ReflectionManager;
 import norvetix.problem.Variable;
+import norvetix.propagation.PropagationTechnique;
+import norvetix.propagation.forward.maxCSP.MaxCSPPropagationTechnique;
 import norvetix.solvers.Solver;
 import norvetix.solvers.local.neighborHeuristics.NeighborHeuristic;
 import norvetix.solvers.variableManagers.VariableManager;
@@ -43,6 +45,9 @@ public class LocalSearchSolver extends Solver {
 
 	private Stopwatch stopwatch;
 
+	/** True if the problem is solved as a Max-CSP (a Max-CSP preprocessing technique is set at this level). */
+	private boolean maxCSP;
+
 	/**
 	 * @see norvetix.solvers.Solver#attachTo(norvetix.Resolution, int)
 	 * @param levelInResolution
@@ -68,6 +73,8 @@ public class LocalSearchSolver extends Solver {
 		conflictManager = new ConflictManager(this);
 		statistics = localStatistics = new LocalStatistics(this);
 		stopwatch = new Stopwatch();
+		maxCSP = ReflectionManager.getInstanceOf(ConfigurationManager.getString(levelInResolution, "preprocessing/propagationTechnique", "class"),
+				PropagationTechnique.class) instanceof MaxCSPPropagationTechnique;
 	}
 
 	/**
@@ -130,6 +137,7 @@ public class LocalSearchSolver extends Solver {
 	 * Fills the conflict set from the current assignment. Duplicates are ignored by add.
 	 */
 	protected void initialize() {		
+		conflictManager.clear();
 		for (Constraint constraint : constraints)
 			if (!constraint.checkCurrent())
 				conflictManager.add(constraint);
@@ -159,13 +167,15 @@ public class LocalSearchSolver extends Solver {
 		this.initialize();
 		int cpt = 0;
 		int best=Integer.MAX_VALUE;
-		while (cpt < nbIterations) {
+		while (cpt < nbIterations || (conflictManager.size() == 0 && statistics.getNbFoundSolutions() == 0)) {
 			// No falsified constraint means a solution. Search restarts from a random assignment
 			// unless the resolution is finished.
 			if (conflictManager.size() == 0) {
 				dealWithNewSolution();
-				if (!resolution.isFinished())
+				if (!resolution.isFinished()) {
 					randomSolution();
+					initialize();
+				}
 			}
 			if (resolution.isFinished())
 				break;
@@ -185,7 +195,7 @@ public class LocalSearchSolver extends Solver {
 			if(conflictManager.size() < upperBound ) {
 
 				upperBound = conflictManager.size();
-				if(lastSolution==null) {
+				if(lastSolution==null && maxCSP) {
 					System.out.println();
 					System.out.println("s SATISFIABLE");
 				}
@@ -203,7 +213,7 @@ public class LocalSearchSolver extends Solver {
 	}
 
 	@Override
-	protected void doRun() {
+	public void doRun() {
 		randomSolution();
 		runSolver();
 	}

@@ -89,10 +89,6 @@ public class SystematicSolver extends Solver {
 		return lastConflictReasoner;
 	}
 
-	public ValueOrderingHeuristic getValueOrderingHeuristic() {
-		return valueOrderingHeuristic;
-	}
-
 	public NogoodManager getNogoodManager() {
 		return nogoodManager;
 	}
@@ -144,6 +140,9 @@ public class SystematicSolver extends Solver {
 	// ***** Construction
 	// ************************************************************************
 
+	/** True if the problem holds STR constraints, whose tables are restored on backtrack (the STR register is static). */
+	private boolean withTablesToRestore;
+
 	/**
 	 * Attaches this solver to the specified level of the resolution and builds its components from
 	 * the configuration: propagation techniques (the field is set before the technique is attached, as
@@ -156,6 +155,8 @@ public class SystematicSolver extends Solver {
 		stack = new Variable[Math.max(16, variables.length)];
 		stackDepths = new int[stack.length];
 		variableManager = new VariableManager(variables);
+		for (Constraint constraint : constraints)
+			withTablesToRestore |= constraint instanceof ExtensionConstraintSTR;
 		decisionManager = new DecisionManager(this);
 		lastConflictReasoner = new LastConflictReasoner();
 
@@ -233,7 +234,8 @@ public class SystematicSolver extends Solver {
 		} else
 			for (Variable y : variables)
 				y.getDomain().restoreElementsRemovedAtLevelGreaterThanOrEqualTo(level);
-		ExtensionConstraintSTR.updateWhenBacktracking(level);
+		if (withTablesToRestore)
+			ExtensionConstraintSTR.updateWhenBacktracking(level);
 	}
 
 	/** Undoes the assignment of the specified (last past) variable and all its consequences. */

@@ -3,7 +3,6 @@ package norvetix.tools.norvetixParameters;
 import norvetix.Resolution;
 import norvetix.constants.XMLResults;
 import norvetix.solvers.Solver;
-import norvetix.xml.OutputManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +60,7 @@ public class StatisticsManager {
 		return median / 1000.0;
 	}
 
-	/** Outputs the global statistics, in the results document and on the standard output. */
+	/** Outputs the global statistics in the results document. */
 	public void outputGlobalStatistics() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		map.put(XMLResults.SAT, "" + nbSat);
@@ -73,9 +72,5 @@ public class StatisticsManager {
 		map.put(XMLResults.MEDIAN_CPU_TIME, "" + getMedianCpuTime());
 		map.put(XMLResults.NB_PREPRO_INCONSISTENCIES, "" + nbPreproInconsistencies);
 		resolution.getOutputManager().outputMap(XMLResults.GLOBAL, map, 0);
-		StringBuilder sb = new StringBuilder(OutputManager.COMMENT_PREFIX);
-		for (Map.Entry<String, String> entry : map.entrySet())
-			sb.append(sb.length() > OutputManager.COMMENT_PREFIX.length() ? OutputManager.DATA_SEPARATOR : "").append(entry.getKey()).append("=").append(entry.getValue());
-		System.out.println(sb);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 /**
  * This class must be the super class of every static variable ordering heuristic. The order of the
- * variables (decreasing evaluations, ties broken by ids) is computed once, before the first run.
+ * variables (decreasing evaluations, ties broken by ids) is computed once, when it is first needed.
  */
 public abstract class StaticVariableOrderingHeuristic extends VariableOrderingHeuristic {
 
@@ -16,8 +16,7 @@ public abstract class StaticVariableOrderingHeuristic extends VariableOrderingHe
 	protected Variable[] order;
 
 	/** Computes the static order if not done yet. */
-	@Override
-	public void initializeBeforeRun() {
+	private void computeOrderIfNeeded() {
 		if (order != null)
 			return;
 		Variable[] variables = solver.getVariables().clone();
@@ -30,6 +29,17 @@ public abstract class StaticVariableOrderingHeuristic extends VariableOrderingHe
 			}
 		});
 		order = variables;
+	}
+
+	@Override
+	public void initializeBeforeRun() {
+		computeOrderIfNeeded();
+	}
+
+	@Override
+	public Variable getNextVariable() {
+		computeOrderIfNeeded();
+		return super.getNextVariable();
 	}
 
 	/** Returns the first future variable of the static order. */

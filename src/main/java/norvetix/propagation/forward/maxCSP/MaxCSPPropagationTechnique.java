@@ -1,6 +1,7 @@
 package norvetix.propagation.forward.maxCSP;
 
 import norvetix.constraints.Constraint;
+import norvetix.constraints.extension.SoftExtensionConstraint;
 import norvetix.exceptions.IncompatiblePropertiesException;
 import norvetix.problem.Variable;
 import norvetix.propagation.forward.ForwardPropagationTechnique;
@@ -10,6 +11,8 @@ import norvetix.tools.norvetixParameters.ConfigurationManager;
 import norvetix.tools.elements.Elements;
 
 import java.util.Arrays;
+
+import problems.wcsp.Problem0;
 
 /**
  * We consider that propagation is made with forward checking technique in order to be able 
@@ -62,7 +65,8 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 	protected int nbPastConstraints; 	
 	
 	/**
-	 * the sum of the weights of the violated constraints whose all variables are assigned
+	 * the sum of the weights of the violated constraints whose all variables are assigned (the cost of its tuple for a soft
+	 * constraint), plus the zero-ary cost of a wcsp instance
 	 */
 	protected int distance;
 	
@@ -214,8 +218,8 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 			
 			boolean consistent = constraint.seekSupport();
 			// With every variable assigned, seekSupport tells whether the constraint is satisfied;
-			// a violated one adds its weight to distance.
-			if(!consistent) distance += constraint.getWeight();   
+			// a violated one adds its weight (a soft one the cost of its tuple) to distance.
+			if(!consistent) distance += constraint instanceof SoftExtensionConstraint ? (int) ((SoftExtensionConstraint) constraint).getCurrentCost() : constraint.getWeight();   
 		}
 		
 		private void dealWithFutureConstraint(Constraint constraint, boolean init) {
@@ -283,7 +287,7 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 			Arrays.fill(head, -1);
 			Arrays.fill(size, 0);
 			pastHead = -1;
-			distance = 0;
+			distance = getZeroAryCost();
 			nbPastConstraints = 0; 			
 			// aic must be zeroed here because dealWithFutureConstraint with init true only ever
 			// increments it.
@@ -439,19 +443,28 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 	 * METHODS RELATED TO SOLVING
 	 *****************************************************************************/	
 
+	/**
+	 * Returns the cost paid by every assignment: the sum of the zero-ary costs of a wcsp instance, 0 otherwise.
+	 */
+	private int getZeroAryCost() {
+		return solver.getProblem() instanceof Problem0 ? (int) ((Problem0) solver.getProblem()).getLowerBound() : 0;
+	}
+
 	@Override
 	public boolean checkConsistency() {
 		
-		// The configured bound is used only under local preprocessing; -1 from either path falls
-		// back to the sum of all weights, the worst possible distance.
-		if(ConfigurationManager.getBoolean(0, "solver", "localPrepro")) upperBound = ConfigurationManager.getInt(getLevel(),getPhase()+"/"+"propagationTechnique","upperBound");
-		else upperBound = -1;
+		// Only a distance strictly below the upper bound is accepted. The configured bound (set by the local
+		// preprocessing, or by the user) is used; -1 falls back to one more than the worst possible distance (the sum
+		// of all weights, the greatest cost for a soft constraint), so that any assignment may be found. The
+		// upper bound of a wcsp instance (cost forbidden) caps it.
+		upperBound = ConfigurationManager.getInt(getLevel(),getPhase()+"/"+"propagationTechnique","upperBound");
 		if(upperBound == -1) {
-			long sum = 0;
+			long sum = getZeroAryCost() + 1;
 			for(Constraint constraint : solver.getConstraints())
-				sum+=constraint.getWeight();
+				sum+= constraint instanceof SoftExtensionConstraint ? ((SoftExtensionConstraint) constraint).getMaximalCost() : constraint.getWeight();
 			upperBound = sum;
 		}
+		if(solver.getProblem() instanceof Problem0) upperBound = Math.min(upperBound, ((Problem0) solver.getProblem()).getUpperBound());
 		return go(false);
 	}
 	

@@ -5,8 +5,8 @@ import norvetix.problem.Variable;
 public class BestLocal extends NeighborHeuristic {
 
 	/**
-	 * Keeps the lowest evaluation, skipping the last assigned variable, and returns null if every
-	 * variable is skipped.
+	 * Keeps the highest evaluation (the lowest negated one), skipping the last assigned variable,
+	 * and returns null if every variable is skipped.
 	 */
 	protected Variable getVariableWithMostConflicts() {
 		int tieSize = 0;
@@ -14,7 +14,7 @@ public class BestLocal extends NeighborHeuristic {
 		int evaluationOfMostConflictedVaiable = Integer.MAX_VALUE;
 		for (Variable variable : solver.getVariables()) {
 			if (variable != lastAssignedVariable) {
-				int evaluation = solver.getConflictManager().getCurrentEvaluationOf(variable);
+				int evaluation = -solver.getConflictManager().getCurrentEvaluationOf(variable);
 				if (evaluation < evaluationOfMostConflictedVaiable) {
 					tieSize = 1;
 					mostConflictedVariable = variable;

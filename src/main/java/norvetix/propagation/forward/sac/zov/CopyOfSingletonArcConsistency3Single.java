@@ -256,15 +256,14 @@ public class CopyOfSingletonArcConsistency3Single extends SingletonArcConsistenc
             if (consistent) {
             	setUntested(variable.getId(), false);
             	// A consistent assignment at full depth is a complete solution; the branch ends
-            	// there without adding that variable.
+            	// there (the solution is recorded when only one is searched, search finds it otherwise).
             	if (solver.getCurrentDepth() == solver.getNbVariables()) {
-            		solver.dealWithNewSolution(); // here, filtering is stopped
+            		if (solver.getResolution().getNbSearchedSolutions() == 1)
+            			solver.dealWithNewSolution(); // here, filtering is stopped
             		finished = true;
             	}
-            	else {
-	            	currentBranchSize++;
-	            	branch.add(variable, index);
-            	}
+            	currentBranchSize++;
+            	branch.add(variable, index);
             }
             else {
             	solver.undoAssignmentOf(variable);

@@ -144,7 +144,7 @@ public class SingletonArcConsistency3Old extends SingletonArcConsistency {
             
             if (consistent) {
 				currentBranchSize++;
-            	if (solver.getCurrentDepth() == solver.getNbVariables())
+            	if (solver.getCurrentDepth() == solver.getNbVariables() && solver.getResolution().getNbSearchedSolutions() == 1)
 					solver.dealWithNewSolution(); // here, filtering is stopped
 			} else {
     			solver.undoAssignmentOf(variable);

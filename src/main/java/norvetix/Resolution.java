@@ -8,6 +8,7 @@ import norvetix.exceptions.IncompatiblePropertiesException;
 import norvetix.heuristics.values.statc.RawLexico;
 import norvetix.instance.ReflectionManager;
 import norvetix.instance.Toolkit;
+import norvetix.learning.NogoodManager.NogoodConfiguration;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 import norvetix.propagation.PropagationTechnique;
@@ -480,6 +481,10 @@ public class Resolution {
 			} else
 				problems[i].fixDomains();
 		}
+		// minimal nogoods are extracted by an auxiliary solver, built on a copy of the problem
+		if (solvers[0] instanceof SystematicSolver && ((SystematicSolver) solvers[0]).getNogoodManager() != null
+				&& ((SystematicSolver) solvers[0]).getNogoodManager().getNogoodConfiguration() == NogoodConfiguration.MINIMAL_NOGOOD_RECORDING)
+			buildAuxiliaryProblemAndSolver();
 
 		// solves the problem (using hybridization techniques if required)
 		setSuccessful(false);

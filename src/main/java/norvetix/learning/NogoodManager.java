@@ -55,6 +55,10 @@ public abstract class NogoodManager {
 		this.incrementWeight = Solver.getBoolean(level, "search/nogoodRecording", "incrementWeight", false);
 	}
 
+	public NogoodConfiguration getNogoodConfiguration() {
+		return nogoodConfiguration;
+	}
+
 	public abstract int getNbNogoods();
 
 	/** Records the nogood corresponding to the current branch (which has failed). */

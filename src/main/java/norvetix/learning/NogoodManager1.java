@@ -1,6 +1,5 @@
 package norvetix.learning;
 
-import norvetix.exceptions.UnreachableCodeException;
 import norvetix.problem.Variable;
 import norvetix.problem.domains.Domain;
 import norvetix.solvers.systematic.DecisionManager;
@@ -232,12 +231,15 @@ public class NogoodManager1 extends NogoodManager {
 
 	@Override	
 	public void addNogoodFrom(int[] decisions) {
-		throw new UnreachableCodeException();
+		addNogood(decisions);
 	}
 	
 	private void addNogood(int[] nogood) {
 		// Stops storing once nbNogoods reaches capacity - 1, so the last slot is never filled.
 		if (nbNogoods >= nogoods.length - 1) 
+			return;
+		// Two decisions at least are needed to be watched, and no more than the size limit (storeNoGoods; negative for none).
+		if (nogood.length < 4 || (nogoodSizeLimit >= 0 && nogood.length - 2 > nogoodSizeLimit))
 			return;
 		
 		nogoods[nbNogoods] = nogood;

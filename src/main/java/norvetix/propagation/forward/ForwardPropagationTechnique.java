@@ -106,7 +106,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 	public boolean checkConsistencyAfterAssignmentOf(Variable variable) {
 		if (boundConsistency) // the inner values of the domain have not been revised: the assigned value is checked
 			for (Constraint constraint : variable.getInvolvingConstraints())
-				if (!supportManager.seekNextSupport(constraint.getId(), constraint.getPositionOf(variable), variable.getDomain().getUniqueIndex())) {
+				if (!constraint.seekSupport(constraint.getPositionOf(variable), variable.getDomain().getUniqueIndex())) {
 					incrementNbFailuresOf(constraint, variable, 1);
 					culprit = variable;
 					return false;
@@ -127,15 +127,11 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 
 	/**
 	 * Records a failure: the given constraint cannot support any of the given number of values (all the present ones)
-	 * of the given variable. The weighted degrees of the constraint and of its future variables are incremented, as
-	 * well as the violations of these values.
+	 * of the given variable. The weighted degree of the constraint is incremented (the constraint increments the ones of
+	 * its variables), as well as the violations of these values.
 	 */
 	public void incrementNbFailuresOf(Constraint constraint, Variable variable, int nbRemovals) {
 		constraint.incrementWeigthedDegree();
-		Variable[] scope = constraint.getInvolvedVariables();
-		for (int i = 0; i < scope.length; i++)
-			if (!scope[i].isAssigned() && constraint.getPositionOf(scope[i]) == i)
-				scope[i].incrementWeightedDegree();
 		Elements elements = variable.getDomain().getElements();
 		int[] t = violations[variable.getId()];
 		for (int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index))

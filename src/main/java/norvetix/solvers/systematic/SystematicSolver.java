@@ -18,7 +18,9 @@ import norvetix.solvers.Solver;
 import norvetix.solvers.variableManagers.VariableManager;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A systematic solver performs a depth-first search with binary branching: at each node, a variable
@@ -66,6 +68,13 @@ public class SystematicSolver extends Solver {
 
 	/** The minimum depth reached by backtracking and the maximum depth reached, during the current run. */
 	protected int minDepth, maxDepth;
+
+	/**
+	 * The solutions already found, kept when several solutions are searched and several runs may be made: a run
+	 * starts again from the root, so it may find again a solution found by a previous run, which is not counted
+	 * twice (the number of found solutions is the number of distinct solutions). Null when not needed.
+	 */
+	private Set<String> foundSolutions;
 
 	// ************************************************************************
 	// ***** Getters
@@ -181,6 +190,9 @@ public class SystematicSolver extends Solver {
 			nogoodManager = new NogoodManager1(this, decisionManager, NB_MAX_NOGOODS, getInt(levelInResolution, "search/nogoodRecording", "storeNoGoods", Integer.MAX_VALUE));
 		if (ConfigurationManager.getInt(levelInResolution, "search/stateRecording", "mode") > 0)
 			stateRecordingManager = new StateEquivalenceManager(this);
+		if (resolution.getNbSearchedSolutions() != 1 && ConfigurationManager.getInt(levelInResolution, "search/restarts", "nbRuns") != 1
+				&& ConfigurationManager.getInt(levelInResolution, "search/restarts", "cutoff") >= 0)
+			foundSolutions = new HashSet<String>();
 	}
 
 	// ************************************************************************
@@ -297,6 +309,8 @@ public class SystematicSolver extends Solver {
 			systematicStatistics.incrementNbFailedAssignments();
 			lastConflictReasoner.dealWithFailedAssignmentOf(variable);
 			decisionManager.setLastDecisionFailed();
+			if (nogoodManager != null)
+				nogoodManager.addCurrentNogood();
 		}
 		return consistent;
 	}
@@ -328,13 +342,15 @@ public class SystematicSolver extends Solver {
 			variable.getDomain().removeElementAt(index);
 			if (variable.getDomain().getCurrentSize() == 0) {
 				searchPropagationTechnique.setCulprit(variable);
-				continue;
+			} else {
+				boolean consistent = nogoodManager == null || nogoodManager.checkWatchesOf(variable, index, true);
+				if (!consistent)
+					searchPropagationTechnique.getPropagationSet().clear();
+				if (consistent && searchPropagationTechnique.checkConsistencyAfterRefutationOf(variable, currentDepth) && isNodeToBeExtended())
+					return true;
 			}
-			boolean consistent = nogoodManager == null || nogoodManager.checkWatchesOf(variable, index, true);
-			if (!consistent)
-				searchPropagationTechnique.getPropagationSet().clear();
-			if (consistent && searchPropagationTechnique.checkConsistencyAfterRefutationOf(variable, currentDepth) && isNodeToBeExtended())
-				return true;
+			if (nogoodManager != null)
+				nogoodManager.addCurrentNogood();
 		}
 	}
 
@@ -388,6 +404,17 @@ public class SystematicSolver extends Solver {
 		if (nogoodManager != null && !fullExploration)
 			nogoodManager.addNogoodsOfCurrentBranch();
 		decisionManager.setNbDecisions(baseNbDecisions);
+	}
+
+	/** A solution already found by a previous run is not counted again. */
+	@Override
+	public void dealWithNewSolution() {
+		if (foundSolutions != null) {
+			recorLastSolution();
+			if (!foundSolutions.add(lastSolution.toString()))
+				return;
+		}
+		super.dealWithNewSolution();
 	}
 
 	// ************************************************************************
@@ -564,9 +591,11 @@ public class SystematicSolver extends Solver {
 	/**
 	 * Controls that the specified nogood (with two free positions first), made of negated decisions of
 	 * the specified solver, is minimal: the decisions are inconsistent, and they are no more so as soon
-	 * as one of them is discarded.
+	 * as one of them is discarded. True is returned for a null nogood (nothing extracted).
 	 */
 	public boolean controlMinimalNogood(SystematicSolver solver, int[] nogood) {
+		if (nogood == null)
+			return true; // no nogood has been extracted
 		int nb = nogood.length - 2;
 		int[] decisions = new int[nb];
 		for (int i = 0; i < nb; i++)

@@ -13,8 +13,7 @@ public class Dom extends DynamicVariableOrderingHeuristic {
 	 * @return The evaluation of this variable
 	 */
 	protected double evaluate(Variable variable) {
-		// The raw size is returned and the highest evaluation wins, so larger domains are
-		// preferred.
-		return variable.getDomain().getCurrentSize();	
+		// The size is negated since the highest evaluation wins: the smallest domain is preferred.
+		return -variable.getDomain().getCurrentSize();	
 	}
 }

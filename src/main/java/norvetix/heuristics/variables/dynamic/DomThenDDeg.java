@@ -14,8 +14,8 @@ public class DomThenDDeg extends DynamicVariableOrderingHeuristic {
 	 * @return The evaluation of this variable
 	 */
 	protected double evaluate(Variable variable) {
-		// The composition orders by domain size first. The maximum variable degree bounds the
-		// secondary dynamic-degree key so it cannot outweigh the primary one.
-		return CompositionMaker.maxMinD(variable.getDomain().getCurrentSize(), variable.getDynamicDegree(), solver.getProblem().getMaxVariableDegree());
+		// The composition orders by domain size first; negated, it minimises the domain size then maximises the
+		// dynamic degree. The maximum variable degree bounds the secondary key so it cannot outweigh the primary one.
+		return -CompositionMaker.maxMinD(variable.getDomain().getCurrentSize(), variable.getDynamicDegree(), solver.getProblem().getMaxVariableDegree());
 	}
 }

@@ -16,6 +16,6 @@ public class DomThenDeg extends DynamicVariableOrderingHeuristic {
 	protected double evaluate(Variable variable) {
 		// This works like DomThenDDeg but uses the static degree, bounded by the maximum variable
 		// degree.
-		return CompositionMaker.maxMinD(variable.getDomain().getCurrentSize(), variable.getDegree(), solver.getProblem().getMaxVariableDegree());
+		return -CompositionMaker.maxMinD(variable.getDomain().getCurrentSize(), variable.getDegree(), solver.getProblem().getMaxVariableDegree());
 	}
 }

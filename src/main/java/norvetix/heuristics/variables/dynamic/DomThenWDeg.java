@@ -14,7 +14,8 @@ public class DomThenWDeg extends DynamicVariableOrderingHeuristic {
 	 * @return The evaluation of this variable
 	 */
 	protected double evaluate(Variable variable) {
-		// The weighted degree is truncated to int before being combined with the domain size.
-		return CompositionMaker.maxMin(variable.getDomain().getCurrentSize(), (int) variable.getWeightedDegree());
+		// The weighted degree is truncated to int before being combined with the domain size; the composition is
+		// negated, as for DomThenDDeg, to minimise the domain size then maximise the weighted degree.
+		return -CompositionMaker.maxMin(variable.getDomain().getCurrentSize(), (int) variable.getWeightedDegree());
 	}
 }

@@ -14,7 +14,7 @@ public class DynLexico extends DynamicVariableOrderingHeuristic {
 	 * @return The evaluation of this variable
 	 */
 	protected double evaluate(Variable variable) {
-		// The greatest id wins, because updateTieWith keeps the highest evaluation.
-		return variable.getId();
+		// The id is negated since the highest evaluation wins: the first defined variable is preferred.
+		return -variable.getId();
 	}
 }

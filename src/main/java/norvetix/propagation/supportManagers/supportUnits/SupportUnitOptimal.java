@@ -1,6 +1,7 @@
 package norvetix.propagation.supportManagers.supportUnits;
 
 import norvetix.constraints.Constraint;
+import norvetix.constraints.global.GlobalConstraint;
 import norvetix.problem.Variable;
 import norvetix.problem.cliques.PathManager;
 import norvetix.propagation.supportManagers.SupportManagerOptimal;
@@ -132,11 +133,12 @@ public abstract class SupportUnitOptimal extends SupportUnit {
 	/**
 	 * 
 	 * Seeks in the buffer the first support after the last one (from the first
-	 * tuple if none is known).
+	 * tuple if none is known, or if the constraint is a global one, whose
+	 * supports are not sought in the order of tuples).
 	 * 
 	 */
 	private boolean seekSupportAfterLastOne(int index) {
-		if (lastSupports[index][variablePosition] == -1)
+		if (lastSupports[index][variablePosition] == -1 || constraint instanceof GlobalConstraint)
 			return constraint.seekSupport(variablePosition, index, buffer);
 		copySupport(buffer, lastSupports[index]);
 		return constraint.seekAnotherSupport(variablePosition, index, buffer);

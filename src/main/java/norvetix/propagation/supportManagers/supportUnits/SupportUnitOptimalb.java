@@ -3,6 +3,7 @@ package norvetix.propagation.supportManagers.supportUnits;
 import java.util.Arrays;
 
 import norvetix.constraints.Constraint;
+import norvetix.constraints.global.GlobalConstraint;
 import norvetix.problem.Variable;
 import norvetix.problem.cliques.PathManager;
 import norvetix.propagation.PropagationTechnique;
@@ -240,6 +241,12 @@ public class SupportUnitOptimalb {
 			success = constraint.seekSupport(variablePosition, index, buffer);
 		else {
 			assert controlCoherenceOfLastSupportWrt(index);
+			if (constraint instanceof GlobalConstraint && !brotherElements.isPresent(support)) { // supports not sought in the order of tuples
+				success = constraint.seekSupport(variablePosition, index, buffer);
+				if (success)
+					manageNewSupport(index);
+				return success;
+			}
 			constraint.getProblem().incrementNbValidityChecks();
 			if (brotherElements.isPresent(support))
 				return true;

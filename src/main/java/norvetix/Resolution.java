@@ -341,7 +341,11 @@ public class Resolution {
     	int num = problems[0].getInstanceNumber();
     	Problem problem = problems[0];
     	problems[0] = buildProblemInstance(0, num);
+    	// the auxiliary solver only applies decisions: it records no nogood
+    	String nogoodRecordingMode = ConfigurationManager.getString(0, "search/nogoodRecording", "mode");
+    	ConfigurationManager.setString(0, "search/nogoodRecording", "mode", "0");
     	auxiliarySolver = (SystematicSolver) buildSolverInstance(0);
+    	ConfigurationManager.setString(0, "search/nogoodRecording", "mode", nogoodRecordingMode);
     	auxiliaryProblem = problems[0];
     	auxiliaryProblem.setSolver(auxiliarySolver);
     	// This restores the concrete problem. Only the auxiliary problem keeps the auxiliary
@@ -430,8 +434,10 @@ public class Resolution {
 			}
 			sb = getTopSolver().getLastSolution();
 			// The best cost found by local search becomes the upper bound for the preprocessing
-			// propagation of the real solver.
+			// and search propagation of the real solver.
 			ConfigurationManager.setString(0, "preprocessing/propagationTechnique",
+					"upperBound", String.valueOf(((LocalSearchSolver) (getTopSolver())).getUpperBound()));
+			ConfigurationManager.setString(0, "search/propagationTechnique",
 					"upperBound", String.valueOf(((LocalSearchSolver) (getTopSolver())).getUpperBound()));
 			
 			ConfigurationManager.setString(0, "solver", "class",
@@ -511,11 +517,11 @@ public class Resolution {
 	private boolean passed;
 
 	private void dealWithCompetition(double wallClockTime) {
+		// This is set before printing (and before leaving a run of several instances) so that the
+		// shutdown hook does not print the solution a second time.
+		passed = true;
 		// A competition report is produced only for single-instance runs.
 		if (ArgumentsManager.getNbInstances() > 1) return;
-		// This is set before printing so that the shutdown hook does not print the solution a
-		// second time.
-		passed = true;
 		if (solvers[0] == null) {
 			System.out.println("s UNKNOWN");
 			return;

@@ -142,6 +142,16 @@ public class Explanations {
 			removeExplanationOf(index, exPastVariable);
 	}
 
+	/**
+	 * Forgets the explanation (possibly definitive) of the specified index, which is put back in the domain by the
+	 * solver itself (chronological restoration of the removals made at some depth).
+	 */
+	public void clearExplanationOf(int index) {
+		for (int i = 0; i < nbCulprits[index]; i++)
+			culpritStatus[index][culprits[index][i].getId()] = false;
+		nbCulprits[index] = 0;
+	}
+
 	public void removeDefinitiveExplanationOf(int index) {
 		assert nbCulprits[index] == DEFINITIVELY_REMOVED;
 		nbCulprits[index] = 0;

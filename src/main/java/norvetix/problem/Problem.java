@@ -1181,11 +1181,13 @@ public abstract class Problem {
 	 * Computes the resulting arrays of variables and constraints after constructor of core problem
 	 */
 	public void storeConstraintsToArray() {
-		// When abstraction levels exist, nothing below runs, so the constraints array, degrees and
-		// the triggered-upon-backtracking array stay unset here and callers reading them get null.
-		if (resolution != null && resolution.getNbAbstractionLevels() > 0)
+		// When abstraction levels exist, nothing below runs while the problem is being built
+		// (attachToCore): the resolution calls this method again once the problem is at its level
+		// and the abstraction managers (which may add constraints) are built.
+		if (resolution != null && resolution.getNbAbstractionLevels() > 0 && resolution.getProblem(levelInResolution) != this)
 			return;
 		Stopwatch stopwatch = new Stopwatch();
+		convertBinaryConstraintsInExtension();
 		makeGraphComplete();
 		buildSymmetries();
 		inferAllDifferents();
@@ -1274,6 +1276,35 @@ public abstract class Problem {
 				}
 		}
 		incrementNbAddedConstraints(cpt);
+	}
+
+	/**
+	 * Replaces (under the same id) each binary constraint in intension by a constraint in extension whose supports are the pairs of
+	 * values (of the initial domains) that it accepts.
+	 */
+	private void convertBinaryConstraintsInExtension() {
+		if (!ConfigurationManager.getBoolean(levelInResolution, "problem/convertBinaryConstraintsInExtension", "value"))
+			return;
+		List<Constraint> list = new ArrayList<Constraint>();
+		for (Constraint constraint : collectedConstraints) {
+			Variable[] scope = constraint.getInvolvedVariables();
+			if (constraint instanceof IntensionConstraint && scope.length == 2 && scope[0] != scope[1]) {
+				Domain domain0 = scope[0].getDomain(), domain1 = scope[1].getDomain();
+				List<int[]> supports = new ArrayList<int[]>();
+				for (int i = 0; i < domain0.getMaximumSize(); i++)
+					for (int j = 0; j < domain1.getMaximumSize(); j++)
+						if (constraint.checkRealValues(new int[] { domain0.toValue(i), domain1.toValue(j) }))
+							supports.add(new int[] { domain0.toValue(i), domain1.toValue(j) });
+				incrementNbConvertConstraintsChecksOf(domain0.getMaximumSize() * domain1.getMaximumSize());
+				Constraint extensionConstraint = ConstraintBuilder.buildExtensionConstraint(this, scope, supports.toArray(new int[0][]), Semantics.SUPPORTS, null);
+				extensionConstraint.setId(constraint.getId());
+				extensionConstraint.setWeight(constraint.getWeight());
+				constraint = extensionConstraint;
+				incrementNbConvertedConstraints();
+			}
+			list.add(constraint);
+		}
+		collectedConstraints = list;
 	}
 
 	/**

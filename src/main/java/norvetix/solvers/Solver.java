@@ -301,6 +301,7 @@ public abstract class Solver {
 	 * space is fully explored or no more run is allowed by the restarter.
 	 */
 	public void solve() {
+		fullExploration = false; // a concrete solver is solved again for each abstract solution
 		boolean consistent = doPreprocessing();
 		statistics.manageAfterPreprocessing(consistent);
 		resolution.getOutputManager().outputMap("preprocessing", statistics.getMapOfPreproAttributes(), 2);
@@ -345,6 +346,10 @@ public abstract class Solver {
 	public void dealWithNewSolution() {
 		statistics.nbFoundSolutions++;
 		recorLastSolution();
+		if (levelInResolution > 0) { // a solution of an abstract problem is concretized and searched at the level below
+			resolution.getManager(levelInResolution - 1).runConcreteSolver();
+			return;
+		}
 		problem.dealWithNewSolution();
 		int nbSearchedSolutions = resolution.getNbSearchedSolutions();
 		if (!problem.getOptimization().isNotNo() && nbSearchedSolutions > 0 && statistics.nbFoundSolutions >= nbSearchedSolutions)

@@ -112,8 +112,11 @@ public class Problem0  extends Problem {
 		public final boolean checkRealValues(int[] realValues) {
 			// Values 3, 4 and 5 are the three digits one weight below; as that column holds, it
 			// carries 1 exactly when d3 + d4 exceeds d5. The sum is not reduced modulo 10, so word3's
-			// top digit must equal it in full: 4 + 3 with 8 + 5 = 3 below gives 8.
-			if (realValues[0] + realValues[1] + (realValues[3] + realValues[4] > realValues[5] ? 1 : 0) == realValues[2])
+			// top digit must equal it in full: 4 + 3 with 8 + 5 = 3 below gives 8. A seventh value is
+			// word3's digit at this weight when word3 is one letter longer: its top digit is then the
+			// tens of the sum.
+			int sum = realValues[0] + realValues[1] + (realValues[3] + realValues[4] > realValues[5] ? 1 : 0);
+			if (sum == (realValues.length == 6 ? realValues[2] : 10 * realValues[2] + realValues[6]))
 				return true;
 			else
 				return false;
@@ -235,15 +238,17 @@ public class Problem0  extends Problem {
 		
 		//-- One constraint for the highest weigth
 		
-		vars = new Variable[6];
-		// Each word is read at its own top weight, but the carry digits come from word1 and word2
-		// at length-2, so both need at least two letters.
+		vars = new Variable[p.word3.length() > p.word1.length() ? 7 : 6];
+		// Each word is read at its own top weight, but the carry digits come from the three words
+		// at word1's length-2, so word1 and word2 need at least two letters.
 		vars[0] = getVariableFor(p.word1, p.word1.length()-1);
 		vars[1] = getVariableFor(p.word2, p.word2.length()-1);
 		vars[2] = getVariableFor(p.word3, p.word3.length()-1);
 		vars[3] = getVariableFor(p.word1, p.word1.length()-2);
 		vars[4] = getVariableFor(p.word2, p.word2.length()-2);
-		vars[5] = getVariableFor(p.word3, p.word3.length()-2);
+		vars[5] = getVariableFor(p.word3, p.word1.length()-2);
+		if (vars.length == 7)
+			vars[6] = getVariableFor(p.word3, p.word1.length()-1);
 		addConstraint(new HighestWeightSum(this,vars));
 		
 		//-- Difference constraints

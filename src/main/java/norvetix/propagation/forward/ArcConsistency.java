@@ -294,7 +294,8 @@ public class ArcConsistency extends ForwardPropagationTechnique {
         if (!super.checkConsistencyAfterAssignmentOf(variable))
 			return false;
 		assert(controlConsistency(false));
-		if (testInferredMode > 0)
+		// a refuted subtree may hold solutions once one has been found: no backtrack is then inferred
+		if (testInferredMode > 0 && solver.getStatistics().getNbFoundSolutions() == 0)
 			return testInferredMode == 2 ? checkInferred2() : checkInferred1();
 		return true;
 	}

@@ -16,6 +16,7 @@ import norvetix.propagation.PropagationTechnique;
 import norvetix.propagation.forward.ForwardPropagationTechnique;
 import norvetix.solvers.Solver;
 import norvetix.solvers.variableManagers.VariableManager;
+import norvetix.tools.elements.Elements;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
 
 import java.util.HashSet;
@@ -46,6 +47,12 @@ public class SystematicSolver extends Solver {
 	protected DecisionManager decisionManager;
 
 	protected LastConflictReasoner lastConflictReasoner;
+
+	/** The manager of the variables involved in the last conflict (active when backtracking is not chronological). */
+	protected CulpritManager culpritManager;
+
+	/** True when the last failure has been detected by the search propagation technique (its culprit explains it). */
+	private boolean explainedFailure;
 
 	protected ValueOrderingHeuristic valueOrderingHeuristic;
 
@@ -168,6 +175,7 @@ public class SystematicSolver extends Solver {
 			withTablesToRestore |= constraint instanceof ExtensionConstraintSTR;
 		decisionManager = new DecisionManager(this);
 		lastConflictReasoner = new LastConflictReasoner();
+		culpritManager = new CulpritManager(this, backtrackingMode != NorvetixConstants.SBT);
 
 		String className = ConfigurationManager.getString(levelInResolution, "preprocessing/propagationTechnique", "class");
 		preproPropagationTechnique = (PropagationTechnique) ReflectionManager.getInstanceOf(className, PropagationTechnique.class);
@@ -244,8 +252,13 @@ public class SystematicSolver extends Solver {
 			while (topStack > 0 && stackDepths[topStack - 1] >= level)
 				stack[--topStack].getDomain().restoreElementsRemovedAtLevelGreaterThanOrEqualTo(level);
 		} else
-			for (Variable y : variables)
+			for (Variable y : variables) {
+				// the explanations of the removals that are undone are forgotten
+				Elements elements = y.getDomain().getElements();
+				for (int a = elements.getLastAbsent(); a != -1 && elements.getAbsentLevelOf(a) >= level; a = elements.getPrevAbsent(a))
+					y.getDomain().getExplanations().clearExplanationOf(a);
 				y.getDomain().restoreElementsRemovedAtLevelGreaterThanOrEqualTo(level);
+			}
 		if (withTablesToRestore)
 			ExtensionConstraintSTR.updateWhenBacktracking(level);
 	}
@@ -300,7 +313,8 @@ public class SystematicSolver extends Solver {
 		boolean consistent = nogoodManager == null || nogoodManager.checkWatchesOf(variable, index, false);
 		if (!consistent)
 			searchPropagationTechnique.getPropagationSet().clear();
-		consistent = consistent && searchPropagationTechnique.checkConsistencyAfterAssignmentOf(variable) && isNodeToBeExtended();
+		explainedFailure = consistent && !searchPropagationTechnique.checkConsistencyAfterAssignmentOf(variable);
+		consistent = consistent && !explainedFailure && isNodeToBeExtended();
 		if (consistent) {
 			lastConflictReasoner.dealWithSuccessfulAssignmentOf(variable);
 			if (stateRecordingManager != null)
@@ -316,18 +330,47 @@ public class SystematicSolver extends Solver {
 	}
 
 	/**
-	 * Backtracks from the current node: the last positive decision (of the decisions above the
-	 * specified base) is undone and refuted, until a refutation is consistent. Returns false if no
-	 * positive decision remains, i.e. if the search space (below the base) has been entirely explored.
+	 * Establishes the variables involved in the current failure (the conflict): the variables explaining the
+	 * wipe-out found by the search propagation technique, or all past variables when the failure is not explained
+	 * (failure by nogoods, state recording or bound, or a solution to be left).
+	 */
+	private void establishConflict() {
+		Object culprit = searchPropagationTechnique.getCulprit();
+		if (explainedFailure && culprit instanceof Variable && ((Variable) culprit).getDomain().getCurrentSize() == 0)
+			culpritManager.fixCulpritVariablesFromEmptyDomainOf((Variable) culprit);
+		else
+			culpritManager.setCulpritVariablesToPastVariables();
+	}
+
+	/**
+	 * Backtracks from the current node (which has failed or is a solution): the last positive decision (of the
+	 * decisions above the specified base) is undone and refuted, until a refutation is consistent. With explanations
+	 * (backtracking modes ibt and dbt), the search jumps back to the youngest variable of the conflict: the
+	 * assignments made after it are undone without being refuted, and the refutation is explained by the other
+	 * variables of the conflict. Returns false if no positive decision remains, i.e. if the search space (below the
+	 * base) has been entirely explored.
 	 */
 	protected boolean backtrack(int baseNbDecisions) {
 		int[] decisions = decisionManager.getDecisions();
+		establishConflict();
 		while (true) {
-			// the negative decisions at the end of the branch have been made at the depth of the last positive decision
-			while (decisionManager.getNbDecisions() > baseNbDecisions && decisions[decisionManager.getNbDecisions() - 1] < 0)
+			Variable target = backtrackingMode == NorvetixConstants.SBT ? null : culpritManager.getYoungestCulpritVariable();
+			while (true) {
+				// the negative decisions at the end of the branch have been made at the depth of the last positive decision
+				while (decisionManager.getNbDecisions() > baseNbDecisions && decisions[decisionManager.getNbDecisions() - 1] < 0)
+					decisionManager.removeLastDecision();
+				if (decisionManager.getNbDecisions() == baseNbDecisions || (target == null && backtrackingMode != NorvetixConstants.SBT))
+					return false; // (an empty conflict holds whatever the decisions)
+				Variable variable = decisionManager.getVariableIn(decisions[decisionManager.getNbDecisions() - 1]);
+				if (target == null || variable == target)
+					break;
+				// the assignment of a variable not involved in the conflict is undone without being refuted
+				systematicStatistics.incrementNbBacktracks();
+				if (stateRecordingManager != null)
+					stateRecordingManager.leaveNode(currentDepth);
+				backtrackFrom(variable);
 				decisionManager.removeLastDecision();
-			if (decisionManager.getNbDecisions() == baseNbDecisions)
-				return false;
+			}
 			int decision = decisions[decisionManager.getNbDecisions() - 1];
 			Variable variable = decisionManager.getVariableIn(decision);
 			int index = decisionManager.getIndexIn(decision);
@@ -339,16 +382,22 @@ public class SystematicSolver extends Solver {
 				minDepth = currentDepth;
 			decisionManager.refuteLastDecision();
 			nbVisitedNodes++;
-			variable.getDomain().removeElementAt(index);
+			if (backtrackingMode == NorvetixConstants.SBT)
+				variable.getDomain().removeElementAt(index);
+			else
+				variable.getDomain().removeElementAt(index, culpritManager.getCulpritVariables(), culpritManager.getNbCulpritVariables());
 			if (variable.getDomain().getCurrentSize() == 0) {
 				searchPropagationTechnique.setCulprit(variable);
+				explainedFailure = true;
 			} else {
 				boolean consistent = nogoodManager == null || nogoodManager.checkWatchesOf(variable, index, true);
 				if (!consistent)
 					searchPropagationTechnique.getPropagationSet().clear();
-				if (consistent && searchPropagationTechnique.checkConsistencyAfterRefutationOf(variable, currentDepth) && isNodeToBeExtended())
+				explainedFailure = consistent && !searchPropagationTechnique.checkConsistencyAfterRefutationOf(variable, currentDepth);
+				if (consistent && !explainedFailure && isNodeToBeExtended())
 					return true;
 			}
+			establishConflict();
 			if (nogoodManager != null)
 				nogoodManager.addCurrentNogood();
 		}
@@ -382,6 +431,7 @@ public class SystematicSolver extends Solver {
 			stateRecordingManager.clearNodes();
 		while (true) {
 			if (variableManager.getNbFutureVariables() == 0) {
+				explainedFailure = false; // all decisions are involved in leaving a solution
 				dealWithNewSolution();
 				if (resolution.isFinished())
 					break;

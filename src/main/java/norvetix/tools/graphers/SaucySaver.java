@@ -285,7 +285,9 @@ public class SaucySaver {
 
 	/**
 	 * Parses a line of the output of the program as a generator (a sequence of cycles of vertices, renumbered as in the input) and returns its cycles over variable
-	 * ids (oldIds gives the id of each renumbered vertex; the first nbVariables ids are those of variables), or null if the line is not a generator.
+	 * ids (oldIds gives the id of each renumbered vertex; the first nbVariables ids are those of variables), or null if the line is not a generator. Each cycle starts
+	 * with its smallest variable id and cycles are sorted by it, so that the first cycle starts with the smallest variable moved by the generator (the one that the
+	 * ordering constraints, given on variables sorted by id, compare first); vertices are renumbered by colour, which may not follow variable ids.
 	 */
 	static List<int[]> parseGenerator(String line, int[] oldIds, int nbVariables) {
 		line = line.trim();
@@ -306,6 +308,16 @@ public class SaucySaver {
 			if (onVariables)
 				cycles.add(cycle);
 		}
+		for (int[] cycle : cycles) {
+			int min = 0;
+			for (int i = 1; i < cycle.length; i++)
+				if (cycle[i] < cycle[min])
+					min = i;
+			int[] copy = cycle.clone();
+			for (int i = 0; i < cycle.length; i++)
+				cycle[i] = copy[(min + i) % cycle.length];
+		}
+		cycles.sort((cycle1, cycle2) -> Integer.compare(cycle1[0], cycle2[0]));
 		return cycles;
 	}
 

@@ -2,6 +2,8 @@ package norvetix.solvers.local.neighborHeuristics;
 
 import norvetix.problem.Variable;
 
+import java.util.Arrays;
+
 public class TabuManager {
 
 	private boolean[][] tabus;
@@ -23,12 +25,14 @@ public class TabuManager {
 					.getDomain().getElements().getMaximumSize()];
 		variableIds = new int[size];
 		valueIndexes = new int[size];
+		Arrays.fill(variableIds, -1);
 	}
 
 	public void push(Variable x, int a) {
-		// The slot about to be overwritten is the oldest entry; its flag is cleared first. Until
-		// the ring fills, this clears variable 0, value 0.
-		tabus[variableIds[head]][valueIndexes[head]] = false; // removing oldest
+		// The slot about to be overwritten is the oldest entry (-1 while the ring is not full);
+		// its flag is cleared first.
+		if (variableIds[head] != -1)
+			tabus[variableIds[head]][valueIndexes[head]] = false; // removing oldest
 		tabus[x.getId()][a] = true;
 		variableIds[head] = x.getId();
 		valueIndexes[head] = a;

@@ -1,0 +1,28 @@
+package problems.wcsp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import norvetix.ResolutionRun;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The wcsp file tiny.wcsp (3 variables, a binary, a unary and a zero-ary cost function of cost 3, upper bound 10) solved
+ * with MRDAC2: the soft costs are summed with the zero-ary cost, so the optimum is 1 + 3 = 4, reached for instance by
+ * (0, 1, 0); (0, 0, 0), which costs 4 + 1 + 3, is not optimal.
+ */
+public class Problem0Test {
+
+	@Test
+	public void softCostsAndZeroAryCostAreMinimized() throws Exception {
+		String technique = "propagation.forward.maxCSP.MRDAC2";
+		ResolutionRun run = new ResolutionRun(new String[] { "//nbSearchedSolutions@value=-1",
+				"preprocessing/propagationTechnique@class=" + technique, "search/propagationTechnique@class=" + technique },
+				"1", "wcsp", "src/test/resources/wcsp/tiny.wcsp");
+		assertTrue(run.output.contains("\ns OPTIMUM FOUND\n"), run.output);
+		assertEquals("o 8,o 4", String.join(",", run.output.lines().filter(line -> line.startsWith("o ")).toList()));
+		assertArrayEquals(new int[] { 0, 1, 0 }, run.solution());
+	}
+}

@@ -29,7 +29,8 @@ public class ResolutionRun {
 	/**
 	 * Runs Resolution.main with a copy of configurations/default.xml in which each setting "path@attribute=value" is
 	 * applied ("//timeout@value=5" for a global entry, "search/restarts@nbRuns=3" for an entry of the level), followed
-	 * by the given arguments (nbInstances, package, parameters). The results document is not saved unless a setting asks
+	 * by the given arguments (nbInstances, package, parameters). With abstraction levels, the block of the level is copied
+	 * for each further level (level settings address the first one). The results document is not saved unless a setting asks
 	 * for it.
 	 */
 	public ResolutionRun(String[] settings, String... arguments) throws Exception {
@@ -37,6 +38,12 @@ public class ResolutionRun {
 		String[] all = new String[settings.length + 1];
 		all[0] = "//saveXMLOutputs@value=no";
 		System.arraycopy(settings, 0, all, 1, settings.length);
+		for (String setting : all)
+			if (setting.startsWith("//nbAbstractionLevels@value="))
+				for (int i = Integer.parseInt(setting.substring(setting.indexOf('=') + 1)); i > 0; i--) {
+					Element level = (Element) document.getElementsByTagName("abstractionLevel").item(0);
+					level.getParentNode().appendChild(level.cloneNode(true));
+				}
 		for (String setting : all) {
 			String path = setting.substring(0, setting.indexOf('@'));
 			String attribute = setting.substring(setting.indexOf('@') + 1, setting.indexOf('='));

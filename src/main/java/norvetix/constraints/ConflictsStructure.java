@@ -67,17 +67,6 @@ public class ConflictsStructure {
 	}
 
 	/**
-	 * Records that the specified constraint shares this structure.
-	 */
-	public void addAssociatedConstraint(Constraint constraint) {
-		associatedConstraints.add(constraint);
-	}
-
-	public int getNbConflictsOf(int position, int index) {
-		return nbConflicts[position][index];
-	}
-
-	/**
 	 * @return true if the index at the specified position surely has a support, as it has less conflicts than the number of current
 	 *         valid tuples holding it
 	 */

@@ -28,10 +28,6 @@ public class DomainManager {
 		this.distinctVariables = distinctVariables;
 	}
 
-	public int getNbRecentDomainRemovals() {
-		return nbRecentDomainRemovals;
-	}
-
 	public void setNbRecentDomainRemovals(int nbRecentDomainRemovals) {
 		this.nbRecentDomainRemovals = nbRecentDomainRemovals;
 	}

@@ -52,8 +52,8 @@ public abstract class StateRecordingManager {
 	/** For each depth, the key of the node entered at this depth (null if none). */
 	private Key[] keysAtDepth;
 
-	/** For each depth, the number of solutions found when the node of this depth has been entered. */
-	private int[] nbFoundSolutionsAtDepth;
+	/** For each depth, the number of solutions reached (repeats included) when the node of this depth has been entered. */
+	private long[] nbFoundSolutionsAtDepth;
 
 	private long[] buffer;
 
@@ -62,7 +62,7 @@ public abstract class StateRecordingManager {
 		this.reductionOperator = new ReductionOperator(solver);
 		int n = solver.getNbVariables();
 		keysAtDepth = new Key[n + 1];
-		nbFoundSolutionsAtDepth = new int[n + 1];
+		nbFoundSolutionsAtDepth = new long[n + 1];
 		int size = n;
 		for (Variable variable : solver.getVariables())
 			size += (variable.getDomain().getMaximumSize() + 63) / 64;
@@ -119,14 +119,14 @@ public abstract class StateRecordingManager {
 	/** Called when the node reached by a positive decision at the specified depth is entered (just after checkCurrentState). */
 	public void enterNode(int depth) {
 		keysAtDepth[depth] = isStopped() ? null : currentKey == null ? buildKey() : currentKey;
-		nbFoundSolutionsAtDepth[depth] = solver.getStatistics().getNbFoundSolutions();
+		nbFoundSolutionsAtDepth[depth] = solver.getNbReachedSolutions();
 	}
 
 	/** Called when the node at the specified depth is left by backtracking: its state is recorded if no solution has been found below it. */
 	public void leaveNode(int depth) {
 		Key key = keysAtDepth[depth];
 		keysAtDepth[depth] = null;
-		if (key == null || isStopped() || solver.getStatistics().getNbFoundSolutions() != nbFoundSolutionsAtDepth[depth])
+		if (key == null || isStopped() || solver.getNbReachedSolutions() != nbFoundSolutionsAtDepth[depth])
 			return;
 		record(key);
 	}

@@ -1415,6 +1415,7 @@ public abstract class Problem {
 		// successful once the best reaches the limit or goes below it.
 		if (currentSolution < currentBestSolution) {
 			currentBestSolution = currentSolution;
+			System.out.println("o " + (long) currentBestSolution);
 			if (currentBestSolution <= limitBestSolution)
 				resolution.setSuccessful(true);
 		}

@@ -117,6 +117,7 @@ public class Problem0 extends Problem {
             solution = new int[p.nbVariables];
             for (int i = 0; i < solution.length; i++)
                 solution[i] = random.nextInt(p.domainSize);
+            forcedSolution = solution;
         }
         return solution;
     }

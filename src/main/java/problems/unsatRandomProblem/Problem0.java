@@ -107,6 +107,7 @@ public class Problem0 extends Problem {
 		// reordering these calls changes the instance produced for a given seed.
 		Random random = new Random(p.seed);
 		int[] solution = p.alwaysSatisfiable ? computeRandomSolution(random) : null;
+		forcedSolution = solution;
 		// One tuple array is refilled for every constraint; it stays null when satisfiable
 		// instances are not requested.
 		int[] tuple = p.alwaysSatisfiable ? new int[p.arity] : null;

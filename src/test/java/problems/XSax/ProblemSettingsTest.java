@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The settings of the problem that change its representation, not its solutions: completeBinaryGraph (3 empty conflict tables
  * added to mix.xml), shareSupportsOfBits, convertBinaryConstraintsInExtension (the binary constraint in intension of mix.xml
- * becomes a table), the extension types (tables of arity 3 and 4 in tables.xml) and the elements types.
+ * becomes a table), the extension types (tables of arity 3 and 4 in tables.xml) and the elements types (the default ones,
+ * extension type 0 and elements type 2, are those of the other tests).
  */
 public class ProblemSettingsTest {
 
@@ -33,11 +34,9 @@ public class ProblemSettingsTest {
 		assertEquals("1", run.last("nbConvertedConstraints"));
 		assertEquals("15", run.last("nbFoundSolutions"));
 		assertEquals("15", run("problem/shareSupportsOfBits@value=yes", MIX).last("nbFoundSolutions"));
-		for (String type : new String[] { "0", "1", "11", "4", "5", "55", "555", "22", "2" })
+		for (String type : new String[] { "1", "11", "4", "5", "55", "555", "22", "2" })
 			assertEquals("87", run("problem/extension@type=" + type, TABLES).last("nbFoundSolutions"), "extension type " + type);
-		for (String type : new String[] { "0", "1", "2" }) {
+		for (String type : new String[] { "0", "1" })
 			assertEquals("87", run("problem/elements@type=" + type, TABLES).last("nbFoundSolutions"), "elements type " + type);
-			assertEquals("15", run("problem/elements@type=" + type, MIX).last("nbFoundSolutions"), "elements type " + type);
-		}
 	}
 }

@@ -69,6 +69,11 @@ public class ExtensionConstraint extends Constraint {
 	 */
 	private int[] indexes;
 
+	/**
+	 * A tuple smaller than any tuple of indexes (built when first needed by seekSupportAlongList).
+	 */
+	private int[] minimalTuple;
+
 	// ************************************************************************
 	// ***** Constructor and structure
 	// ************************************************************************
@@ -375,5 +380,31 @@ public class ExtensionConstraint extends Constraint {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Seeks a support by alternating between the valid tuples and the sorted list of the relation: from the first valid tuple with
+	 * the given index at the given position, the first listed tuple that is not smaller is found by binary search. With supports,
+	 * the valid tuple is a support if it is listed, otherwise the search goes on from the smallest valid tuple that is not smaller
+	 * than the listed one; with conflicts, it is a support if it is not listed, otherwise the search goes on from the next valid
+	 * tuple after this conflict.
+	 */
+	protected boolean seekSupportAlongList(int position, int index, int[] tuple) {
+		TuplesList list = (TuplesList) extensionStructure;
+		int[][] tuples = list.getTuples();
+		if (minimalTuple == null) {
+			minimalTuple = new int[tuple.length];
+			Arrays.fill(minimalTuple, -1);
+		}
+		if (!setValidTupleFrom(minimalTuple, false, position, index, tuple))
+			return false;
+		for (int k = 0;; k += supports ? 0 : 1) {
+			problem.incrementNbConstraintChecks();
+			k = list.getPositionOfFirstTupleGreaterThanOrEqualTo(tuple, k);
+			if ((k < tuples.length && Arrays.equals(tuples[k], tuple)) == supports)
+				return true;
+			if (k == tuples.length || !setValidTupleFrom(tuples[k], !supports, position, index, tuple))
+				return false;
+		}
 	}
 }

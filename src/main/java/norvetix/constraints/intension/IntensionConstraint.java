@@ -191,13 +191,6 @@ public class IntensionConstraint extends Constraint {
 		});
 	}
 
-	private static String[] getNamesOf(Variable[] variables) {
-		String[] names = new String[variables.length];
-		for (int i = 0; i < names.length; i++)
-			names[i] = variables[i].getName();
-		return names;
-	}
-
 	// ************************************************************************
 	// ***** Fields and constructors
 	// ************************************************************************
@@ -224,7 +217,7 @@ public class IntensionConstraint extends Constraint {
 	 * @param predicate the text of the predicate, built by PredicateTokens, over the names of the scope variables
 	 */
 	public IntensionConstraint(Problem problem, Variable[] scope, String predicate) {
-		this(problem, scope, buildUniversalPostfixExpression(predicate, getNamesOf(scope)));
+		this(problem, scope, buildUniversalPostfixExpression(predicate, Problem.buildArrayWithVariableNamesOf(scope)));
 	}
 
 	private void setUniversalPostfixExpression(String[] universalPostfixExpression) {
@@ -270,6 +263,6 @@ public class IntensionConstraint extends Constraint {
 	 */
 	@Override
 	public String getPredicateExpression(int mode) {
-		return PredicateManager.buildPredicateExpression(universalPostfixExpression, getNamesOf(involvedVariables));
+		return PredicateManager.buildPredicateExpression(universalPostfixExpression, Problem.buildArrayWithVariableNamesOf(involvedVariables));
 	}
 }

@@ -83,6 +83,9 @@ public class SystematicSolver extends Solver {
 	 */
 	private Set<String> foundSolutions;
 
+	/** The number of complete assignments (solutions) reached, solutions found again by later runs included. */
+	protected long nbReachedSolutions;
+
 	// ************************************************************************
 	// ***** Getters
 	// ************************************************************************
@@ -133,6 +136,11 @@ public class SystematicSolver extends Solver {
 
 	public Variable getNextFutureVariableAfter(Variable variable) {
 		return variableManager.getNextFutureVariableAfter(variable);
+	}
+
+	/** Returns the number of solutions reached, those found again by later runs included (see foundSolutions). */
+	public long getNbReachedSolutions() {
+		return nbReachedSolutions;
 	}
 
 	public long getNbVisitedNodes() {
@@ -451,7 +459,7 @@ public class SystematicSolver extends Solver {
 			}
 		}
 		restoreStateAt(baseNbDecisions);
-		if (nogoodManager != null && !fullExploration)
+		if (nogoodManager != null && !fullExploration && isStartingStateTheRoot())
 			nogoodManager.addNogoodsOfCurrentBranch();
 		decisionManager.setNbDecisions(baseNbDecisions);
 	}
@@ -459,12 +467,21 @@ public class SystematicSolver extends Solver {
 	/** A solution already found by a previous run is not counted again. */
 	@Override
 	public void dealWithNewSolution() {
+		nbReachedSolutions++;
 		if (foundSolutions != null) {
 			recorLastSolution();
 			if (!foundSolutions.add(lastSolution.toString()))
 				return;
 		}
 		super.dealWithNewSolution();
+	}
+
+	/**
+	 * Returns true if the state from which runs start only holds inferences (and no reduction proper to a part of
+	 * the search space), so that the nogoods extracted from a branch hold for the whole problem.
+	 */
+	protected boolean isStartingStateTheRoot() {
+		return true;
 	}
 
 	// ************************************************************************

@@ -202,6 +202,8 @@ public class SystematicStatistics extends Statistics
 		if(solver.getNogoodManager() != null) {
 			map.put("nbRestartNogoods", ""+solver.getNogoodManager().getNbNogoods());
 		}
+		if(solver instanceof DecomposerSolver)
+			map.put("nbPieces", ""+((DecomposerSolver) solver).getNbBuiltPieces());
 		if(nbFoundSolutions > 0)
 			map.put("nbFoundSolutions", ""+nbFoundSolutions);
 		

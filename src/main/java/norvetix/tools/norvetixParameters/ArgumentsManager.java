@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * This class allows to manage the arguments of the command line:
@@ -128,26 +129,27 @@ public class ArgumentsManager {
 		return (int) getLongParameter(name, prompt, min, max);
 	}
 
-	public static long getLongParameter(String name, String prompt, long min, long max) {
-		return Long.parseLong(getValue(name, prompt, value -> {
+	/**
+	 * Returns the value of the parameter with the specified name read by the specified parser, a value which cannot be read or which
+	 * is out of the bounds being refused.
+	 */
+	private static <T extends Comparable<T>> T getNumberParameter(String name, String prompt, T min, T max, Function<String, T> parser, String kind) {
+		return parser.apply(getValue(name, prompt, value -> {
 			try {
-				long l = Long.parseLong(value);
-				return min <= l && l <= max ? null : "not between " + min + " and " + max;
+				T t = parser.apply(value);
+				return min.compareTo(t) <= 0 && t.compareTo(max) <= 0 ? null : "not between " + min + " and " + max;
 			} catch (NumberFormatException e) {
-				return "not an integer";
+				return "not " + kind;
 			}
 		}));
 	}
 
+	public static long getLongParameter(String name, String prompt, long min, long max) {
+		return getNumberParameter(name, prompt, min, max, Long::valueOf, "an integer");
+	}
+
 	public static double getDoubleParameter(String name, String prompt, double min, double max) {
-		return Double.parseDouble(getValue(name, prompt, value -> {
-			try {
-				double d = Double.parseDouble(value);
-				return min <= d && d <= max ? null : "not between " + min + " and " + max;
-			} catch (NumberFormatException e) {
-				return "not a number";
-			}
-		}));
+		return getNumberParameter(name, prompt, min, max, Double::valueOf, "a number");
 	}
 
 	/**

@@ -53,10 +53,6 @@ public class TuplesList extends ExtensionStructure {
 		return tuples;
 	}
 
-	public boolean isSupports() {
-		return supports;
-	}
-
 	/**
 	 * @return the position of the first recorded tuple, at or after position from, that is greater than or equal to the
 	 *         given tuple (the number of recorded tuples if there is none)

@@ -2,7 +2,6 @@ package norvetix.constraints;
 
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
-import norvetix.problem.domains.Domain;
 import norvetix.solvers.variableManagers.VariableManager;
 
 import java.lang.reflect.Method;
@@ -597,6 +596,34 @@ public abstract class Constraint implements Comparable<Constraint> {
 	}
 
 	/**
+	 * Sets the specified tuple to the first tuple of indexes (in lexicographic order) over the initial domains.
+	 * 
+	 * @return false if an initial domain is empty
+	 */
+	protected boolean setFirstTupleOfInitialDomains(int[] tuple) {
+		java.util.Arrays.fill(tuple, 0);
+		for (Variable variable : involvedVariables)
+			if (variable.getDomain().getMaximumSize() == 0)
+				return false;
+		return true;
+	}
+
+	/**
+	 * Sets the specified tuple to the next tuple of indexes (in lexicographic order) over the initial domains.
+	 * 
+	 * @return false if the specified tuple is the last one
+	 */
+	protected boolean setNextTupleOfInitialDomains(int[] tuple) {
+		int i = tuple.length - 1;
+		while (i >= 0 && tuple[i] == involvedVariables[i].getDomain().getMaximumSize() - 1)
+			tuple[i--] = 0;
+		if (i < 0)
+			return false;
+		tuple[i]++;
+		return true;
+	}
+
+	/**
 	 * @return the tuples of real values over the initial domains that are allowed (supports) or, if they are fewer, not allowed
 	 *         (conflicts), as "v1 v2|v3 v4 #supports2" or "... #conflictsN"
 	 */
@@ -604,31 +631,19 @@ public abstract class Constraint implements Comparable<Constraint> {
 		StringBuffer supports = new StringBuffer(), conflicts = new StringBuffer();
 		int nbSupports = 0, nbConflicts = 0;
 		int[] tuple = new int[involvedVariables.length];
-		Domain[] domains = new Domain[tuple.length];
-		for (int i = 0; i < tuple.length; i++)
-			domains[i] = involvedVariables[i].getDomain();
-		boolean finished = false;
-		while (!finished) {
+		for (boolean found = setFirstTupleOfInitialDomains(tuple); found; found = setNextTupleOfInitialDomains(tuple))
 			if (tupleManager.isCoherent(tuple)) {
 				boolean allowed = checkIndexes(tuple);
 				StringBuffer sb = allowed ? supports : conflicts;
 				if (sb.length() > 0)
 					sb.append('|');
 				for (int i = 0; i < tuple.length; i++)
-					sb.append(i == 0 ? "" : " ").append(domains[i].toValue(tuple[i]));
+					sb.append(i == 0 ? "" : " ").append(involvedVariables[i].getDomain().toValue(tuple[i]));
 				if (allowed)
 					nbSupports++;
 				else
 					nbConflicts++;
 			}
-			int i = tuple.length - 1;
-			while (i >= 0 && tuple[i] == domains[i].getMaximumSize() - 1)
-				tuple[i--] = 0;
-			if (i < 0)
-				finished = true;
-			else
-				tuple[i]++;
-		}
 		if (nbConflicts < nbSupports)
 			return conflicts + " #conflicts" + nbConflicts;
 		return supports + " #supports" + nbSupports;

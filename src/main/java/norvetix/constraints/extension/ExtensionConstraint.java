@@ -182,24 +182,6 @@ public class ExtensionConstraint extends Constraint {
 		problem.incrementNbExtensionStructures();
 	}
 
-	private boolean setFirstTupleOfInitialDomains(int[] tuple) {
-		Arrays.fill(tuple, 0);
-		for (Variable variable : involvedVariables)
-			if (variable.getDomain().getMaximumSize() == 0)
-				return false;
-		return true;
-	}
-
-	private boolean setNextTupleOfInitialDomains(int[] tuple) {
-		int i = tuple.length - 1;
-		while (i >= 0 && tuple[i] == involvedVariables[i].getDomain().getMaximumSize() - 1)
-			tuple[i--] = 0;
-		if (i < 0)
-			return false;
-		tuple[i]++;
-		return true;
-	}
-
 	// ************************************************************************
 	// ***** Checks
 	// ************************************************************************

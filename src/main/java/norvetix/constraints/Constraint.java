@@ -103,12 +103,6 @@ public abstract class Constraint implements Comparable<Constraint> {
 	private Set<List<Integer>> removedTuples;
 
 	/**
-	 * Pairs of positions (p1, p2) such that the value at p1 must be less than or equal to the value at p2 (conditions merged into the
-	 * constraint by updateWithLessThanOrEqual); null if there is none.
-	 */
-	private List<int[]> lessThanOrEqualPositions;
-
-	/**
 	 * The tuple of the unique indexes of the domains, built by checkCurrent.
 	 */
 	private int[] currentIndexes;
@@ -359,21 +353,7 @@ public abstract class Constraint implements Comparable<Constraint> {
 			return false;
 		for (int i = 0; i < values.length; i++)
 			values[i] = involvedVariables[i].getDomain().toValue(indexes[i]);
-		if (lessThanOrEqualPositions != null)
-			for (int[] pair : lessThanOrEqualPositions)
-				if (values[pair[0]] > values[pair[1]])
-					return false;
 		return checkRealValues(values);
-	}
-
-	/**
-	 * Merges into the constraint the condition variable1 <= variable2 (both variables must be involved in the constraint): the
-	 * tuples where the value of variable1 is greater than the value of variable2 are no more allowed.
-	 */
-	public void updateWithLessThanOrEqual(Variable variable1, Variable variable2) {
-		if (lessThanOrEqualPositions == null)
-			lessThanOrEqualPositions = new ArrayList<int[]>();
-		lessThanOrEqualPositions.add(new int[] { getPositionOf(variable1), getPositionOf(variable2) });
 	}
 
 	/**

@@ -243,7 +243,6 @@ public class ExtensionConstraint extends Constraint {
 	 * The tuples where the value of variable1 is greater than the value of variable2 are removed from the structure of the constraint
 	 * (which is no more shared).
 	 */
-	@Override
 	public void updateWithLessThanOrEqual(Variable variable1, Variable variable2) {
 		int position1 = getPositionOf(variable1), position2 = getPositionOf(variable2);
 		Domain domain1 = variable1.getDomain(), domain2 = variable2.getDomain();

@@ -237,7 +237,6 @@ public class IntensionConstraint extends Constraint {
 	/**
 	 * Strengthens the constraint by the condition v1 <= v2 (both variables being involved), used to break symmetries.
 	 */
-	@Override
 	public void updateWithLessThanOrEqual(Variable v1, Variable v2) {
 		int length = universalPostfixExpression.length;
 		String[] postfix = Arrays.copyOf(universalPostfixExpression, length + 4);

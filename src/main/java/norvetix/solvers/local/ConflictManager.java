@@ -1,10 +1,13 @@
 package norvetix.solvers.local;
 
 import norvetix.constraints.Constraint;
+import norvetix.constraints.extension.SoftExtensionConstraint;
 import norvetix.problem.Variable;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
 
 import java.util.Arrays;
+
+import problems.wcsp.Problem0;
 
 /**
  * Set of currently falsified constraints with constant-time add, remove and membership test.
@@ -42,6 +45,18 @@ public class ConflictManager {
 	 */
 	public int size() {
 		return size;
+	}
+
+	/**
+	 * Returns the cost of the current assignment as MaxCSPPropagationTechnique counts it: the sum of the weights of the
+	 * falsified constraints (the cost of its tuple for a soft constraint), plus the zero-ary cost of a wcsp instance. With
+	 * unit weights, it is the number of falsified constraints.
+	 */
+	public int getCurrentCost() {
+		long cost = localSolver.getProblem() instanceof Problem0 ? ((Problem0) localSolver.getProblem()).getLowerBound() : 0;
+		for (int i = 0; i < size; i++)
+			cost += constraints[i] instanceof SoftExtensionConstraint ? ((SoftExtensionConstraint) constraints[i]).getCurrentCost() : constraints[i].getWeight();
+		return (int) cost;
 	}
 
 	private int[] positionOfElements;

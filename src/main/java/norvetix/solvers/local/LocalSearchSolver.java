@@ -13,6 +13,8 @@ import norvetix.tools.Stopwatch;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
 import norvetix.xml.OutputManager;
 
+import problems.wcsp.Problem0;
+
 /**
  * Local search over complete assignments: every variable always holds one value, the neighbor
  * heuristic picks the moves, and the conflict manager tracks falsified constraints. Tree-search
@@ -75,6 +77,8 @@ public class LocalSearchSolver extends Solver {
 		stopwatch = new Stopwatch();
 		maxCSP = ReflectionManager.getInstanceOf(ConfigurationManager.getString(levelInResolution, "preprocessing/propagationTechnique", "class"),
 				PropagationTechnique.class) instanceof MaxCSPPropagationTechnique;
+		// An assignment of a wcsp instance that costs its upper bound or more is forbidden, so it is never recorded.
+		if (problem instanceof Problem0) upperBound = (int) ((Problem0) problem).getUpperBound();
 	}
 
 	/**
@@ -189,17 +193,19 @@ public class LocalSearchSolver extends Solver {
 			if (variable == null)
 				break;
 			localStatistics.incrementNbAssignments();
-			// best covers this call only, while upperBound spans all runs. Whenever a new
-			// upperBound is found, best equals it, so the printed value is the overall bound.
+			// best (the number of conflicts) covers this call only, while upperBound, the cost of the
+			// recorded assignment as the Max-CSP techniques count it (the number of conflicts for unit
+			// weights), spans all runs and is the printed value.
 			if(conflictManager.size() < best ) best = conflictManager.size(); 
-			if(conflictManager.size() < upperBound ) {
+			int cost = conflictManager.getCurrentCost();
+			if(cost < upperBound ) {
 
-				upperBound = conflictManager.size();
+				upperBound = cost;
 				if(lastSolution==null && maxCSP) {
 					System.out.println();
 					System.out.println("s SATISFIABLE");
 				}
-				System.out.println("o " + best);
+				System.out.println("o " + upperBound);
 				recorLastSolution();
 				System.out.flush();
 				timeLastSolution=stopwatch.getCurrentCpuTime();

@@ -461,6 +461,8 @@ public class SystematicSolver extends Solver {
 		restoreStateAt(baseNbDecisions);
 		if (nogoodManager != null && !fullExploration && isStartingStateTheRoot())
 			nogoodManager.addNogoodsOfCurrentBranch();
+		if (nogoodManager != null) // the inferences made from nogoods are left in the set by the techniques that do not use it
+			searchPropagationTechnique.getPropagationSet().clear();
 		decisionManager.setNbDecisions(baseNbDecisions);
 	}
 

@@ -4,7 +4,8 @@ import norvetix.constraints.Constraint;
 import norvetix.problem.Variable;
 
 /**
- * A failure count divided by the domain size; the failure count is currently always zero
+ * A failure count divided by the domain size; the failure count of a variable is the sum of the weighted degrees of the
+ * constraints involving it (the weighted degree of a constraint counts its failures)
  */
 public class FailuresOnDom extends DynamicVariableOrderingHeuristic {
 
@@ -14,9 +15,10 @@ public class FailuresOnDom extends DynamicVariableOrderingHeuristic {
 	 * @return The evaluation of this variable
 	 */
 	protected double evaluate(Variable variable) {
-		// The loop adds nothing, so this always returns 0 for a non-empty domain.
+		// Unlike WDegTightOnDom, every involving constraint counts, whatever its number of future variables.
 		double cpt = 0;
 		for(Constraint c : variable.getInvolvingConstraints()){
+			cpt += c.getWeightedDegree();
 		}
 		return cpt / (double) variable.getDomain().getCurrentSize();
 	}

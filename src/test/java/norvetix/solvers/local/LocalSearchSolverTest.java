@@ -166,7 +166,7 @@ public class LocalSearchSolverTest {
 	@Test
 	public void aTabuMoveIsNotSelected() throws IOException {
 		for (int tabuListSize : new int[] { 0, 2 }) {
-			configure("BestGlobal", "weighting=\"no\"", "weighting=\"no\" tabuListSize=\"" + tabuListSize + "\"");
+			configure("BestGlobal", "tabuListSize=\"0\"", "tabuListSize=\"" + tabuListSize + "\"");
 			LocalSearchSolver solver = new LocalResolution(new Colouring(3, STAR)).prepare();
 			set(solver, 0, 0, 0, 1);
 			solver.makeStep(); // x0 from 0 to 2: (x0, 0) becomes tabu

@@ -65,11 +65,13 @@ public class CulpritManager {
 	public void setCulpritVariablesToPastVariables() {
 		if (!active)
 			return;
+		Arrays.fill(status, false);
 		nbCulpritVariables = 0;
 		VariableManager variableStatuteManager = solver.getVariableManager();
 		Variable y = variableStatuteManager.getLastPastVariable();
 		while (y != null) {
 			localCulpritVariables[nbCulpritVariables++] = y;
+			status[y.getId()] = true;
 			y = variableStatuteManager.getPrevPastVariableBefore(y);
 		}
 		culpritVariables = localCulpritVariables;
@@ -86,7 +88,7 @@ public class CulpritManager {
 	}
 
 	public void removeCulpritVariable(Variable x) {
-		// status is set only by fixCulpritVariablesFromEmptyDomainOf and is null when inactive.
+		// status is set by fixCulpritVariablesFromEmptyDomainOf and setCulpritVariablesToPastVariables, and is null when inactive.
 		if (!status[x.getId()])
 			return;
 		for (int k = 0; k < nbCulpritVariables; k++) {

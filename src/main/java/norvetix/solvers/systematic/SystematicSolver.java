@@ -251,7 +251,8 @@ public class SystematicSolver extends Solver {
 
 	/**
 	 * Restores every reduction made at a depth strictly greater than the current one (thus, after the
-	 * assignment of the specified variable, which has just been undone).
+	 * assignment of the specified variable, which has just been undone). With dynamic backtracking (dbt), the
+	 * depths do not order the removals: the reductions whose explanation involves the variable are restored.
 	 */
 	@Override
 	public void undoPropagationOf(Variable variable) {
@@ -259,6 +260,10 @@ public class SystematicSolver extends Solver {
 		if (backtrackingMode == NorvetixConstants.SBT) {
 			while (topStack > 0 && stackDepths[topStack - 1] >= level)
 				stack[--topStack].getDomain().restoreElementsRemovedAtLevelGreaterThanOrEqualTo(level);
+		} else if (backtrackingMode == NorvetixConstants.DBT) {
+			// the variable may not be the last past one: only the removals whose explanation involves it come back
+			for (Variable y : variables)
+				y.getDomain().getExplanations().removeExplanationsSetFrom(variable);
 		} else
 			for (Variable y : variables) {
 				// the explanations of the removals that are undone are forgotten
@@ -353,12 +358,14 @@ public class SystematicSolver extends Solver {
 	/**
 	 * Backtracks from the current node (which has failed or is a solution): the last positive decision (of the
 	 * decisions above the specified base) is undone and refuted, until a refutation is consistent. With explanations
-	 * (backtracking modes ibt and dbt), the search jumps back to the youngest variable of the conflict: the
-	 * assignments made after it are undone without being refuted, and the refutation is explained by the other
-	 * variables of the conflict. Returns false if no positive decision remains, i.e. if the search space (below the
-	 * base) has been entirely explored.
+	 * (backtracking mode ibt), the search jumps back to the youngest variable of the conflict: the assignments made
+	 * after it are undone without being refuted, and the refutation is explained by the other variables of the
+	 * conflict (for dbt, see backtrackDynamically). Returns false if no positive decision remains, i.e. if the search
+	 * space (below the base) has been entirely explored.
 	 */
 	protected boolean backtrack(int baseNbDecisions) {
+		if (backtrackingMode == NorvetixConstants.DBT)
+			return backtrackDynamically(baseNbDecisions);
 		int[] decisions = decisionManager.getDecisions();
 		establishConflict();
 		while (true) {
@@ -408,6 +415,49 @@ public class SystematicSolver extends Solver {
 			establishConflict();
 			if (nogoodManager != null)
 				nogoodManager.addCurrentNogood();
+		}
+	}
+
+	/**
+	 * Backtracks dynamically (backtracking mode dbt) from the current node (which has failed or is a solution): only
+	 * the assignment of the youngest variable of the conflict is undone, and its decision is taken out of the branch;
+	 * the later assignments are kept. The removals explained by this assignment come back (see undoPropagationOf), and
+	 * its value is removed, explained by the other variables of the conflict: the value comes back when one of them is
+	 * unassigned. The branch thus only holds positive decisions (the refutations are explained removals). All the
+	 * domains are then revised; a failure gives a new conflict. Returns false if the conflict involves no assignment
+	 * made above the specified base, i.e. if the search space (below the base) has been entirely explored.
+	 */
+	protected boolean backtrackDynamically(int baseNbDecisions) {
+		int[] decisions = decisionManager.getDecisions();
+		establishConflict();
+		while (true) {
+			Variable variable = culpritManager.getYoungestCulpritVariable();
+			if (variable == null || variableManager.getAssignmentDepthOf(variable) <= baseNbDecisions)
+				return false; // (the conflict holds whatever the decisions of the branch)
+			int index = variable.getDomain().getUniqueIndex();
+			int position = variableManager.getAssignmentDepthOf(variable) - 1;
+			System.arraycopy(decisions, position + 1, decisions, position, decisionManager.getNbDecisions() - position - 1);
+			decisionManager.removeLastDecision();
+			systematicStatistics.incrementNbBacktracks();
+			backtrackFrom(variable);
+			if (currentDepth < minDepth)
+				minDepth = currentDepth;
+			nbVisitedNodes++;
+			// the variable, now future, is not in the explanation (alone, it would be taken for an assignment)
+			culpritManager.removeCulpritVariable(variable);
+			variable.getDomain().removeElementAt(index, culpritManager.getCulpritVariables(), culpritManager.getNbCulpritVariables());
+			if (variable.getDomain().getCurrentSize() == 0) {
+				searchPropagationTechnique.setCulprit(variable);
+				explainedFailure = true;
+			} else {
+				// every domain is revised: the restored values may have no support, and the removals of an interrupted
+				// propagation (a failed refutation) which are still explained have not been propagated
+				searchPropagationTechnique.getPropagationSet().fill();
+				explainedFailure = !searchPropagationTechnique.checkConsistencyAfterRefutationOf(variable, currentDepth);
+				if (!explainedFailure && isNodeToBeExtended())
+					return true;
+			}
+			establishConflict();
 		}
 	}
 

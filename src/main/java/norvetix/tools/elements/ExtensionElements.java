@@ -229,7 +229,8 @@ public abstract class ExtensionElements extends Elements {
 	 */
 	@Override
 	public boolean isPresent(int element) {
-		if (absentLevels[element] == -1)
+		// -1 (the index of a value out of the domain) and other indexes out of range are absent
+		if (element >= 0 && element < absentLevels.length && absentLevels[element] == -1)
 			return true;
 		else
 			return false;

@@ -122,9 +122,4 @@ public class GeneralElements extends ExtensionElements {
 	public void addPotentiallyIntermediate(int element) {
 		add(element);
 	}
-
-	@Override
-	public boolean isPresent(int element) {
-		return element >= 0 && element < absentLevels.length && absentLevels[element] == -1;
-	}
 }

@@ -117,11 +117,6 @@ public class LazyElements extends ExtensionElements {
 		add(element);
 	}
 
-	@Override
-	public boolean isPresent(int element) {
-		return element >= 0 && element < absentLevels.length && absentLevels[element] == -1;
-	}
-
 	/**
 	 * Checks that the first and last present elements and the number of present elements are consistent with the absence levels,
 	 * and that levels never increase toward older removals.

@@ -82,9 +82,4 @@ public abstract class StackElements extends ExtensionElements {
 		prevAbsents[element] = lastAbsent;
 		lastAbsent = element;
 	}
-
-	@Override
-	public boolean isPresent(int element) {
-		return element >= 0 && element < absentLevels.length && absentLevels[element] == -1;
-	}
 }

@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 /**
  * One abstraction level: the solver of the abstract problem (Problem1, queens on distinct columns) hands each of its solutions to
  * Manager0, which gives its values to the concrete queens (Problem0) and runs the concrete solver. The 6-queens problem keeps its 4
- * solutions (out of 720 abstract ones) and the 3-queens problem stays unsatisfiable.
+ * solutions (out of 720 abstract ones) and the 3-queens problem stays unsatisfiable; so does the 2-queens problem, whose
+ * concretized 2-valued domains (binary elements) are left with one value each.
  */
 public class AbstractionTest {
 
@@ -26,5 +27,8 @@ public class AbstractionTest {
 		assertTrue(run.output.contains("nbFoundSolutions=4 ") && !run.output.contains("nbFoundSolutions=5 "));
 		assertEquals("720", run.last("nbFoundSolutions"));
 		assertEquals("s UNSATISFIABLE", new ResolutionRun(new String[] { "//nbAbstractionLevels@value=1" }, "1", "queensAbstraction", "3", "1").status());
+		run = new ResolutionRun(new String[] { "//nbAbstractionLevels@value=1" }, "1", "queensAbstraction", "2", "1");
+		assertEquals("s UNSATISFIABLE", run.status());
+		assertTrue(!run.output.contains("exception") && !run.output.contains("s UNKNOWN"));
 	}
 }

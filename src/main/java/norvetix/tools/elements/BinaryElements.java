@@ -196,11 +196,14 @@ public class BinaryElements extends Elements {
 	}
 
 	/**
-	 * Nothing needs to be built for binary domains.
+	 * Rebuilds the number of absent elements and the last absent element (the one removed at the greatest level) from
+	 * absentLevels.
 	 * @return the number of elements currently present.
 	 */
 	@Override
 	public int initialize() {
+		nbAbsentElements = (byte) ((absentLevels[0] == -1 ? 0 : 1) + (absentLevels[1] == -1 ? 0 : 1));
+		lastAbsent = (byte) (absentLevels[1] != -1 && absentLevels[1] >= absentLevels[0] ? 1 : absentLevels[0] != -1 ? 0 : -1);
 		return getNbPresentElements();
 	}
 

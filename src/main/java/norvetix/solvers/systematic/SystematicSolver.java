@@ -4,6 +4,7 @@ import norvetix.Resolution;
 import norvetix.constants.NorvetixConstants;
 import norvetix.constraints.Constraint;
 import norvetix.constraints.extension.ExtensionConstraintSTR;
+import norvetix.exceptions.IncompatiblePropertiesException;
 import norvetix.heuristics.values.ValueOrderingHeuristic;
 import norvetix.heuristics.variables.VariableOrderingHeuristic;
 import norvetix.instance.ReflectionManager;
@@ -176,6 +177,9 @@ public class SystematicSolver extends Solver {
 	public void attachTo(Resolution resolution, int levelInResolution) {
 		super.attachTo(resolution, levelInResolution);
 		backtrackingMode = NorvetixConstants.getBacktrackingModeFor(getString(levelInResolution, "search/backtrackingMode", "value", "sbt"));
+		// dbt gives values back out of the order of their removals, which the bits stack (elements type 0) cannot do
+		if (backtrackingMode == NorvetixConstants.DBT && ConfigurationManager.getInt(levelInResolution, "problem/elements", "type") == 0)
+			throw new IncompatiblePropertiesException();
 		stack = new Variable[Math.max(16, variables.length)];
 		stackDepths = new int[stack.length];
 		variableManager = new VariableManager(variables);

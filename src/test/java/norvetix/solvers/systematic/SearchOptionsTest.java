@@ -78,6 +78,13 @@ public class SearchOptionsTest {
 	}
 
 	@Test
+	void dbtRefusesTheBitsStack() throws Exception {
+		ResolutionRun run = new ResolutionRun(new String[] { "search/backtrackingMode@value=dbt", "problem/elements@type=0" }, "1", "queensPigeons", "6", "1");
+		assertEquals("s UNKNOWN", run.status());
+		assertTrue(run.output.contains("Instance with exception") && !run.output.contains("d NODES"), "refused before the search");
+	}
+
+	@Test
 	void decomposition() throws Exception {
 		String[] settings = { "solver@class=solvers.systematic.DecomposerSolver",
 				"search/decomposition@class=solvers.systematic.decomposers.SplitterDecomposer" };

@@ -9,6 +9,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -491,6 +492,34 @@ public abstract class Constraint implements Comparable<Constraint> {
 	// ************************************************************************
 	// ***** Structures
 	// ************************************************************************
+
+	/**
+	 * @return the key under which the structures of the constraint may be shared, null if they must not be shared (the default)
+	 */
+	protected String getKeyOfStructure() {
+		return null;
+	}
+
+	/**
+	 * Builds the conflicts structure of the constraint if its number of valid tuples is within Problem.SIZE_LIMIT (else it is counted
+	 * as unbuilt); the structure already built (in the specified map) for the same key of structure is shared.
+	 */
+	public void buildConflictsStructure(Map<String, ConflictsStructure> structures) {
+		long size = domainManager.getCurrentDomainSize();
+		String key = getKeyOfStructure();
+		if (size == -1 || size > Problem.SIZE_LIMIT)
+			problem.incrementNbUnbuiltConflictsStructures();
+		else if (key != null && structures.containsKey(key)) {
+			conflictsStructure = structures.get(key);
+			conflictsStructure.getAssociatedConstraints().add(this);
+			problem.incrementNbSharedConflictStructures();
+		} else {
+			conflictsStructure = new ConflictsStructure(this);
+			problem.incrementNbConflictsStructures();
+			if (key != null)
+				structures.put(key, conflictsStructure);
+		}
+	}
 
 	/**
 	 * Makes the structures of the constraint its own ones (no more shared with other constraints). Here, only the conflicts

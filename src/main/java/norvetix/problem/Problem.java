@@ -2,6 +2,7 @@ package norvetix.problem;
 
 import norvetix.Resolution;
 import norvetix.constants.NorvetixConstants;
+import norvetix.constraints.ConflictsStructure;
 import norvetix.constraints.Constraint;
 import norvetix.constraints.ConstraintBuilder;
 import norvetix.constraints.extension.ExtensionConstraint;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1210,6 +1212,9 @@ public abstract class Problem {
 				minVariableDegree = variableDegree;
 			}
 		}
+		Map<String, ConflictsStructure> conflictsStructures = new HashMap<String, ConflictsStructure>();
+		for (Constraint constraint : constraints)
+			constraint.buildConflictsStructure(conflictsStructures);
 		durationToBeBuilt += stopwatch.getCurrentWallClockTime();
 		if (resolution != null)
 			resolution.getOutputManager().outputMap("constraints", getMapOfConstraintsAttributes(), 1);

@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import norvetix.ResolutionRun;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Generic support seeking over current domains, on a scope holding a variable twice.
+ * Generic support seeking over current domains, on a scope holding a variable twice, and the conflicts structures built for
+ * the constraints of a problem.
  */
 public class ConstraintTest {
 
@@ -105,5 +107,15 @@ public class ConstraintTest {
 			assertEquals(variable.computeWeightedDegree(), variable.getWeightedDegree());
 		assertEquals(5, y.getWeightedDegree());
 		assertEquals(1, c2.getWeightedDegree(), 0);
+	}
+
+	@Test
+	public void conflictsStructuresAreBuiltSharedByTheSameRelationOrLeftUnbuilt() throws Exception {
+		// enigme5 posts 52 tables of the same relation and an allDifferent on 64 variables (far more valid tuples than Problem.SIZE_LIMIT)
+		ResolutionRun run = new ResolutionRun(new String[0], "1", "enigme5", "10", "24");
+		assertEquals("1", run.last("nbConflictsStructures"));
+		assertEquals("51", run.last("nbSharedConflictsStructures"));
+		assertEquals("1", run.last("nbUnbuiltConflictsStructures"));
+		assertEquals("s UNSATISFIABLE", run.status());
 	}
 }

@@ -93,7 +93,8 @@ public class ExtensionConstraint extends Constraint {
 	/**
 	 * @return the key under which the structure of the constraint is shared, null if it must not be shared
 	 */
-	private String getKeyOfStructure() {
+	@Override
+	protected String getKeyOfStructure() {
 		if (getKey() == null)
 			return null;
 		StringBuffer sb = new StringBuffer(getKey()).append('|').append(getClass().getName()).append('|').append(supports);

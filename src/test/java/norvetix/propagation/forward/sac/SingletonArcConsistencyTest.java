@@ -45,4 +45,11 @@ public class SingletonArcConsistencyTest {
 		String[] shared = { PREPRO + "Weak2", "problem/shareSupportsOfBits@value=yes" };
 		assertEquals("s UNKNOWN", new ResolutionRun(shared, "1", "queensPigeons", "6", "1").status());
 	}
+
+	@Test
+	public void removalAfterAFailedFirstValueOfABranchKeepsTheSolutionsWithOptimalSupports() throws Exception {
+		// the supports found by the failed singleton test must be restored before the value is removed
+		String[] settings = ResolutionRun.all(SEARCH + "zov.SingletonArcConsistency3Old", "search/propagationTechnique/supportManager@class=propagation.supportManagers.SupportManagerOptimal");
+		assertEquals("10", new ResolutionRun(settings, "1", "queensPigeons", "5", "1").last("nbFoundSolutions"));
+	}
 }

@@ -82,6 +82,7 @@ public class SingletonArcConsistency3Old extends SingletonArcConsistency {
      */
     protected boolean removeSingletonArcInconsistentValue(Variable variable, int index) {
     	nbEffectiveSingletonTests++;
+		supportManager.restoreSupportsOfFutureVariables(solver.getCurrentDepth());
         variable.getDomain().removeElementAt(index);
         if (variable.getCurrentDomainSize() == 0) {
 			culprit = variable;

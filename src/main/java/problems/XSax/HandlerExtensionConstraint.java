@@ -88,12 +88,14 @@ class HandlerExtensionConstraint {
 
 	/**
 	 * For each source variable, gives its position in dstVariables, or -1 if it is absent.
-	 * Example: src (X,Y,Z) and dst (Z,X,Y) give 1 2 0.
+	 * Example: src (X,Y,Z) and dst (Z,X,Y) give 1 2 0. A position is taken once, so a repeated
+	 * variable gets its successive positions: src (X,X,Y) and dst (X,Y,X) give 0 2 1.
 	 */
 	private int[] getMapping(Variable[] srcVariables, Variable[] dstVariables) {
 		int[] mapping = new int[srcVariables.length];
+		Variable[] remaining = (Variable[])dstVariables.clone();
 		for (int i=0; i <  srcVariables.length; i++)
-			mapping[i] = getPosition(dstVariables,srcVariables[i]);
+			if ((mapping[i] = getPosition(remaining,srcVariables[i])) != -1) remaining[mapping[i]] = null;
 		return mapping;
 	}
 	

@@ -81,11 +81,11 @@ class HandlerExtensionManager {
 			HandlerExtensionConstraint handlerExtensionConstraint = null;
 			String scope = null;
 			// Merging is keyed by the scope with its variables sorted, so X,Y and Y,X fall
-			// together. Soft relations are never merged.
+			// together; names are separated by spaces, so a,bc and ab,c do not. Soft relations are never merged.
 			if (mergeConstraintsOfSimilarScope && ! preserveConstraints && mapOfSemantics.get(reference) !=  Semantics.SOFT) {
 				Variable[] copy = (Variable[])involvedVariables.clone();
 				Arrays.sort(copy);
-				scope = Problem.buildStringWithVariableNamesOf(copy);
+				scope = String.join(" ", Problem.buildArrayWithVariableNamesOf(copy));
 				handlerExtensionConstraint = mapOfScopes.get(scope);
 			}
 			if (handlerExtensionConstraint == null) {

@@ -1,5 +1,6 @@
 package problems.XSax;
 
+import norvetix.constants.XMLConfiguration;
 import norvetix.constraints.Constraint;
 import norvetix.constraints.ConstraintBuilder;
 import norvetix.constraints.extension.Semantics;
@@ -16,6 +17,7 @@ import norvetix.problem.Variable;
 import norvetix.problem.domains.Domain;
 import norvetix.tools.IParameters;
 import norvetix.tools.norvetixParameters.ArgumentsManager;
+import norvetix.tools.norvetixParameters.ConfigurationManager;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -47,11 +49,6 @@ public class Problem0 extends Problem {
 	//-----------------------------------------------------------------------------------------
 	//* Attributes
 	//-----------------------------------------------------------------------------------------
-
-	/**
-	 * Whether constraints in extension over the same set of variables are merged into a single constraint.
-	 */
-	private static final boolean MERGE_CONSTRAINTS_OF_SIMILAR_SCOPE = false;
 
 	/**
 	 * Whether constraints that are obviously satisfied (empty conflicts tables) are kept.
@@ -309,8 +306,8 @@ public class Problem0 extends Problem {
 		public void startElement(String uri, String localName, String qName, Attributes attributes) {
 			if (qName.equals("relations")) {
 				String nb = attributes.getValue("nbRelations");
-				handlerExtensionManager = new HandlerExtensionManager(Problem0.this, nb == null ? 0 : Integer.parseInt(nb), MERGE_CONSTRAINTS_OF_SIMILAR_SCOPE,
-						PRESERVE_CONSTRAINTS);
+				handlerExtensionManager = new HandlerExtensionManager(Problem0.this, nb == null ? 0 : Integer.parseInt(nb),
+						ConfigurationManager.getBoolean(levelInResolution, XMLConfiguration.PROBLEM + "/" + XMLConfiguration.MERGE_CONSTRAINTS, "value"), PRESERVE_CONSTRAINTS);
 			} else if (qName.equals("relation")) {
 				name = getRequiredValue(attributes, "name", "relation");
 				if (mapOfSoftRelations.containsKey(name) || handlerExtensionManager.containsKey(name))

@@ -22,7 +22,7 @@ public class XSaxLoader {
 				+ " <XCSP version=\"2.1\"/><retry value=\"no\"/><saveProblemDescription value=\"no\" intention=\"no\"/>\n" + " <abstractionLevel>\n  <problem>\n"
 				+ "   <optim value=\"no\" initBound=\"-1\" limitBound=\"-1\"/><extension type=\"0\" variant=\"0\"/><elements type=\"2\"/>\n"
 				+ "   <symmetry mode=\"0\"/><alldiff mode=\"" + alldiffMode + "\"/><completeBinaryGraph value=\"no\"/><shareSupportsOfBits value=\"no\"/>\n"
-				+ "   <convertBinaryConstraintsInExtension value=\"no\"/>\n  </problem>\n"
+				+ "   <convertBinaryConstraintsInExtension value=\"no\"/><mergeConstraints value=\"no\"/>\n  </problem>\n"
 				+ "  <solver class=\"solvers.systematic.SystematicSolver\" localPrepro=\"no\"/>\n" + "  <preprocessing enabled=\"yes\">\n"
 				+ "   <propagationTechnique class=\"propagation.forward.ArcConsistency\" variant=\"0\" spac=\"no\" upperBound=\"-1\">\n"
 				+ "    <supportManager class=\"propagation.supportManagers.SupportManager3\"/>\n"

@@ -151,6 +151,8 @@ public class Problem0 extends Problem {
 							futureVariable != null;
 							futureVariable = getNextFutureVariableAfter(futureVariable)) {
 						final Domain domain = futureVariable.getDomain();
+						if(domain.getCurrentSize()==1)
+							continue; // counted above: its value is one of the two
 						for (int j = domain.getFirstValidIndex(); j != -1; j = domain.getNextValidIndexAfter(j)) {
 							int value = domain.toValue(j);
 							if(value/parameters.nbTeams==i || value%parameters.nbTeams==i)

@@ -11,7 +11,7 @@ import norvetix.ResolutionRun;
 import org.junit.jupiter.api.Test;
 
 /**
- * A round robin of 6 teams solved through Resolution: the schedule found meets every rule.
+ * Round robins solved through Resolution: the schedule found meets every rule; the filtering of the constraints saves nodes.
  */
 public class Problem0Test {
 
@@ -33,5 +33,12 @@ public class Problem0Test {
 					assertTrue(++inPeriod[p][team] <= 2);
 				}
 			}
+	}
+
+	@Test
+	public void eightTeamsNeedFewerNodesWithTheFilteringOfTheConstraints() throws Exception {
+		ResolutionRun run = new ResolutionRun(new String[0], "1", "roundRobinV3", "8");
+		assertEquals("s SATISFIABLE", run.status());
+		assertTrue(Integer.parseInt(run.last("nbAssignments")) < 119); // 119 when isSpecificIncoherent is not called
 	}
 }

@@ -1,6 +1,7 @@
 package norvetix.propagation.forward;
 
 import norvetix.constraints.Constraint;
+import norvetix.constraints.global.AllMaxOccurrences;
 import norvetix.instance.ReflectionManager;
 import norvetix.problem.Variable;
 import norvetix.problem.cliques.PathManager;
@@ -111,6 +112,19 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 					culprit = variable;
 					return false;
 				}
+		for (Constraint constraint : variable.getInvolvingConstraints())
+			if (constraint instanceof AllMaxOccurrences && constraint.getNbFutureVariables() > 0) { // its own filtering
+				Variable wipedOut = ((AllMaxOccurrences) constraint).isSpecificIncoherent();
+				if (wipedOut != null) {
+					constraint.incrementWeigthedDegree();
+					propagationSet.clear();
+					culprit = wipedOut == Variable.TAG ? constraint : wipedOut;
+					return false;
+				}
+				for (Variable involvedVariable : constraint.getInvolvedVariables())
+					if (involvedVariable.isFuture() && involvedVariable.getDomain().isThereAtLeastARemovalAtCurrentDepth())
+						propagationSet.initAfterModificationOf(involvedVariable);
+			}
 		propagationSet.initAfterModificationOf(variable);
 		return checkConsistencyOfPropagationSet();
 	}

@@ -91,13 +91,21 @@ public class AllMaxOccurrences extends Constraint {
 
 	/**
 	 * Seeks a support by a depth-first search over the positions, where counters are updated incrementally: a partial tuple
-	 * exceeding a maximum number of occurrences is not extended. No position is fixed if position is -1.
+	 * exceeding a maximum number of occurrences is not extended. The values of the fixed position and of the singleton domains
+	 * are counted before the search, so that the search does not run through the partial tuples they forbid. No position is
+	 * fixed if position is -1.
 	 */
 	@Override
 	public boolean seekSupport(int position, int index, int[] tuple) {
 		if (tupleManager.hasRepeatedVariables())
 			return position == -1 ? super.seekSupport() : super.seekSupport(position, index, tuple);
 		Arrays.fill(counters, 0);
+		for (int p = 0; p < involvedVariables.length; p++) { // fixed values are counted first (extend skips them)
+			Domain domain = involvedVariables[p].getDomain();
+			int i = p == position ? index : domain.getCurrentSize() == 1 ? domain.getFirstValidIndex() : -1;
+			if (i != -1 && (counterIndexes[p][i] < 0 || !updateCountersFor(counterIndexes[p][i])))
+				return false;
+		}
 		if (!extend(0, position, index, tuple))
 			return false;
 		boolean support = checkIndexes(tuple);
@@ -124,7 +132,7 @@ public class AllMaxOccurrences extends Constraint {
 				continue;
 			System.arraycopy(counters, 0, savedCounters[depth], 0, counters.length);
 			tuple[depth] = i;
-			if (updateCountersFor(counterIndex) && extend(depth + 1, position, index, tuple))
+			if ((depth == position || domain.getCurrentSize() == 1 || updateCountersFor(counterIndex)) && extend(depth + 1, position, index, tuple))
 				return true;
 			System.arraycopy(savedCounters[depth], 0, counters, 0, counters.length);
 		}

@@ -113,7 +113,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 					return false;
 				}
 		for (Constraint constraint : variable.getInvolvingConstraints())
-			if (constraint instanceof AllMaxOccurrences && constraint.getNbFutureVariables() > 0) { // its own filtering
+			if (constraint instanceof AllMaxOccurrences && admits(constraint)) { // its own filtering
 				Variable wipedOut = ((AllMaxOccurrences) constraint).isSpecificIncoherent();
 				if (wipedOut != null) {
 					constraint.incrementWeigthedDegree();

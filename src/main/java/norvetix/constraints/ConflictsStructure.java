@@ -82,6 +82,8 @@ public class ConflictsStructure {
 		if (associatedConstraints.size() == 1 && associatedConstraints.get(0) == constraint)
 			return this;
 		associatedConstraints.remove(constraint);
+		constraint.getProblem().decrementNbSharedConflictStructures();
+		constraint.getProblem().incrementNbConflictsStructures();
 		return new ConflictsStructure(this, constraint);
 	}
 

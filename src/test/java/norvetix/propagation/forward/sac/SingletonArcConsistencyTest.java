@@ -44,6 +44,9 @@ public class SingletonArcConsistencyTest {
 		// Weak2 removes tuples, which supports shared by bits would not see
 		String[] shared = { PREPRO + "Weak2", "problem/shareSupportsOfBits@value=yes" };
 		assertEquals("s UNKNOWN", new ResolutionRun(shared, "1", "queensPigeons", "6", "1").status());
+		// relations shared by constraints are cloned before tuples are removed
+		Problem0.clearInstanceFileNames();
+		assertEquals("s UNSATISFIABLE", new ResolutionRun(new String[] { PREPRO + "Weak2" }, "1", "XSax", "src/test/resources/problems/XSax/queens3shared.xml").status());
 	}
 
 	@Test

@@ -238,6 +238,7 @@ public class SystematicSolver extends Solver {
 
 	@Override
 	public void doAssignment(Variable variable, int index) {
+		systematicStatistics.incrementNbAssignments();
 		currentDepth++;
 		variable.getDomain().reduceToElementAt(index);
 		variable.setAssigned(true);
@@ -324,7 +325,6 @@ public class SystematicSolver extends Solver {
 	 */
 	protected boolean tryAssignment(Variable variable, int index) {
 		nbVisitedNodes++;
-		systematicStatistics.incrementNbAssignments();
 		decisionManager.addPositiveDecision(variable, index);
 		doAssignment(variable, index);
 		boolean consistent = nogoodManager == null || nogoodManager.checkWatchesOf(variable, index, false);
@@ -578,6 +578,7 @@ public class SystematicSolver extends Solver {
 			}
 			decisionManager.addPositiveDecision(variable, index);
 			doAssignment(variable, index);
+			systematicStatistics.updateNbAssignments(-1); // a replayed decision is not a search assignment
 			boolean consistent = nogoodManager == null || nogoodManager.checkWatchesOf(variable, index, false);
 			if (!consistent)
 				searchPropagationTechnique.getPropagationSet().clear();

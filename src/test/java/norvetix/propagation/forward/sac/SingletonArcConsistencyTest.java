@@ -1,6 +1,7 @@
 package norvetix.propagation.forward.sac;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvetix.ResolutionRun;
 import problems.XSax.Problem0;
@@ -40,7 +41,11 @@ public class SingletonArcConsistencyTest {
 			assertEquals("2", run.last("nbFoundSolutions"), settings[i][0]);
 		}
 		assertEquals("0", runQueens4().last("nbRemovedValues"));
-		assertEquals("4", new ResolutionRun(ResolutionRun.all(SEARCH + "SingletonArcConsistencySDS"), "1", "queensPigeons", "6", "1").last("nbFoundSolutions"));
+		ResolutionRun maintained = new ResolutionRun(ResolutionRun.all(SEARCH + "SingletonArcConsistencySDS"), "1", "queensPigeons", "6", "1");
+		assertEquals("4", maintained.last("nbFoundSolutions"));
+		// the singleton tests are subtracted from the assignments that counted them: no more than the 40 of arc consistency
+		long assignments = Long.parseLong(maintained.last("nbAssignments"));
+		assertTrue(assignments > 0 && assignments <= 40, "" + assignments);
 		// Weak2 removes tuples, which supports shared by bits would not see
 		String[] shared = { PREPRO + "Weak2", "problem/shareSupportsOfBits@value=yes" };
 		assertEquals("s UNKNOWN", new ResolutionRun(shared, "1", "queensPigeons", "6", "1").status());

@@ -43,7 +43,7 @@ public class NorvetixConstants {
 		}
 
 		public double getExtremeValue() {
-			return (this == MIN) ? Double.MIN_VALUE : Double.MAX_VALUE;
+			return (this == MIN) ? -Double.MAX_VALUE : Double.MAX_VALUE;
 		}
 
 		public double getOppositeExtremeValue() {

@@ -525,9 +525,10 @@ public class ProblemDocumentBuilder2_1 extends ProblemDocumentBuilder {
 	 * @return an xml element corresponding to these constraints
 	 */
 	private Element buildConstraintsElement(Constraint[] constraints) {
-		// Predicates are not cleared here, so a second build on the same builder would keep the
-		// earlier predicates.
+		// Relations and predicates are cleared here, so a second build on the same builder starts
+		// from none.
 		relations.clear();
+		predicates.clear();
 		Element constraintsElement = document.createElement("constraints");
 		constraintsElement.setAttribute("nbConstraints", "" + state.getNbPresentConstraints());
 		if(state.getProblem() instanceof Problem0)
@@ -622,8 +623,10 @@ public class ProblemDocumentBuilder2_1 extends ProblemDocumentBuilder {
 	 *         document.
 	 */
 	public static HashSet<String> getRelationNames(Document document) {
-		// Expects a relations element; for a document with none, element would be null.
+		// A document with no relations element (nothing in extension) has no relation names.
 		Element element = XMLManager.getFirstElementByTagNameFromRoot(document, "relations");
+		if (element == null)
+			return new HashSet<String>();
 		NodeList elementList = element.getElementsByTagName("relation");
 		HashSet<String> set = new HashSet<String>();
 		for (int i = 0; i < elementList.getLength(); i++) {

@@ -9,6 +9,7 @@ import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 import norvetix.tools.elements.Elements;
 import norvetix.xml.ProblemDocumentBuilder;
+import norvetix.xml.ProblemDocumentBuilder2_1;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -72,5 +73,12 @@ public class ProblemDocumentBuilderTest {
 			for (Constraint constraint : problem.getConstraints())
 				assertTrue(descriptions.contains(describe(constraint)), describe(constraint) + " not in " + descriptions);
 		}
+	}
+
+	@Test
+	public void aDocumentInPredicateFormMayHaveNoRelations() {
+		Problem problem = XSaxLoader.load("configurations/default.xml", "src/test/resources/problems/XSax/symmetric.xml");
+		Document document = ProblemDocumentBuilder.buildDocumentOf(problem, true, true);
+		assertTrue(ProblemDocumentBuilder2_1.getRelationNames(document).isEmpty());
 	}
 }

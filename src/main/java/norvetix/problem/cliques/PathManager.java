@@ -493,8 +493,8 @@ public class PathManager {
 		for (int k = 0; k < nbConstraints; k++) {
 			Constraint c = problem.getConstraint(k);
 			System.out.println("Pathes from " + c);
-			// Nonbinary constraints have a null entry, so this throws on the first one met.
-			for (int i = 0; i < pathes[k].length; i++)
+			// Nonbinary constraints have a null entry and no pathes to list.
+			for (int i = 0; pathes[k] != null && i < pathes[k].length; i++)
 				System.out.println("  " + pathes[k][i]);
 		}
 	}
@@ -508,7 +508,7 @@ public class PathManager {
 		final int nbConstraints = problem.getConstraints().length;
 		for (int k = 0; k < nbConstraints; k++) {
 			Constraint c = problem.getConstraint(k);
-			for (int i = 0; i < pathes[k].length; i++) {
+			for (int i = 0; pathes[k] != null && i < pathes[k].length; i++) {
 				Path p = pathes[k][i];
 				// A triangle is listed from each of its three edges; printing only when c has the
 				// smallest id of the three shows it once.

@@ -149,9 +149,9 @@ public class BoundedElements extends Elements {
 	public int getPrevPresent(int element){
 		if ((firstPresent > lastPresent) || (element <= firstPresent))
 			return -1;
-		// The caller must pass an element at or below lastPresent; otherwise the result lies
-		// outside the interval.
-		return element - 1;
+		// An element above the interval falls back to lastPresent; for example, on [3..7], element
+		// 9 gives 7.
+		return Math.min(lastPresent, element - 1);
 	}
 	
 	@Override
@@ -401,9 +401,9 @@ public class BoundedElements extends Elements {
 	public Interval getMinIntervalFromStorage() {
 		Interval interval1 = history.get(history.size() - 2);
 		Interval interval2 = history.get(history.size() - 1);
-		// Both bounds are inclusive, so the old min of the previous entry and the new min are both
-		// included.
-		return new Interval(-2, interval1.min, interval2.min);
+		// Both bounds are inclusive: the old min of the previous entry is included, and the new
+		// min, still present, is not; with no removal the interval is empty.
+		return new Interval(-2, interval1.min, interval2.min - 1);
 	}
 	
 	/**
@@ -415,7 +415,7 @@ public class BoundedElements extends Elements {
 	public Interval getMaxIntervalFromStorage() {
 		Interval interval1 = history.get(history.size() - 2);
 		Interval interval2 = history.get(history.size() - 1);
-		return new Interval(-2, interval2.max, interval1.max);
+		return new Interval(-2, interval2.max + 1, interval1.max);
 	}
 	
 	@Override

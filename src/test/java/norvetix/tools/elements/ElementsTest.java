@@ -85,4 +85,16 @@ public class ElementsTest {
 		checkIntermediateAddition(new GeneralElements(6));
 		checkIntermediateAddition(new LazyElements(6));
 	}
+
+	@Test
+	public void boundedElementsGiveOnlyElementsOfTheirInterval() {
+		BoundedElements elements = new BoundedElements(6);
+		elements.store(0);
+		elements.removeUpTo(2, 1);
+		elements.removeDownTo(3, 1);
+		assertEquals(3, elements.getPrevPresent(5), "the previous present element of an element above the interval");
+		// the elements removed since the storage, 2 and 3 being still present
+		assertEquals("[0..1]", elements.getMinIntervalFromStorage().toString());
+		assertEquals("[4..5]", elements.getMaxIntervalFromStorage().toString());
+	}
 }

@@ -3,7 +3,9 @@ package norvetix.propagation.forward.cpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import norvetix.ResolutionRun;
+import norvetix.problem.cliques.PathManager;
 import problems.XSax.Problem0;
+import problems.XSax.XSaxLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +31,13 @@ public class ConservativePathConsistencyTest {
 		String sdc3 = "preprocessing/propagationTechnique@class=propagation.forward.cpc.SDC3";
 		Problem0.clearInstanceFileNames();
 		assertEquals("s UNKNOWN", new ResolutionRun(new String[] { sdc3 }, "1", "XSax", "src/test/resources/problems/XSax/mix.xml").status());
+	}
+
+	@Test
+	public void pathesAreDisplayedBesideANonbinaryConstraint() {
+		// the allDifferent constraint of mix.xml is ternary: it has no pathes
+		PathManager pathManager = XSaxLoader.load("configurations/default.xml", "src/test/resources/problems/XSax/mix.xml").getCliqueManager();
+		pathManager.displayAllPathes();
+		pathManager.displayPathes();
 	}
 }

@@ -104,13 +104,14 @@ public class Problem0 extends Problem {
 		// first.
 		saxParser = buildSAXParser();
 		System.out.println("\t<loadingVariables from ='" +((Parameters) parameters).instanceFileName+  "'/>");
-		// Any failure while parsing is printed and not rethrown. Variables registered before the
-		// failure stay in the problem.
+		// Any failure while parsing is printed and rethrown, so the instance is not solved with
+		// part of its variables.
 		try {
 			VariableHandler variableHandler = new VariableHandler(this);
 			saxParser.parse(((Parameters) parameters).instanceFileName, variableHandler);
 		} catch (Exception e) {
 			System.out.println(e); e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -121,6 +122,7 @@ public class Problem0 extends Problem {
 			saxParser.parse(((Parameters) parameters).instanceFileName, constraintHandler);
 		} catch (Exception e) {
 			System.out.println(e); e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -95,6 +95,7 @@ public class Grid {
 				nbRows = Integer.parseInt(st.nextToken());
 				nbColumns = Integer.parseInt(st.nextToken());				
 				nbSpots = fillSquaresFrom(in);				
+				in.close();
 			} catch (IOException e) {
 				System.out.println(e);
 				System.exit(1);
@@ -161,14 +162,16 @@ public class Grid {
 					return null;
 			offsets[1] = offset2;
 		} else {
+			// For a vertical l1 and a horizontal l2, the crossing column gives the offset in l2
+			// and the crossing row gives the offset in l1.
 			int offset1 = l1.getIdColumn() - l2.getIdColumn();
 			if (offset1 < 0 || offset1 > l2.getLength() - 1)
 				return null;
-			offsets[0] = offset1;
+			offsets[1] = offset1;
 			int offset2 = l2.getIdRow() - l1.getIdRow();
 			if (offset2 < 0 || offset2 > l1.getLength() - 1)
 				return null;
-			offsets[1] = offset2;
+			offsets[0] = offset2;
 		}
 		return offsets;
 	}

@@ -23,6 +23,7 @@ public class SolutionDecodeur {
                     "Rectangles classiques " + nbRows + " x " + nbColumns+ " est :");
             BufferedReader in = new BufferedReader(new FileReader(args[2]));
             String line = in.readLine().trim();
+            in.close();
             StringTokenizer st = new StringTokenizer(line);
             System.out.println();
             for(int i = 0; st.hasMoreTokens();) {

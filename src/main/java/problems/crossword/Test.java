@@ -17,6 +17,7 @@ public class Test {
         in = new BufferedReader(new FileReader(args[0]));
         for (String s = in.readLine(); s != null; s = in.readLine())
             words[counter++] = s;
+        in.close();
 
         int cpt = 0;
             // Each pair is compared once. Exact duplicates are reported and pairs sharing the

@@ -25,9 +25,8 @@ public class Problem0 extends Problem {
 	public String getInstanceName() {
 		@SuppressWarnings("hiding")
 		String s = ((Parameters) parameters).name;
-		// Drops the file extension; a name without '.' makes lastIndexOf return -1 and substring
-		// throws.
-		s = s.substring(0,s.lastIndexOf('.'));
+		// Drops the file extension; a name without '.' is kept whole.
+		if (s.lastIndexOf('.') != -1) s = s.substring(0,s.lastIndexOf('.'));
 		return "graph-"+s+"-"+((Parameters) parameters).nbColors;
 	}
 

@@ -135,6 +135,7 @@ public class Problem0 extends Problem {
 			in.readLine();
 			for (int i = 0; i < nbJobs; i++)
 				readJob(i);
+			in.close();
 		} catch (IOException e) {
 			System.out.println("File " + fileName + " not found\n" + e);
 			System.exit(1);

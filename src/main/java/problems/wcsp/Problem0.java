@@ -140,6 +140,7 @@ public class Problem0 extends Problem {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -189,9 +190,11 @@ public class Problem0 extends Problem {
 			}
 			lowerBound = globalCost;
 			System.out.println(" nbZeroConstraints = " + nbZeroAryConstraints + " global cost = " + globalCost);
+			in.close();
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

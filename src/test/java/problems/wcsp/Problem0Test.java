@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvetix.ResolutionRun;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The wcsp file tiny.wcsp (3 variables, a binary, a unary and a zero-ary cost function of cost 3, upper bound 10) solved
@@ -38,5 +44,25 @@ public class Problem0Test {
 		assertTrue(run.output.contains("\ns OPTIMUM FOUND\n"), run.output);
 		assertEquals("o 4", String.join(",", run.output.lines().filter(line -> line.startsWith("o ")).toList()));
 		assertArrayEquals(new int[] { 0, 1, 0 }, run.solution());
+	}
+
+	@Test
+	public void anUpperBoundBeyondTheIntRangeLetsLocalSearchRecordItsAssignments(@TempDir Path directory) throws Exception {
+		Path file = directory.resolve("big.wcsp");
+		Files.writeString(file, Files.readString(Paths.get("src/test/resources/wcsp/tiny.wcsp")).replace("tiny 3 3 4 10", "big 3 3 4 3000000000"));
+		String technique = "propagation.forward.maxCSP.MRDAC2";
+		// the list of instance files is kept by the class across the runs of this JVM: it is built again from this file
+		Field instanceFilenames = Problem0.class.getDeclaredField("instanceFilenames");
+		instanceFilenames.setAccessible(true);
+		instanceFilenames.set(null, null);
+		try {
+			ResolutionRun run = new ResolutionRun(new String[] { "//nbSearchedSolutions@value=-1", "//timeout@value=1", "solver@localPrepro=yes",
+					"preprocessing/propagationTechnique@class=" + technique, "search/propagationTechnique@class=" + technique },
+					"1", "wcsp", file.toString());
+			assertTrue(run.output.contains("\ns OPTIMUM FOUND\n"), run.output);
+			assertArrayEquals(new int[] { 0, 1, 0 }, run.solution());
+		} finally {
+			instanceFilenames.set(null, null);
+		}
 	}
 }

@@ -78,7 +78,7 @@ public class LocalSearchSolver extends Solver {
 		maxCSP = ReflectionManager.getInstanceOf(ConfigurationManager.getString(levelInResolution, "preprocessing/propagationTechnique", "class"),
 				PropagationTechnique.class) instanceof MaxCSPPropagationTechnique;
 		// An assignment of a wcsp instance that costs its upper bound or more is forbidden, so it is never recorded.
-		if (problem instanceof Problem0) upperBound = (int) ((Problem0) problem).getUpperBound();
+		if (problem instanceof Problem0) upperBound = (int) Math.min(Integer.MAX_VALUE, ((Problem0) problem).getUpperBound());
 	}
 
 	/**

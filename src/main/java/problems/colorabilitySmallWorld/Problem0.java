@@ -26,8 +26,9 @@ public class Problem0 extends Problem {
 	}
 	
 	class Parameters implements IParameters {
-		int nbNodes = ArgumentsManager.getIntParameter("nbNodes" , "Nb of nodes : " , 1 , 10000) ;
-		int nbEdges = ArgumentsManager.getIntParameter("nbEdges" , "Nb of edges : " , 1 , 10000) ;
+		int nbNodes = ArgumentsManager.getIntParameter("nbNodes" , "Nb of nodes : " , 3 , 10000) ;
+		// The random graph draws nbNodes * nbEdges distinct edges among nbNodes * (nbNodes - 1) / 2 pairs.
+		int nbEdges = ArgumentsManager.getIntParameter("nbEdges" , "Nb of edges : " , 1 , (nbNodes - 1) / 2) ;
 		int nbColors = ArgumentsManager.getIntParameter("nbColors" , "Nb of colors : " , 1 , 10000) ;
 		int seed ;
 		double shuffleProbability = ArgumentsManager.getDoubleParameter("shuffleProbability" , "Shuffle Probability" , 0D , 1D) ;
@@ -83,9 +84,8 @@ public class Problem0 extends Problem {
 		for (int v = 0 ; v < variables.length ; v++) {
 			for (int i = 1 ; i <= p.nbEdges ; i++) {
 				int[] edge = new int[2];
-				// Self-loops and edges already drawn are redrawn, so this loop only ends if the
-				// random graph can still take a new edge; too many edges for the node count keeps
-				// it looping.
+				// Self-loops and edges already drawn are redrawn; the bound on nbEdges leaves a pair
+				// not drawn yet.
 				do {
 					edge[0] = random.nextInt(variables.length);
 					do {

@@ -1,6 +1,12 @@
 package problems.colorabilitySmallWorld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.time.Duration;
 
 import norvetix.ResolutionRun;
 
@@ -18,5 +24,19 @@ public class Problem0Test {
 		assertEquals("83", new ResolutionRun(ResolutionRun.all(), "2", "colorabilitySmallWorld", "10", "2", "4", "0.3", "7").last("nbFoundSolutions"));
 		// a triangle, with more colours than nodes: only 0 1 2
 		assertEquals("1", new ResolutionRun(ResolutionRun.all(), "1", "colorabilitySmallWorld", "3", "1", "5", "0", "0").last("nbFoundSolutions"));
+	}
+
+	@Test
+	public void moreRandomEdgesThanPairsAreRefused() throws Exception {
+		// 10 nodes with 5 edges each would need 50 distinct random edges among 45 pairs
+		InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		try {
+			ResolutionRun run = assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> new ResolutionRun(ResolutionRun.all(), "1", "colorabilitySmallWorld", "10", "5", "3", "0.3", "7"));
+			assertTrue(run.output.contains("Value 5 refused for parameter nbEdges"));
+		} finally {
+			System.setIn(stdin);
+		}
 	}
 }

@@ -71,6 +71,10 @@ public class Problem0  extends Problem {
 			controlWord(word2);
 			word3 = ArgumentsManager.getParameter("word3", "Word 3 : ");
 			controlWord(word3);
+			// The columns read word1, word2 and word3 at the same weights, and word3's top digit alone
+			// holds a carry out.
+			if (word2.length() != word1.length() || word3.length() < word1.length() || word3.length() > word1.length() + 1)
+				throw new IllegalArgumentException("Word 2 must have the length of word 1, and word 3 this length or one more");
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package problems.cryptoPuzzle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvetix.ResolutionRun;
 
@@ -16,5 +17,11 @@ public class Problem0Test {
 	public void carriesArePropagatedThroughAllColumns() throws Exception {
 		assertEquals("400", new ResolutionRun(ResolutionRun.all(), "1", "cryptoPuzzle", "abc", "dec", "fgc").last("nbFoundSolutions"));
 		assertEquals("25", new ResolutionRun(ResolutionRun.all(), "1", "cryptoPuzzle", "send", "more", "money").last("nbFoundSolutions"));
+	}
+
+	@Test
+	public void wordsOfOtherLengthsAreRefused() throws Exception {
+		// abc + de = fgh has 876 solutions; its columns cannot be read at the same weights
+		assertTrue(new ResolutionRun(ResolutionRun.all(), "1", "cryptoPuzzle", "abc", "de", "fgh").output.contains("Instance with exception"));
 	}
 }

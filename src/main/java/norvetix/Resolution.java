@@ -459,9 +459,11 @@ public class Resolution {
 		if (solvers[0].getPreproPropagationTechnique() instanceof MaxCSPPropagationTechnique) {
 			// The local search solution is handed on, which may be null when no local search ran.
 			solvers[0].setLastSolution(sb);
-			// SIGINT signal on UNIX or CTRL_C on Windows
+			// SIGINT signal on UNIX or CTRL_C on Windows (one hook for all the instances)
+			if (shutdownHook != null)
+				Runtime.getRuntime().removeShutdownHook(shutdownHook);
 			Runtime.getRuntime().addShutdownHook(
-					new Thread() {
+					shutdownHook = new Thread() {
 						@Override
 						public void run() {
 							// On shutdown, for example SIGINT or Ctrl-C, the best solution is
@@ -515,6 +517,9 @@ public class Resolution {
 	}
 
 	private boolean passed;
+
+	/** The hook printing the last solution on an interruption, registered for the last instance. */
+	private Thread shutdownHook;
 
 	private void dealWithCompetition(double wallClockTime) {
 		// This is set before printing (and before leaving a run of several instances) so that the

@@ -122,8 +122,11 @@ public class LocalSearchSolver extends Solver {
 				if (variables[i].getDomain().getUniqueIndex() == solution[i]) cpt++;
 			System.out.println("  real bias = " + ((double) cpt / (double) variables.length));
 		} else {
-			for (Variable variable : variables)
+			for (Variable variable : variables) {
+				// the current value is forgotten first, else it would be drawn again
+				variable.getDomain().setUniqueIndex(-10);
 				variable.getDomain().setUniqueIndex(variable.getDomain().getRandomIndex());
+			}
 		}
 	}
 

@@ -78,18 +78,23 @@ public class CulpritManager {
 	}
 
 	/**
-	 * The array is used as given, not copied, and status is left unchanged.
+	 * The array is copied (removeCulpritVariable reorders the culprits), and status is set accordingly.
 	 */
 	public void setCulpritVariablesTo(Variable[] culprits) {
 		if (!active)
 			return;
-		culpritVariables = culprits;
-		nbCulpritVariables = culpritVariables.length;
+		Arrays.fill(status, false);
+		for (int k = 0; k < culprits.length; k++) {
+			localCulpritVariables[k] = culprits[k];
+			status[culprits[k].getId()] = true;
+		}
+		culpritVariables = localCulpritVariables;
+		nbCulpritVariables = culprits.length;
 	}
 
 	public void removeCulpritVariable(Variable x) {
-		// status is set by fixCulpritVariablesFromEmptyDomainOf and setCulpritVariablesToPastVariables, and is null when inactive.
-		if (!status[x.getId()])
+		// status is set by the three methods setting the culprits, and is null when inactive.
+		if (!active || !status[x.getId()])
 			return;
 		for (int k = 0; k < nbCulpritVariables; k++) {
 			if (culpritVariables[k] == x) {

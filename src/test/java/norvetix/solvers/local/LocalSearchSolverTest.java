@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import norvetix.Resolution;
 import norvetix.ResolutionRun;
@@ -208,6 +209,26 @@ public class LocalSearchSolverTest {
 			assertNull(run.solution(), heuristic);
 			assertEquals("4000", run.last("nbAssignments"), heuristic);
 		}
+	}
+
+	@Test
+	public void aNewRandomAssignmentFollowsEachSolution() throws Exception {
+		// three solutions searched: the conflicts of the assignment drawn after a solution are counted anew
+		String[] settings = { "//nbSearchedSolutions@value=3", "solver@class=solvers.local.LocalSearchSolver", "search/restarts@nbRuns=2",
+				"search/restarts@cutoff=2000" };
+		int[] q = new ResolutionRun(settings, "1", "queensPigeons", "8", "1").solution();
+		for (int i = 0; i < q.length; i++)
+			for (int j = i + 1; j < q.length; j++)
+				assertTrue(q[i] != q[j] && Math.abs(q[i] - q[j]) != j - i);
+		configure("BestLocal");
+		LocalSearchSolver solver = new LocalResolution(new Colouring(3, STAR)).prepare();
+		set(solver, 0, 1, 1, 1);
+		boolean drawn = false;
+		for (int i = 0; i < 10 && !drawn; i++) {
+			solver.randomSolution();
+			drawn = !Arrays.equals(indexes(solver), new int[] { 0, 1, 1, 1 });
+		}
+		assertTrue(drawn, "a new assignment is drawn");
 	}
 
 	@Test

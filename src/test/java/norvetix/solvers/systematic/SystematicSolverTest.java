@@ -163,6 +163,24 @@ public class SystematicSolverTest {
 	}
 
 	@Test
+	public void culpritsTakenFromAScopeAreRemovedWithoutChangingIt() throws IOException {
+		configure(1, 1, -1);
+		SystematicSolver solver = new TestResolution(() -> queens(2)).prepare(); // one constraint
+		Variable x = solver.getVariable(0), y = solver.getVariable(1);
+		Variable[] scope = solver.getConstraints()[0].getInvolvedVariables();
+		CulpritManager culprits = new CulpritManager(solver, true);
+		solver.doAssignment(x, 0);
+		culprits.setCulpritVariablesToPastVariables(); // x only
+		culprits.setCulpritVariablesTo(scope);
+		culprits.removeCulpritVariable(x);
+		assertEquals(x, scope[0]); // the constraint keeps its scope
+		assertEquals(1, culprits.getNbCulpritVariables());
+		culprits.removeCulpritVariable(y);
+		assertEquals(0, culprits.getNbCulpritVariables());
+		new CulpritManager(solver, false).removeCulpritVariable(x); // inactive: nothing to remove
+	}
+
+	@Test
 	public void searchFindsExactlyTheSolutions() throws IOException {
 		configure(1000, 1, -1);
 		TinyProblem[] problem = new TinyProblem[1];

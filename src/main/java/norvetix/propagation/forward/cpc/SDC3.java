@@ -47,7 +47,7 @@ public class SDC3 extends ConservativePathConsistency {
 		super.attachTo(solver);
 		// Construct the array with constraints
 		Constraint[] constraints = solver.getConstraints();
-		constraintsAccess = new Constraint[constraints.length][];
+		constraintsAccess = new Constraint[solver.getNbVariables()][];
 		// Triangular layout: the constraint between ids a > b is stored at [a][b]. Row i has
 		// length i, so row 0 is empty.
 		for (int i = 0; i < constraintsAccess.length; i++)
@@ -244,13 +244,12 @@ public class SDC3 extends ConservativePathConsistency {
 			Elements brotherElements = brotherVariable.getDomain().getElements();
 			// Visits the brother values removed during the singleton test, newest first, and stops
 			// at those with absent level 0. The pairs (variable,uindex)-(brother,index) are
-			// removed from the constraint. The walk stops at the first pair that removeTuple
-			// reports false for.
+			// removed from the constraint. A pair that removeTuple reports false for (already
+			// disallowed) is not propagated.
 			for (int brotherIndex = brotherElements.getLastAbsent(); brotherIndex != -1 && brotherElements.getAbsentLevelOf(brotherIndex) != 0; brotherIndex = brotherElements.getPrevAbsent(brotherIndex)) {
 				tmp[brotherPosition] = brotherIndex;
-				if (!constraint.removeTuple(tmp))
-					break;
-				removedTuples.add(brotherVariable, brotherIndex);
+				if (constraint.removeTuple(tmp))
+					removedTuples.add(brotherVariable, brotherIndex);
 			}
 		}
 	}

@@ -40,4 +40,11 @@ public class ConservativePathConsistencyTest {
 		pathManager.displayAllPathes();
 		pathManager.displayPathes();
 	}
+
+	@Test
+	public void sdc3AcceptsTwoVariablesSharingOneConstraint() throws Exception {
+		String[] settings = ResolutionRun.all("preprocessing/propagationTechnique@class=propagation.forward.cpc.SDC3");
+		// two nodes joined by an edge, two colours: one constraint for the single pair of variables
+		assertEquals("2", new ResolutionRun(settings, "1", "graphColorability", "2", "1", "2", "7").last("nbFoundSolutions"));
+	}
 }

@@ -49,10 +49,10 @@ public abstract class AbstractionManager {
 	 * Approximation relations
 	 ***************************************************************************/
 
-	private ApproximationRelation[] approximationsRelations;
+	private ApproximationRelation[] approximationRelations;
 
 	public ApproximationRelation[] getApproximationRelations() {
-		return approximationsRelations;
+		return approximationRelations;
 	}
 
 	/****************************************************************************
@@ -120,7 +120,7 @@ public abstract class AbstractionManager {
 
 	/**
 	 * Relations get their id in the order they are added, so after attachTo each id equals its
-	 * position in approximationsRelations.
+	 * position in approximationRelations.
 	 */
 	private Collection<ApproximationRelation> collectedRelations = new LinkedList<ApproximationRelation>();
 
@@ -137,7 +137,7 @@ public abstract class AbstractionManager {
 	public void attachTo(Resolution resolution, int levelInCurrentResolution) {
 		// Must be called before any other method: every getter and runConcreteSolver depend on
 		// resolution, the level and the arrays built here. Relations added after this call are not
-		// copied into approximationsRelations.
+		// copied into approximationRelations.
 		this.resolution = resolution;
 		this.levelInResolution = levelInCurrentResolution;
 
@@ -151,7 +151,7 @@ public abstract class AbstractionManager {
 		addApproximationRelations();
 
 		// and update this.approximationRelations
-		approximationsRelations = collectedRelations.toArray(new ApproximationRelation[0]);
+		approximationRelations = collectedRelations.toArray(new ApproximationRelation[0]);
 	}
 
 	/**
@@ -165,8 +165,8 @@ public abstract class AbstractionManager {
 			concretizators[i].setStartedConcretization(false);
 
 		// 2) then, we ask each abstract relation to update its concrete problem
-		for (int i = 0; i < approximationsRelations.length; i++)
-			approximationsRelations[i].updateConcreteProblem();
+		for (int i = 0; i < approximationRelations.length; i++)
+			approximationRelations[i].updateConcreteProblem();
 
 		// 3) domains untouched by every relation keep all their elements, then
 		// each domain is initialized, stopping at the first empty one
@@ -195,7 +195,7 @@ public abstract class AbstractionManager {
 
 	public void display() {
 		// Requires attachTo; before it the array is null.
-		for (int i = 0; i < approximationsRelations.length; i++)
-			approximationsRelations[i].display();
+		for (int i = 0; i < approximationRelations.length; i++)
+			approximationRelations[i].display();
 	}
 }

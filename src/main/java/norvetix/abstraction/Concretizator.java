@@ -81,7 +81,7 @@ public class Concretizator {
 		// The backup is allocated once, then reused by copying; this assumes the length never
 		// changes.
 		if (absentLevelsBackup == null)
-			absentLevelsBackup = (int[]) absentLevels.clone();
+			absentLevelsBackup = absentLevels.clone();
 		else
 			System.arraycopy(absentLevels, 0, absentLevelsBackup, 0, absentLevels.length);
 	}

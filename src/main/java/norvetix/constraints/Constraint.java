@@ -305,7 +305,7 @@ public abstract class Constraint implements Comparable<Constraint> {
 	 * its constraints involving at least two future variables, the one of each (distinct) variable is also incremented if the
 	 * constraint involves at least two future variables.
 	 */
-	public void incrementWeigthedDegree() {
+	public void incrementWeightedDegree() {
 		weightedDegree++;
 		if (getNbFutureVariables() >= 2)
 			for (Variable variable : distinctVariables)

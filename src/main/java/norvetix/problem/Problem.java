@@ -236,7 +236,7 @@ public abstract class Problem {
 	/**
 	 * The sum of all arities of constraints (for obtaining at the end, by division, the average arity).
 	 */
-	protected int avgConstraintArity;
+	protected int sumOfConstraintArities;
 
 	/**
 	 * The maximum arity of a constraint.
@@ -680,7 +680,7 @@ public abstract class Problem {
 	 */
 	public String getAvgConstraintArity() {
 		// The result is NaN when there are no constraints.
-		return Statistics.decimalFormat.format((double) avgConstraintArity / constraints.length);
+		return Statistics.decimalFormat.format((double) sumOfConstraintArities / constraints.length);
 	}
 
 	/** @return the maximum arity of the constraints */
@@ -1043,9 +1043,7 @@ public abstract class Problem {
 		constraint.setId(collectedConstraints.size());
 		collectedConstraints.add(constraint);
 		minConstraintArity = Math.min(minConstraintArity, constraint.getArity());
-		// This holds the running sum of arities, not an average; getAvgConstraintArity divides it
-		// by the constraint count, for example arities 2, 2 and 5 give 9 / 3 = 3.
-		avgConstraintArity += constraint.getArity();
+		sumOfConstraintArities += constraint.getArity();
 		maxConstraintArity = Math.max(maxConstraintArity, constraint.getArity());
 		long size = constraint.getDomainManager().getCurrentDomainSize();
 		// Once any constraint reports a domain size of -1, the maximum sticks at -1 for good, as a
@@ -1071,7 +1069,7 @@ public abstract class Problem {
 		// variables and frontiers arrays.
 		variables = collectedVariables.toArray(new Variable[collectedVariables.size()]);
 		if (resolution != null)
-			resolution.getOutputManager().outputMap("variables", getMapOVariablesAttributes(), 1);
+			resolution.getOutputManager().outputMap("variables", getMapOfVariablesAttributes(), 1);
 		// One frontier slot is allocated per variable, so its length follows the variable count at
 		// this point.
 		frontiers = new int[variables.length];
@@ -1498,7 +1496,7 @@ public abstract class Problem {
 	/**
 	 * @return a map including all attributes relative to variables (including elapsed times in seconds and the currently used memory)
 	 */
-	public Map<String, String> getMapOVariablesAttributes() {
+	public Map<String, String> getMapOfVariablesAttributes() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		map.put("nbVariables", "" + getNbVariables());
 		map.put("nbDomainTypes", "" + nbDomainTypes);

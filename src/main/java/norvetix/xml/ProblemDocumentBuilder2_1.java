@@ -630,8 +630,8 @@ public class ProblemDocumentBuilder2_1 extends ProblemDocumentBuilder {
 		NodeList elementList = element.getElementsByTagName("relation");
 		HashSet<String> set = new HashSet<String>();
 		for (int i = 0; i < elementList.getLength(); i++) {
-			Element constraintElement = (Element) elementList.item(i);
-			String name = constraintElement.getAttribute("name");
+			Element relationElement = (Element) elementList.item(i);
+			String name = relationElement.getAttribute("name");
 			set.add(name);
 		}
 		return set;

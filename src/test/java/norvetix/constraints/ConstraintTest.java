@@ -93,14 +93,14 @@ public class ConstraintTest {
 		for (Variable variable : new Variable[] { x, y, z })
 			variable.fixInvolvingConstraints();
 		assertEquals(2, y.getWeightedDegree());
-		c1.incrementWeigthedDegree();
-		c1.incrementWeigthedDegree();
+		c1.incrementWeightedDegree();
+		c1.incrementWeightedDegree();
 		assertEquals(3, x.getWeightedDegree());
 		assertEquals(4, y.getWeightedDegree());
 		x.setAssigned(true); // c1 has only one future variable left
 		assertEquals(0, x.getWeightedDegree());
 		assertEquals(1, y.getWeightedDegree());
-		c1.incrementWeigthedDegree();
+		c1.incrementWeightedDegree();
 		assertEquals(1, y.getWeightedDegree());
 		x.setAssigned(false);
 		for (Variable variable : new Variable[] { x, y, z })

@@ -43,8 +43,7 @@ public final class ExtensionConstraintSTR2 extends ExtensionConstraintSTR {
 	public ExtensionConstraintSTR2(Problem problem, Variable[] variables) {
 		super(problem, variables);
 		firstCell = null;
-		Cell cell = new Cell(null);
-		firstReserve = cell;
+		firstReserve = new Cell(null);
 		int max = domainManager.getNbMaximumValues();
 		for(int i = 0; i < max; i++) {
 			firstReserve = new Cell(firstReserve);

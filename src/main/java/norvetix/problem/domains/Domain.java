@@ -1,5 +1,6 @@
 package norvetix.problem.domains;
 
+import norvetix.constants.NorvetixConstants;
 import norvetix.constraints.Constraint;
 import norvetix.constraints.extension.ExtensionConstraintSTRb;
 import norvetix.problem.Explanations;
@@ -167,7 +168,7 @@ public abstract class Domain {
 	 * -10 means that no unique index has been set; any other value overrides the elements in
 	 * getRandomIndex and getUniqueIndex.
 	 */
-	protected int uniqueIndex = -10;
+	protected int uniqueIndex = NorvetixConstants.UNDEFINED;
 	
 	protected Object[] objectValues;
 
@@ -242,7 +243,7 @@ public abstract class Domain {
 	}
 
 	public int getRandomIndex() {
-		if (uniqueIndex != -10)
+		if (uniqueIndex != NorvetixConstants.UNDEFINED)
 			return uniqueIndex;
 		// Draws from the resolution's random generator, so results depend on its seed.
 		return elements.getRandomElement(variable.getProblem().getResolution().getRandom());
@@ -297,7 +298,7 @@ public abstract class Domain {
 		double nb = elements.getNbAbsentElementsAtDepth(currentDepth);
 		// Current size over size at the start of this depth; for example 3 present and 2 removed
 		// here gives 3 / 5 = 0.6, and 1.0 when nothing was removed.
-		return getCurrentSize() / (double) (nb + getCurrentSize());
+		return getCurrentSize() / (nb + getCurrentSize());
 	}
 
 	// ***********************************************************************
@@ -343,8 +344,8 @@ public abstract class Domain {
 		Solver solver = variable.getProblem().getSolver();
 		if (solver instanceof SystematicSolver) {
 			setSolver(solver);
-			// explanations are not recorded for backtracking mode 10
-			if (((SystematicSolver) solver).getBacktrackingMode() != 10)
+			// explanations are not recorded for backtracking mode SBT
+			if (((SystematicSolver) solver).getBacktrackingMode() != NorvetixConstants.SBT)
 				explanations = new Explanations(this);
 		}
 		indexValueSimilarity = determineIndexValueSimilarity();
@@ -375,7 +376,7 @@ public abstract class Domain {
 	 * value.
 	 */
 	public int getUniqueIndex() {
-		if (uniqueIndex == -10) {
+		if (uniqueIndex == NorvetixConstants.UNDEFINED) {
 			return elements.getUniquePresentElement();
 		} else {
 			return uniqueIndex;

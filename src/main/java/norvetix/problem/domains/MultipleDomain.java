@@ -39,7 +39,7 @@ public class MultipleDomain extends Domain {
     public MultipleDomain(Variable variable, int[] values) {
         super(variable, values.length);
         // Clone first so that sorting never reorders the caller's array.
-        this.values = (int[]) values.clone();
+        this.values = values.clone();
         Arrays.sort(this.values);
         // Runs only with assertions enabled. It depends on the sort above, which makes any
         // duplicates adjacent.

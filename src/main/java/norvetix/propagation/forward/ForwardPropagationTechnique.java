@@ -116,7 +116,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 			if (constraint instanceof AllMaxOccurrences && admits(constraint)) { // its own filtering
 				Variable wipedOut = ((AllMaxOccurrences) constraint).isSpecificIncoherent();
 				if (wipedOut != null) {
-					constraint.incrementWeigthedDegree();
+					constraint.incrementWeightedDegree();
 					propagationSet.clear();
 					culprit = wipedOut == Variable.TAG ? constraint : wipedOut;
 					return false;
@@ -145,7 +145,7 @@ public abstract class ForwardPropagationTechnique extends PropagationTechnique {
 	 * its variables), as well as the violations of these values.
 	 */
 	public void incrementNbFailuresOf(Constraint constraint, Variable variable, int nbRemovals) {
-		constraint.incrementWeigthedDegree();
+		constraint.incrementWeightedDegree();
 		Elements elements = variable.getDomain().getElements();
 		int[] t = violations[variable.getId()];
 		for (int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index))

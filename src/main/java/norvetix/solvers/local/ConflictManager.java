@@ -156,7 +156,7 @@ public class ConflictManager {
 		currentEvaluation = 0;
 		Arrays.fill(currentVariableEvaluations, 0);
 		for (int i = 0; i < size; i++) {
-			if (weighting) constraints[i].incrementWeigthedDegree();
+			if (weighting) constraints[i].incrementWeightedDegree();
 			currentEvaluation += constraints[i].getWeightedDegree();
 			for (Variable variable : constraints[i].getInvolvedVariables())
 				currentVariableEvaluations[variable.getId()] += constraints[i].getWeightedDegree();

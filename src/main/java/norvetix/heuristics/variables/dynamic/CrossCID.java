@@ -62,7 +62,6 @@ public class CrossCID extends StaticVariableOrderingHeuristic {
 		// row 1 and column 1 give distances 1 and 2, so the value is sqrt(5), about 2.24.
 		int rowDistance = this.nbRows - ((variable.getId() / this.nbColumns) + 1);
 		int columnDistance = this.nbColumns - ((variable.getId() % this.nbColumns) + 1);
-		double result = Math.sqrt((rowDistance * rowDistance) + (columnDistance * columnDistance));
-		return result;
+		return Math.sqrt((rowDistance * rowDistance) + (columnDistance * columnDistance));
 	}
 }

@@ -33,7 +33,6 @@ public class Eternity extends DynamicVariableOrderingHeuristic {
 	protected double evaluate(Variable variable) {
 		// The distance to the nearest pivot is the primary key and the domain size the secondary
 		// key.
-		double d = CompositionMaker.minMin(getMinDistanceWithPivots(variable), variable.getDomain().getCurrentSize());
-		return d;
+		return CompositionMaker.minMin(getMinDistanceWithPivots(variable), variable.getDomain().getCurrentSize());
 	}
 }

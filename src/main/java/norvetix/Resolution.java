@@ -1,6 +1,7 @@
 package norvetix;
 
 import norvetix.abstraction.AbstractionManager;
+import norvetix.constants.NorvetixConstants;
 import norvetix.constraints.extension.ExtensionConstraint;
 import norvetix.constraints.extension.structures.Bits;
 import norvetix.constraints.intension.IntensionConstraint;
@@ -429,8 +430,8 @@ public class Resolution {
 			getTopSolver().solve();
 			// solution obtained
 			for (Variable variable:(problems[0]).getVariables()) {
-				// Every variable's unique index is set to -10 after the local search.
-				variable.getDomain().setUniqueIndex(-10);
+				// Every variable's unique index is set to UNDEFINED after the local search.
+				variable.getDomain().setUniqueIndex(NorvetixConstants.UNDEFINED);
 			}
 			sb = getTopSolver().getLastSolution();
 			// The best cost found by local search becomes the upper bound for the preprocessing

@@ -48,8 +48,7 @@ public class NogoodManager1 extends NogoodManager {
 		// Each variable owns 2 * maximum domain size watch slots starting at its offset: index*2
 		// for the positive literal, +1 for the negative one. For example, offset 10, value index
 		// 3, negative decision gives 10 + 6 + 1 = 17.
-		int literalIndex = offsets[variable.getId()] + decisionManager.getIndexIn(decision) * 2 + (decision < 0 ? 1 : 0);
-		return literalIndex;
+		return offsets[variable.getId()] + decisionManager.getIndexIn(decision) * 2 + (decision < 0 ? 1 : 0);
 	}
 	
 	/**
@@ -263,7 +262,7 @@ public class NogoodManager1 extends NogoodManager {
 		int nbDecisions = decisionManager.getNbDecisions();
 		int[] decisions = decisionManager.getDecisions();
 		
-		int[] nogood = (int[]) null;
+		int[] nogood = null;
 		if (nogoodConfiguration != NogoodManager.NogoodConfiguration.MINIMAL_NOGOOD_RECORDING) {
 			nogood = new int[nbDecisions + 2];
 			for(int i = 2; i < nogood.length; i++)

@@ -227,7 +227,7 @@ public abstract class PropagationTechnique {
 	 * Do some initialization before the resolution is launched. 
 	 */
 	public void initializeBeforeRun() {
-		// The set must be empty before search starts; line 390 keeps it empty after each failure.
+		// The set must be empty before search starts; checkConsistencyOfPropagationSet keeps it empty after each failure.
 		assert(propagationSet.controlClear());
 		nbSingletonTests = 0;
 		nbEffectiveSingletonTests = 0;

@@ -326,7 +326,7 @@ public abstract class Solver {
 	 * Records the current complete assignment as the last solution: the values of all variables, in
 	 * order, separated by a single space.
 	 */
-	public void recorLastSolution() {
+	public void recordLastSolution() {
 		inProgress = true;
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < variables.length; i++) {
@@ -345,7 +345,7 @@ public abstract class Solver {
 	 */
 	public void dealWithNewSolution() {
 		statistics.nbFoundSolutions++;
-		recorLastSolution();
+		recordLastSolution();
 		if (levelInResolution > 0) { // a solution of an abstract problem is concretized and searched at the level below
 			resolution.getManager(levelInResolution - 1).runConcreteSolver();
 			return;

@@ -1,5 +1,6 @@
 package norvetix.propagation.backward;
 
+import norvetix.constants.NorvetixConstants;
 import norvetix.constraints.Constraint;
 import norvetix.exceptions.IncompatiblePropertiesException;
 import norvetix.solvers.Solver;
@@ -7,7 +8,7 @@ import norvetix.solvers.systematic.SystematicSolver;
 
 /**
  * This backward propagation technique admits every constraint.
- * It requires the solver to use the backtracking mode 10.
+ * It requires the solver to use the backtracking mode SBT.
  *
  */
 public class Backtracking2 extends BackwardPropagationTechnique {
@@ -24,8 +25,8 @@ public class Backtracking2 extends BackwardPropagationTechnique {
     public void attachTo(Solver solver) {
         // The parent runs first: it rejects non-systematic solvers before the cast below.
         super.attachTo(solver);
-        // Any backtracking mode other than 10 is rejected when the technique is attached.
-        if (((SystematicSolver)(solver)).getBacktrackingMode() != 10)
+        // Any backtracking mode other than SBT is rejected when the technique is attached.
+        if (((SystematicSolver)(solver)).getBacktrackingMode() != NorvetixConstants.SBT)
             throw new IncompatiblePropertiesException();
     }
 	

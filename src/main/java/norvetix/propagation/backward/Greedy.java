@@ -1,5 +1,6 @@
 package norvetix.propagation.backward;
 
+import norvetix.constants.NorvetixConstants;
 import norvetix.constraints.Constraint;
 import norvetix.exceptions.IncompatiblePropertiesException;
 import norvetix.problem.Variable;
@@ -25,9 +26,9 @@ public class Greedy extends BackwardPropagationTechnique {
     @Override
     public void attachTo(Solver solver) {
     	// The parent runs first and rejects non-systematic solvers before the cast. Only
-    	// backtracking mode 10 is accepted.
+    	// backtracking mode SBT is accepted.
     	super.attachTo(solver);
-        if (((SystematicSolver)(solver)).getBacktrackingMode() != 10)
+        if (((SystematicSolver)(solver)).getBacktrackingMode() != NorvetixConstants.SBT)
             throw new IncompatiblePropertiesException();
     }
 	
@@ -44,7 +45,7 @@ public class Greedy extends BackwardPropagationTechnique {
 	@Override
 	public boolean checkConsistencyAfterAssignmentOf(Variable variable) {	
 		// Any partial assignment is accepted; the count below runs only at a leaf.
-		if (((SystematicSolver)(solver)).getVariableManager().getNbFutureVariables() != 0)
+		if (solver.getVariableManager().getNbFutureVariables() != 0)
 			return true; 
 	
 		// Unlike GenerateAndTest, every constraint is checked even after a failure, so the printed

@@ -1,6 +1,7 @@
 package norvetix.solvers.local;
 
 import norvetix.Resolution;
+import norvetix.constants.NorvetixConstants;
 import norvetix.constraints.Constraint;
 import norvetix.instance.ReflectionManager;
 import norvetix.problem.Variable;
@@ -108,7 +109,7 @@ public class LocalSearchSolver extends Solver {
 			}
 			for (int i = 0; i < variables.length; i++) {
 				if (!forced[i]) {
-					variables[i].getDomain().setUniqueIndex(-10);
+					variables[i].getDomain().setUniqueIndex(NorvetixConstants.UNDEFINED);
 					int index = variables[i].getDomain().getRandomIndex();
 					// Unforced variables are kept off the solution value, so the printed real bias
 					// always equals nb divided by the number of variables.
@@ -124,7 +125,7 @@ public class LocalSearchSolver extends Solver {
 		} else {
 			for (Variable variable : variables) {
 				// the current value is forgotten first, else it would be drawn again
-				variable.getDomain().setUniqueIndex(-10);
+				variable.getDomain().setUniqueIndex(NorvetixConstants.UNDEFINED);
 				variable.getDomain().setUniqueIndex(variable.getDomain().getRandomIndex());
 			}
 		}
@@ -209,7 +210,7 @@ public class LocalSearchSolver extends Solver {
 					System.out.println("s SATISFIABLE");
 				}
 				System.out.println("o " + upperBound);
-				recorLastSolution();
+				recordLastSolution();
 				System.out.flush();
 				timeLastSolution=stopwatch.getCurrentCpuTime();
 				if (best == 0) setFullExploration(true);

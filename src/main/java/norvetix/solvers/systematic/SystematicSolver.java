@@ -525,7 +525,7 @@ public class SystematicSolver extends Solver {
 	public void dealWithNewSolution() {
 		nbReachedSolutions++;
 		if (foundSolutions != null) {
-			recorLastSolution();
+			recordLastSolution();
 			if (!foundSolutions.add(lastSolution.toString()))
 				return;
 		}

@@ -10,7 +10,6 @@ import norvetix.propagation.propagationSets.NewPropagationSet;
 import norvetix.propagation.propagationSets.PropagationSet;
 import norvetix.propagation.propagationSets.Queue;
 import norvetix.solvers.Solver;
-import norvetix.solvers.systematic.SystematicSolver;
 import norvetix.tools.elements.Elements;
 
 public class SDC3 extends ConservativePathConsistency {
@@ -322,7 +321,7 @@ public class SDC3 extends ConservativePathConsistency {
 			removeConservativelyTuplesFrom(variable, uindex);
 		// ================================ undo singleton test (variable,index) ============================
 		solver.undoAssignmentOf(variable);
-		((SystematicSolver) solver).undoPropagationOf(variable);
+		solver.undoPropagationOf(variable);
 		supportManager.restoreSupportsOfFutureVariables(solver.getCurrentDepth());
 		Domain.setNbValuesRemoved(before);
 		assert !(queue.isPresent(variable, uindex));

@@ -88,7 +88,7 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 		return inconsistent;
 	}
 	
-	public int getNbInconcistenciesOf(Variable variable, int index) {
+	public int getNbInconsistenciesOf(Variable variable, int index) {
 		return nbInconsistencies[variable.getId()][index];
 	}
 	
@@ -100,7 +100,7 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 		return aic[variable.getId()][index];
 	}
 	
-	public int getMinNbConsistenciesFor(Variable variable) {
+	public int getMinNbInconsistenciesFor(Variable variable) {
 		return nbInconsistencies[variable.getId()][minNbInconsistenciesIndex[variable.getId()]];
 	}
 	
@@ -487,7 +487,7 @@ public abstract class MaxCSPPropagationTechnique extends ForwardPropagationTechn
 				System.out.println("s SATISFIABLE");
 			}
 			System.out.println("o "+upperBound);
-			solver.recorLastSolution();
+			solver.recordLastSolution();
 			System.out.flush();
 		}
 		return true;

@@ -117,7 +117,7 @@ public final class SupportUnit2003b extends SupportUnit2001b {
     		lastSupports[index] = validSupport;
 			lastDepths[index] = stacks[index].getDepthAtTop();
     	} else {
-			lastSupports[index] = lastStackSupports[index];
+			lastSupports[index] = rootSupports[index];
 			lastDepths[index] = 0;
     	}
 		return true;

@@ -92,7 +92,7 @@ public class SupportUnitOptimalb {
 	 * not stacked, null otherwise).
 	 * 
 	 */
-	protected int[] lastStackSupports;
+	protected int[] rootSupports;
 
 	/**
 	 * 
@@ -131,7 +131,7 @@ public class SupportUnitOptimalb {
 			for (int i = 0; i < size; i++)
 				stacks[i] = new StackOfSupportsb();
 		} else
-			lastStackSupports = new int[size];
+			rootSupports = new int[size];
 		PropagationTechnique propagationTechnique = supportManager.getPropagationTechnique();
 		limitedRPC = propagationTechnique instanceof ForwardPropagationTechnique && ((ForwardPropagationTechnique) propagationTechnique).isLimited();
 	}
@@ -151,7 +151,7 @@ public class SupportUnitOptimalb {
 				stack.push(-1, 0);
 			}
 		else
-			Arrays.fill(lastStackSupports, -1);
+			Arrays.fill(rootSupports, -1);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class SupportUnitOptimalb {
 		if (stacks != null)
 			stacks[index].push(support, depth);
 		else if (depth == 0)
-			lastStackSupports[index] = support;
+			rootSupports[index] = support;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class SupportUnitOptimalb {
 			lastSupports[index] = stacks[index].getSupportValidAt(depthLimit);
 			lastDepths[index] = stacks[index].getDepthAtTop();
 		} else {
-			lastSupports[index] = lastStackSupports[index];
+			lastSupports[index] = rootSupports[index];
 			lastDepths[index] = 0;
 		}
 		return true;

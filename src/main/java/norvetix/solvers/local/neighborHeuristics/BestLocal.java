@@ -11,15 +11,15 @@ public class BestLocal extends NeighborHeuristic {
 	protected Variable getVariableWithMostConflicts() {
 		int tieSize = 0;
 		Variable mostConflictedVariable = null;
-		int evaluationOfMostConflictedVaiable = Integer.MAX_VALUE;
+		int evaluationOfMostConflictedVariable = Integer.MAX_VALUE;
 		for (Variable variable : solver.getVariables()) {
 			if (variable != lastAssignedVariable) {
 				int evaluation = -solver.getConflictManager().getCurrentEvaluationOf(variable);
-				if (evaluation < evaluationOfMostConflictedVaiable) {
+				if (evaluation < evaluationOfMostConflictedVariable) {
 					tieSize = 1;
 					mostConflictedVariable = variable;
-					evaluationOfMostConflictedVaiable = evaluation;
-				} else if (evaluation == evaluationOfMostConflictedVaiable) {
+					evaluationOfMostConflictedVariable = evaluation;
+				} else if (evaluation == evaluationOfMostConflictedVariable) {
 					tieSize++;
 					// Replacing with probability 1/tieSize picks uniformly among tied variables in
 					// one pass.

@@ -1,5 +1,6 @@
 package norvetix.solvers.local.neighborHeuristics;
 
+import norvetix.constants.NorvetixConstants;
 import norvetix.problem.Variable;
 import norvetix.problem.domains.Domain;
 import norvetix.solvers.Solver;
@@ -115,7 +116,7 @@ public abstract class NeighborHeuristic {
 			if (domain.getCurrentSize() < 2)
 				return null;
 			int currentIndex = domain.getUniqueIndex();
-			domain.setUniqueIndex(-10);
+			domain.setUniqueIndex(NorvetixConstants.UNDEFINED);
 			index = domain.getRandomIndex();
 			while (index == currentIndex)
 				index = domain.getRandomIndex();

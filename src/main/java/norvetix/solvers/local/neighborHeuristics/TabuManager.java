@@ -14,14 +14,14 @@ public class TabuManager {
 
 	private int head;
 
-	public TabuManager(NeighborHeuristic neigborOrderingHeuristic, int size) {
+	public TabuManager(NeighborHeuristic neighborOrderingHeuristic, int size) {
 		// A non-positive size leaves tabus null, so isTabu always answers false and push must not
 		// be called.
 		if (size <= 0)
 			return;
-		tabus = new boolean[neigborOrderingHeuristic.getSolver().getNbVariables()][];
+		tabus = new boolean[neighborOrderingHeuristic.getSolver().getNbVariables()][];
 		for (int i = 0; i < tabus.length; i++)
-			tabus[i] = new boolean[neigborOrderingHeuristic.getSolver().getVariable(i)
+			tabus[i] = new boolean[neighborOrderingHeuristic.getSolver().getVariable(i)
 					.getDomain().getElements().getMaximumSize()];
 		variableIds = new int[size];
 		valueIndexes = new int[size];

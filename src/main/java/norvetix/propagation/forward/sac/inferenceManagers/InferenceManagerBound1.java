@@ -35,8 +35,8 @@ public class InferenceManagerBound1 extends InferenceManager {
 	/**
 	 * The second parameter selects the bound slot (0 min, 1 max), not a value.
 	 */
-	public InferenceUnit getInferenceUnit(Variable x, int min, Variable y){
-		return inferenceUnits[x.getId()][min][y.getId()];
+	public InferenceUnit getInferenceUnit(Variable x, int bound, Variable y){
+		return inferenceUnits[x.getId()][bound][y.getId()];
 	}
 
 	public InferenceManagerBound1(SingletonArcConsistencyWithDS singletonArcConsistency) {

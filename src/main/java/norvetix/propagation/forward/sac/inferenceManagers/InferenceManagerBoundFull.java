@@ -6,7 +6,6 @@ import norvetix.problem.domains.Domain;
 import norvetix.propagation.forward.sac.SingletonArcConsistencyWithDS;
 import norvetix.propagation.forward.sac.inferenceManagers.inferenceUnits.InferenceUnit;
 import norvetix.propagation.forward.sac.inferenceManagers.inferenceUnits.InferenceUnitFull;
-import norvetix.solvers.systematic.SystematicSolver;
 import norvetix.solvers.variableManagers.VariableManager;
 import norvetix.tools.elements.Elements;
 
@@ -37,8 +36,8 @@ public class InferenceManagerBoundFull extends InferenceManager {
 	/**
 	 * The second parameter selects the bound slot (0 min, 1 max).
 	 */
-	public InferenceUnit getInferenceUnit(Variable x, int min, Variable y){
-		return inferenceUnits[x.getId()][min][y.getId()];
+	public InferenceUnit getInferenceUnit(Variable x, int bound, Variable y){
+		return inferenceUnits[x.getId()][bound][y.getId()];
 	}
 
 	public InferenceManagerBoundFull(SingletonArcConsistencyWithDS singletonArcConsistency) {
@@ -86,8 +85,7 @@ public class InferenceManagerBoundFull extends InferenceManager {
 		if(inferenceUnits[x.getId()][bound][x.getId()].isModified())
 			singletonArcConsistency.getPropagationSet().initAfterModificationOf(x);
 
-		// The cast requires the solver to be a SystematicSolver.
-		VariableManager variableManager = ((SystematicSolver) singletonArcConsistency.getSolver()).getVariableManager();
+		VariableManager variableManager = singletonArcConsistency.getSolver().getVariableManager();
 		for(Variable variableToRevise = variableManager.getFirstFutureVariable(); variableToRevise != null; variableToRevise = variableManager.getNextFutureVariableAfter(variableToRevise)) {
 			InferenceUnitFull inferenceUnit = inferenceUnits[x.getId()][bound][variableToRevise.getId()];
 			Domain domain = variableToRevise.getDomain();
@@ -121,7 +119,7 @@ public class InferenceManagerBoundFull extends InferenceManager {
 		else maxBounds[x.getId()] = a;
 
 		// first, we collect possible inferences (absent values) for all future variables
-		VariableManager variableManager = ((SystematicSolver) singletonArcConsistency.getSolver()).getVariableManager();
+		VariableManager variableManager = singletonArcConsistency.getSolver().getVariableManager();
 		for(Variable y = variableManager.getFirstFutureVariable(); y != null; y = variableManager.getNextFutureVariableAfter(y)) {
 			InferenceUnitFull inferenceUnit = inferenceUnits[x.getId()][bound][y.getId()];
 

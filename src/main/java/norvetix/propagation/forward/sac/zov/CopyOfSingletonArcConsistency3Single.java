@@ -158,8 +158,7 @@ public class CopyOfSingletonArcConsistency3Single extends SingletonArcConsistenc
     		if (variable.getCurrentDomainSize() == 0)
     			return false;
     		propagationSet.initAfterModificationOf(variable);
-    		boolean b = checkConsistencyOfPropagationSet();
-    		return b;
+    		return checkConsistencyOfPropagationSet();
     	}
     	return false;
     }

@@ -283,7 +283,6 @@ public class Problem0 extends Problem {
 				System.out.println("TODO deal with unary constraints");
 				throw new MissingImplementationException();
 			}
-			boolean test = false;
 			Constraint constraint;
 			// Resolution order is relation, then predicate, then global name; a name defined as
 			// both a relation and a predicate is used as a relation.

@@ -216,7 +216,7 @@ public class Problem0 extends Problem {
 		// The output path is the input path, so the original file is overwritten and running this
 		// again shifts every value once more.
 		String newFileName = ((Parameters) parameters).instanceFileName;
-		XMLManager.save(document, newFileName, (String) null);
+		XMLManager.save(document, newFileName, null);
 		System.out.println("saved " + newFileName);		
 	}
 	

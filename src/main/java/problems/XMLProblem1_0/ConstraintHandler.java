@@ -61,7 +61,7 @@ public class ConstraintHandler extends DefaultHandler {
 		StringTokenizer st = new StringTokenizer(stringListOfVariables," "); 
 		Variable[] involvedVariables = new Variable[st.countTokens()];
 		for(int i=0;i<involvedVariables.length;i++) {
-			involvedVariables[i] = (Variable)problem.getMap().get(st.nextToken()); 
+			involvedVariables[i] = problem.getMap().get(st.nextToken()); 
 			if (involvedVariables[i] == null)
 				throw new BadValueXMLAttributeException();	
 		}

@@ -52,7 +52,7 @@ public class Problem0 extends Problem {
 			// Only the first pass of the first extraction asks the user. Later ones take the file
 			// name from the resolution.
 			if (er.getCurrentPassNumber() > 0 || er.getCurrentExtractionNumber() > 0) {
-				((Parameters) parameters).instanceFileName = ((ExtractionResolution)er).getCurrentExtractionFileName();
+				((Parameters) parameters).instanceFileName = er.getCurrentExtractionFileName();
 				return;
 			}
 		}

@@ -55,7 +55,7 @@ class VariableHandler extends DefaultHandler {
    		}
 		if (name == null) throw new NotFoundXMLAttributeException("Missing name of a variable");
 		if (domain == null) throw new NotFoundXMLAttributeException("Missing domain of a variable");
-		int[] values = (int[]) domainMap.get(domain);
+		int[] values = domainMap.get(domain);
 		// A variable naming an undeclared domain stops the parse with a RuntimeException.
 		if (values == null) throw new RuntimeException();
 		Variable variable = ConstraintBuilder.buildVariable(problem,name,values);

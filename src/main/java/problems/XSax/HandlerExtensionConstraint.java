@@ -93,7 +93,7 @@ class HandlerExtensionConstraint {
 	 */
 	private int[] getMapping(Variable[] srcVariables, Variable[] dstVariables) {
 		int[] mapping = new int[srcVariables.length];
-		Variable[] remaining = (Variable[])dstVariables.clone();
+		Variable[] remaining = dstVariables.clone();
 		for (int i=0; i <  srcVariables.length; i++)
 			if ((mapping[i] = getPosition(remaining,srcVariables[i])) != -1) remaining[mapping[i]] = null;
 		return mapping;
@@ -160,10 +160,10 @@ class HandlerExtensionConstraint {
 				tuples = rels[k].tuples;
 				int[] mapping = rels[k].mapping;
 				for (int i=0; i <  tuples.length; i++) {
-					set.add((int[])mapTuple(tuples[i],dst,mapping).clone());
+					set.add(mapTuple(tuples[i],dst,mapping).clone());
 				}
 			}
-			this.mergedRelation = new RelationDefinition(null,(int[][])set.toArray(new int[set.size()][]),Semantics.CONFLICTS,null);
+			this.mergedRelation = new RelationDefinition(null,set.toArray(new int[set.size()][]),Semantics.CONFLICTS,null);
 			return;
 		}
 		
@@ -184,8 +184,8 @@ class HandlerExtensionConstraint {
 						if ((Arrays.binarySearch(rels[k].tuples,mapTuple(tuple,dst,rels[k].reverseMapping),Toolkit.lexicographicComparator) >= 0) != (rels[k].semantics == Semantics.SUPPORTS)) allowed=false;
 					}
 			// Cloned because the tuple buffer is overwritten on the next iteration.
-			if (allowed) set.add((int[])tuple.clone());
+			if (allowed) set.add(tuple.clone());
 		}
-		this.mergedRelation = new RelationDefinition(null,(int[][])set.toArray(new int[set.size()][]),Semantics.SUPPORTS,null);
+		this.mergedRelation = new RelationDefinition(null,set.toArray(new int[set.size()][]),Semantics.SUPPORTS,null);
 	}
 }

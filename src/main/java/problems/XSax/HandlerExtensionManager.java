@@ -83,7 +83,7 @@ class HandlerExtensionManager {
 			// Merging is keyed by the scope with its variables sorted, so X,Y and Y,X fall
 			// together; names are separated by spaces, so a,bc and ab,c do not. Soft relations are never merged.
 			if (mergeConstraintsOfSimilarScope && ! preserveConstraints && mapOfSemantics.get(reference) !=  Semantics.SOFT) {
-				Variable[] copy = (Variable[])involvedVariables.clone();
+				Variable[] copy = involvedVariables.clone();
 				Arrays.sort(copy);
 				scope = String.join(" ", Problem.buildArrayWithVariableNamesOf(copy));
 				handlerExtensionConstraint = mapOfScopes.get(scope);

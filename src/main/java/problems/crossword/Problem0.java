@@ -52,9 +52,7 @@ public class Problem0 extends Problem {
         // gives -1.
         String model = (((Parameters) parameters).formulation == 1) ? "m1" : "m2";
 
-        String s = "crossword-" + model + (((Parameters) parameters).forbidEqualWords ? "" : "c") + "-" + dict + "-" + grid ;
-
-        return s;
+        return "crossword-" + model + (((Parameters) parameters).forbidEqualWords ? "" : "c") + "-" + dict + "-" + grid ;
     }
 
     @Override
@@ -142,13 +140,13 @@ public class Problem0 extends Problem {
 
     @Override
     protected void addVariables() {
-        // getWordVariablesOf uses the non -1 entries of squares as indices into variables, so that
+        // getWordVariablesOf uses the non-SPOT entries of squares as indices into variables, so that
         // numbering must match the row-major order in which variables are created here.
         if (((Parameters) parameters).formulation == 1) { // put a letter in each square
             int[][] squares = grid.getSquares();
             for (int i = 0; i < squares.length; i++)
                 for (int j = 0; j < squares[i].length; j++)
-                    if (squares[i][j] != -1) addVariable(new Variable(this, 0, 25));
+                    if (squares[i][j] != Grid.SPOT) addVariable(new Variable(this, 0, 25));
 
         } else { // put a word in each location
             Grid.Location[] locations = grid.getLocations();
@@ -195,7 +193,7 @@ public class Problem0 extends Problem {
         return involvedVariables;
     }
 
-    private boolean testNewFormualtion = true;
+    private boolean testNewFormulation = true;
 
     /**
      * Get variables involved in the different word Constraint, based on offsets for intersected positions
@@ -286,7 +284,7 @@ public class Problem0 extends Problem {
             for (int i = 0; i < locations.length; i++) {
                 Variable[] involvedVariables = getWordVariablesOf(locations[i]);
                 String[] words = dictionnary.getWordsOfLength(locations[i].getLength());
-                if (testNewFormualtion) {
+                if (testNewFormulation) {
                     ExtensionConstraint constraint = new ExtensionConstraint(this, involvedVariables);
                     // Each word location is a positive table of the letter tuples of dictionary
                     // words.
@@ -306,7 +304,7 @@ public class Problem0 extends Problem {
                         // offsets is null when the two locations do not cross. Then every variable
                         // of both words is kept.
                         int[] offsets = grid.getIntersectionOffsets(locations[i], locations[j]);
-                        if (testNewFormualtion) {
+                        if (testNewFormulation) {
                             Variable[] involvedVariables = getNewDifferentWordVariablesFrom(wordConstraints[i], wordConstraints[j], offsets);
                             if (involvedVariables.length < 2 || involvedVariables.length % 2 != 0)
                                 throw new IllegalArgumentException();
@@ -329,7 +327,7 @@ public class Problem0 extends Problem {
                         Variable[] involvedVariables = new Variable[]{variables[i], variables[j]};
                         String[] words1 = dictionnary.getWordsOfLength(locations[i].getLength());
                         String[] words2 = dictionnary.getWordsOfLength(locations[j].getLength());
-                        if (testNewFormualtion) {
+                        if (testNewFormulation) {
                             ExtensionConstraint constraint = new ExtensionConstraint(this, involvedVariables);
                             System.out.println("start building supports i= "+i+" j = "+j);
                             constraint.setSupports(buildTuplesFrom(words1, words2, offsets[0], offsets[1]), true);
@@ -346,7 +344,7 @@ public class Problem0 extends Problem {
             for (int i = 0; i < variables.length - 1; i++)
                 for (int j = i + 1; j < variables.length; j++)
                     if (locations[i].getLength() == locations[j].getLength()) {
-                        if (testNewFormualtion)
+                        if (testNewFormulation)
                             addConstraint(new IntensionConstraint(this, new Variable[]{variables[i], variables[j]}, PredicateTokens.ne(variables[i], variables[j])));
                         else addConstraint(new DifferentFrom(this, new Variable[]{variables[i], variables[j]}));
                     }

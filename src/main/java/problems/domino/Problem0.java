@@ -34,8 +34,7 @@ public class Problem0 extends Problem {
 	public String getDescription() {
 		int nbDominos = ((Parameters)parameters).nbDominos;
 		int nbValues = ((Parameters)parameters).nbValues;
-		String s = new StringBuilder("This is the domino problem with ").append(nbDominos).append(" dominos, each one with ").append(nbValues).append(" values.").toString();
-		return s;
+		return new StringBuilder("This is the domino problem with ").append(nbDominos).append(" dominos, each one with ").append(nbValues).append(" values.").toString();
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class Problem0 extends Problem {
 						Variable[] involvedVariables = new Variable[] {variables[n1-1],variables[n2-1]};
 						assert(d > 0);
 						predicate = (d == 1) ? PredicateTokens.ne(involvedVariables[0], involvedVariables[1]) 
-											: PredicateTokens.ge(PredicateTokens.abs(PredicateTokens.sub(involvedVariables[0], involvedVariables[1])) , Integer.valueOf(d));
+											: PredicateTokens.ge(PredicateTokens.abs(PredicateTokens.sub(involvedVariables[0], involvedVariables[1])) , d);
 						addConstraint(new IntensionConstraint(this,involvedVariables,predicate));
 						defined[n1-1][n2-1] = true;
 					}

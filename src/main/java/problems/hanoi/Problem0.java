@@ -14,17 +14,15 @@ public class Problem0 extends Problem {
 	}
 	
 	public String getInstanceName() {
-		String s = new String("hanoi_" + ((Parameters)parameters).nbDiscs);
-		return s;
+		return "hanoi_" + ((Parameters)parameters).nbDiscs;
 	}
 
 	public String getDescription() {
 		int nbDiscs = ((Parameters)parameters).nbDiscs;
-		String s = "This is the Hanoi towers problem instance whith " + nbDiscs + " discs.";
-		return s;
+		return "This is the Hanoi towers problem instance whith " + nbDiscs + " discs.";
 	}
 
-	private final int nbTowers = 3;
+	private final int nbTowers = HanoiConstraint.NB_TOWERS;
 	
     private int[] state0;
     

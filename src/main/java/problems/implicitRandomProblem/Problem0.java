@@ -110,7 +110,7 @@ public class Problem0 extends Problem {
      */
     private int[] computeRandomSolution(long seed) {
         Parameters p = (Parameters) parameters;
-        int[] solution = (int[])null;
+        int[] solution = null;
         
         if (p.alwaysSatisfiable) {
             Random random = new Random(seed);

@@ -68,7 +68,7 @@ public class Problem0 extends Problem {
 		return Integer.parseInt(st.nextToken());
 	}
 
-	private boolean controlPredenceIn(String line, int value) {
+	private boolean controlPrecedenceIn(String line, int value) {
 		StringTokenizer st = new StringTokenizer(line, " ()");
 		st.nextToken();
 		// The digit at offset 9 of each activity token is taken as its index, so only indices 0-9
@@ -82,7 +82,7 @@ public class Problem0 extends Problem {
 
 	private boolean controlPrecedences() throws IOException {
 		for (int i = 0; i < nbOperations - 1; i++)
-			if (!controlPredenceIn(in.readLine(), i))
+			if (!controlPrecedenceIn(in.readLine(), i))
 				return false;
 		// Expects exactly nbOperations - 1 chained precedence lines followed by a closing
 		// parenthesis.
@@ -183,7 +183,7 @@ public class Problem0 extends Problem {
 		for (int i = 0; i < nbJobs; i++)
 			for (int j = 0; j < nbOperations - 1; j++) {
 				Variable[] involvedVariables = new Variable[] {
-						variables[i * 5 + j], variables[i * 5 + j + 1] };
+						variables[i * nbOperations + j], variables[i * nbOperations + j + 1] };
 				String predicate = PredicateTokens.le(PredicateTokens.add(involvedVariables[0],
 				        durations[i][j]+""), involvedVariables[1]);
 				addConstraint(new IntensionConstraint(this, involvedVariables,predicate));

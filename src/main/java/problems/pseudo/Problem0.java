@@ -322,16 +322,16 @@ public class Problem0 extends Problem {
 		int[] coefficients = new int[nbFactors];
 		int min = 0;
 		for (int i = 0; i < coefficients.length; i++) {
-			int factor = factors[i].coefficient;
-			coefficients[i] = factor;
-			if (factor < 0) min += factor;
+			int coefficient = factors[i].coefficient;
+			coefficients[i] = coefficient;
+			if (coefficient < 0) min += coefficient;
 		}
 		token = st.nextToken();
-		int coefficient = Integer.parseInt(token);
+		int limit = Integer.parseInt(token);
 		// min is the smallest reachable left-hand side (every negative term at 1, every positive
 		// term at 0); when it already reaches the right-hand side, the ">=" constraint holds for
 		// every assignment and is dropped, still counted as unary if it has one variable.
-		if (!equality && min >= coefficient) {
+		if (!equality && min >= limit) {
 			nbRemovedUniversalConstraints++;
 			if (involvedVariables.length == 1) nbUnaryConstraints++;
 			return;
@@ -343,14 +343,14 @@ public class Problem0 extends Problem {
 			// rather than posting a constraint.
 			for(int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index)) {
 				if (equality) {
-					if (coefficients[0] * index != coefficient) elements.remove(index, 0);
+					if (coefficients[0] * index != limit) elements.remove(index, 0);
 				}
-				else if (coefficients[0] * index < coefficient)	elements.remove(index, 0);
+				else if (coefficients[0] * index < limit)	elements.remove(index, 0);
 			}
 			nbUnaryConstraints++;
 			return;
 		}
-		Constraint constraint = new PseudoConstraint(this, involvedVariables, coefficients, coefficient, false);
+		Constraint constraint = new PseudoConstraint(this, involvedVariables, coefficients, limit, false);
 		addConstraint(constraint);
 		if (equality) {
 			// An equality is posted as two ">=" constraints: the sum as written, and the negated
@@ -361,7 +361,7 @@ public class Problem0 extends Problem {
 			for (int i = 0; i < involvedVariables.length; i++) involvedVariables[i] = factors[nbFactors - i - 1].variable;
 			coefficients = new int[nbFactors];
 			for (int i = 0; i < coefficients.length; i++) coefficients[i] = -factors[nbFactors - i - 1].coefficient;
-			constraint = new PseudoConstraint(this, involvedVariables, coefficients, -coefficient, false);
+			constraint = new PseudoConstraint(this, involvedVariables, coefficients, -limit, false);
 			addConstraint(constraint);
 		}
 	}

@@ -20,8 +20,7 @@ public class Problem0 extends Problem {
 		// The queen count is written only when it differs from the board size; size 8, 8 queens,
 		// 10 knights, formulation 4 gives "queensPigeons-8-10-mul".
 		String aux2 = ((Parameters) parameters).chessboardSize + "-" + (((Parameters) parameters).chessboardSize == ((Parameters) parameters).nbQueens ? "" : (((Parameters) parameters).nbQueens + "-"));
-		String s = "queensPigeons-" + aux2 + ((Parameters) parameters).nbKnights + aux;
-		return s;
+		return "queensPigeons-" + aux2 + ((Parameters) parameters).nbKnights + aux;
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class Problem0 extends Problem {
 		String aux = ((Parameters) parameters).formulation == 3 ? "-add" : (((Parameters) parameters).formulation == 4 ? "-mul" : "");
 		// With size 8, 8 queens, 6 pions and formulation 3 the name is "queensPions-8-6-add".
 		String aux2 = ((Parameters) parameters).chessboardSize + "-" + (((Parameters) parameters).chessboardSize == ((Parameters) parameters).nbQueens ? "" : (((Parameters) parameters).nbQueens + "-"));
-		String s = "queensPions-" + aux2 + ((Parameters) parameters).nbPions + aux;
-		return s;
+		return "queensPions-" + aux2 + ((Parameters) parameters).nbPions + aux;
 	}
 
 	@Override

@@ -213,16 +213,16 @@ public class Problem0 extends Problem {
 				StringTokenizer st = new StringTokenizer(line);
 				int id0 = variablesMap.get(Integer.parseInt(st.nextToken()));
 				int id1 = variablesMap.get(Integer.parseInt(st.nextToken()));
-				String operand;
+				String operator;
 				int value;
 				int weightIndex;
-				// Missing trailing tokens default to an empty operand, value 0 and weight index 0.
+				// Missing trailing tokens default to an empty operator, value 0 and weight index 0.
 				if (st.hasMoreTokens())
 					st.nextToken(); // skip the ignored third token
 				if (st.hasMoreTokens())
-					operand = st.nextToken();
+					operator = st.nextToken();
 				else
-					operand = "";
+					operator = "";
 				if (st.hasMoreTokens())
 					value = Integer.parseInt(st.nextToken());
 				else
@@ -237,9 +237,9 @@ public class Problem0 extends Problem {
 					continue; // do not take the constraint into account
 				Variable[] involvedVariables = new Variable[] { variables[id0], variables[id1] };
 				String predicate;
-				// A '>' operand gives |x - y| > value; any other operand gives |x - y| = value. An
-				// empty operand makes charAt throw.
-				if (operand.charAt(0) == '>') {
+				// A '>' operator gives |x - y| > value; any other operator gives |x - y| = value. An
+				// empty operator makes charAt throw.
+				if (operator.charAt(0) == '>') {
 					predicate = PredicateTokens.gt(PredicateTokens.abs(PredicateTokens.sub(involvedVariables[0], involvedVariables[1])), value + "");
 				} else {
 					predicate = PredicateTokens.eq(PredicateTokens.abs(PredicateTokens.sub(involvedVariables[0], involvedVariables[1])), value + "");
